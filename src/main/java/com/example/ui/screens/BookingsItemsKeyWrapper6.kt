@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+/**
+ * Maps an index to the key of the item there; out-of-range indexes throw.
+ */
+private class BookingsItemsKeyWrapper6(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.example.ui.screens
+
+class CourtneyGroupContentType internal constructor(
+        private val contentType: (Any?) -> Any,
+        private val items: List<Any?>,
+    ) : (Int) -> Any? {
+        /**
+         * Maps a position to its group's content type; out-of-range indexes throw.
+         */
+        override fun invoke(i: Int): Any? = contentType.invoke(items[i])
+    }

@@ -1,0 +1,418 @@
+package com.example.ui.screens
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.data.SupabaseApi
+import com.example.model.ClientFacts
+import com.example.model.NoticeKind
+import com.example.model.SaveStatus
+import com.example.model.parseInstant
+import com.example.ui.components.BodyText
+import com.example.ui.components.CardTitleRow
+import com.example.ui.components.PanelCard
+import com.example.ui.components.PillTone
+import com.example.ui.components.PrimaryAction
+import com.example.ui.components.SaveLine
+import com.example.ui.components.SecondaryAction
+import com.example.ui.components.SectionLabel
+import com.example.ui.theme.LocalAppColors
+import com.example.ui.theme.obsidianBackground
+import com.example.ui.theme.obsidianCardBorder
+import com.example.ui.theme.obsidianSurface
+import com.example.ui.theme.roseBadge
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
+import com.example.viewmodel.AppUiState
+import com.example.viewmodel.AppViewModel
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+
+/** Integrations screen: Google Calendar, the outgoing webhook and the iCal feed. */
+@Composable
+fun IntegrationsScreen(
+    uiState: AppUiState,
+    viewModel: AppViewModel,
+    modifier: Modifier = Modifier,
+) {
+    val clientFacts = uiState.clientFacts
+    val context = LocalContext.current
+
+    // Copies a value to the clipboard and confirms it with a notice.
+    val writeToClipboard: (String, String, String) -> Unit = { label, value, successMessage ->
+        val clipboardManager = context.getSystemService(ClipboardManager::class.java)
+        clipboardManager?.setPrimaryClip(ClipData.newPlainText(label, value))
+        viewModel.showNotice(successMessage, NoticeKind.SUCCESS)
+    }
+
+    // Only a signed-in session waits for loaded facts. Signed out (including preview), the cards
+    // render straight from whatever clientFacts holds.
+    val isLoading = uiState.isSignedIn && !clientFacts.loaded
+
+    LazyColumn(
+        modifier
+            .fillMaxSize()
+            .background(obsidianBackground)
+            .padding(horizontal = 16.dp)
+            .testTag("integrations_list"),
+        contentPadding = PaddingValues(top = 10.dp, bottom = 36.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            ScreenHeader(
+                eyebrow = "INTEGRATIONS",
+                title = "Hand the line to your calendar",
+                subtitle = "These keep working when the call ends without a booking — bookings are only one of the things that happen when people call you.",
+            )
+        }
+
+        // Preview mode without a sign-in gets a notice panel above the cards.
+        if (!uiState.isSignedIn && uiState.previewMode) {
+            // This notice is shown only when preview mode is on and nobody is signed in.
+            item { PreviewDataCard() }
+        }
+
+        if (isLoading) {
+            item { BodyText("Loading your integrations…") }
+        } else {
+            item {
+                GoogleCalendarCard(
+                    clientFacts = clientFacts,
+                    businessZoneId = uiState.businessZoneId,
+                    viewModel = viewModel,
+                )
+            }
+            item {
+                // The save status is read from uiState.saves under "webhook". A missing entry is
+                // null, which the buttons treat as not saving.
+                WebhookCard(
+                    webhookUrl = clientFacts.webhookUrl,
+                    webhookSecret = clientFacts.webhookSecret,
+                    status = uiState.saves["webhook"],
+                    viewModel = viewModel,
+                    onCopy = writeToClipboard,
+                )
+            }
+            // The feed URL is rebuilt from clientId and icalKey on every recomposition.
+            // IcalFeedCard shows a missing-key notice when the result is blank.
+            item {
+                IcalFeedCard(
+                    icalUrl = SupabaseApi.icalFeedUrl(
+                        uiState.clientId,
+                        clientFacts.icalKey,
+                    ),
+                    onCopyLink = { url ->
+                        writeToClipboard(
+                            "Callbook iCal feed",
+                            url,
+                            "Copied — subscribe to it from Apple, Google or Outlook",
+                        )
+                    },
+                )
+            }
+        }
+    }
+}
+
+@Composable
+private fun GoogleCalendarCard(
+    clientFacts: ClientFacts,
+    businessZoneId: ZoneId,
+    viewModel: AppViewModel,
+) {
+    // Connection is decided by the connect timestamp, not by the email. A connected account with a
+    // blank email still counts as connected and shows a generic label.
+    val isConnected = clientFacts.googleConnectedAt.isNotBlank()
+    var confirmDisconnect by remember { mutableStateOf(false) }
+
+    PanelCard(Modifier.testTag("gcal_card")) {
+        CardTitleRow(
+            title = "Google Calendar",
+            tag = if (isConnected) "Connected" else "Not connected",
+            tone = if (isConnected) PillTone.GOOD else PillTone.NEUTRAL,
+            tagTestTag = "gcal_state",
+        )
+        BodyText(
+            "Bookings land on your calendar, and the line reads your busy times " +
+                "before it offers an hour.",
+        )
+
+        if (isConnected) {
+            // A blank email falls back to a generic label so the account row is never empty.
+            Text(
+                text = clientFacts.googleEmail.ifBlank { "Connected account" },
+                color = textPrimary,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.testTag("gcal_account"),
+            )
+            // If the timestamp does not parse, the "Connected …" line is left out rather than
+            // showing raw text.
+            parseInstant(clientFacts.googleConnectedAt)?.let { connectedAt ->
+                BodyText(
+                    "Connected " +
+                        DateTimeFormatter.ofPattern("MMM d, h:mm a", Locale.US)
+                            .withZone(businessZoneId)
+                            .format(connectedAt),
+                    subdued = true,
+                )
+            }
+            SecondaryAction(
+                label = "Disconnect",
+                testTag = "google_disconnect_btn",
+                onClick = { confirmDisconnect = true },
+            )
+        } else {
+            PrimaryAction(
+                label = "Connect Google Calendar",
+                testTag = "google_connect_btn",
+                onClick = viewModel::connectGoogleCalendar,
+            )
+        }
+    }
+
+    // The dialog sits outside the card and is driven only by confirmDisconnect. The flag is
+    // cleared before disconnectGoogleCalendar runs, so the dialog closes whatever that call does.
+    if (confirmDisconnect) {
+        AlertDialog(
+            onDismissRequest = { confirmDisconnect = false },
+            title = { Text("Disconnect Google Calendar?") },
+            text = {
+                Text(
+                    "The line stops writing bookings to that calendar, and it stops " +
+                        "treating your busy times as bookable.",
+                )
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        confirmDisconnect = false
+                        viewModel.disconnectGoogleCalendar()
+                    },
+                    colors = ButtonDefaults.buttonColors(
+                        containerColor = roseBadge,
+                        contentColor = Color.White,
+                    ),
+                    shape = RoundedCornerShape(10.dp),
+                    modifier = Modifier.testTag("confirm_google_disconnect_btn"),
+                ) { Text("Disconnect") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmDisconnect = false }) { Text("Cancel") }
+            },
+            containerColor = obsidianSurface,
+            titleContentColor = textPrimary,
+            textContentColor = textSecondary,
+        )
+    }
+}
+
+@Composable
+private fun WebhookCard(
+    webhookUrl: String,
+    webhookSecret: String,
+    status: SaveStatus?,
+    viewModel: AppViewModel,
+    onCopy: (label: String, value: String, successMessage: String) -> Unit,
+) {
+    val accent = LocalAppColors.current.primaryAccent
+    // The draft is keyed on the saved URL, so whenever that stored value changes (after a load or
+    // a successful save) any unsaved typing is replaced by it. While the stored URL stays the
+    // same, edits survive recomposition.
+    val urlDraft = remember(webhookUrl) { mutableStateOf(webhookUrl) }
+    // On/off follows the saved URL, not the draft, so typing alone never changes the pill or the
+    // buttons below.
+    val isOn = webhookUrl.isNotBlank()
+
+    PanelCard(Modifier.testTag("webhook_card")) {
+        CardTitleRow(
+            title = "Outgoing webhook",
+            tag = if (isOn) "On" else "Off",
+            tone = if (isOn) PillTone.GOOD else PillTone.NEUTRAL,
+            tagTestTag = "webhook_state",
+        )
+        BodyText(
+            "When something happens on your line — a booking made, a booking " +
+                "cancelled, a call finished — it posts the same JSON to one URL. " +
+                "Zapier, Make and n8n all accept it. HTTPS only.",
+        )
+
+        OutlinedTextField(
+            value = urlDraft.value,
+            onValueChange = { urlDraft.value = it },
+            singleLine = true,
+            label = { Text("Webhook URL") },
+            placeholder = { Text("https://hooks.example/callbook") },
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = textPrimary,
+                unfocusedTextColor = textPrimary,
+                focusedBorderColor = accent,
+                unfocusedBorderColor = obsidianCardBorder,
+            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("webhook_url_input"),
+        )
+
+        FlowRow(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Save and "Turn it off" are disabled only while a save is in flight. A null status
+            // leaves them enabled.
+            PrimaryAction(
+                label = if (isOn) "Update webhook" else "Save webhook",
+                testTag = "webhook_save_btn",
+                enabled = !(status?.saving ?: false),
+                onClick = { viewModel.saveWebhook(urlDraft.value) },
+            )
+            if (isOn) {
+                // Saving an empty URL turns the webhook off.
+                SecondaryAction(
+                    label = "Turn it off",
+                    testTag = "webhook_off_btn",
+                    enabled = !(status?.saving ?: false),
+                    onClick = { viewModel.saveWebhook("") },
+                )
+                // Test ping is never disabled by a pending save. It runs with the fixed key
+                // "int_zap" regardless of the draft text.
+                SecondaryAction(
+                    label = "Test ping",
+                    testTag = "webhook_ping_btn",
+                    onClick = { viewModel.testIntegrationWebhook("int_zap") },
+                )
+            }
+        }
+        SaveLine(
+            status = status,
+            testTag = "webhook_msg",
+        )
+        // The ping hint and signing secret appear only once a URL is saved, not while one is
+        // merely typed.
+        if (isOn) {
+            BodyText(
+                "Test ping posts {\"event\":\"test_ping\"} to that URL right now " +
+                    "and shows the status code it answers with, and how long it took.",
+                subdued = true,
+            )
+
+            // A blank secret hides the whole signing block, including its copy button.
+            if (webhookSecret.isNotBlank()) {
+                SectionLabel("Signing secret")
+                Text(
+                    text = webhookSecret,
+                    color = textPrimary,
+                    fontSize = 12.sp,
+                    fontFamily = FontFamily.Monospace,
+                    modifier = Modifier.testTag("webhook_secret"),
+                )
+                SecondaryAction(
+                    label = "Copy secret",
+                    testTag = "webhook_secret_copy",
+                    onClick = {
+                        onCopy("Webhook signing secret", webhookSecret, "Copied the signing secret")
+                    },
+                )
+                BodyText(
+                    "Each post is signed with this secret — an HMAC-SHA256 of the " +
+                        "timestamp and the body — so your receiver can check it really " +
+                        "came from us.",
+                    subdued = true,
+                )
+            }
+        } else {
+            BodyText(
+                "Add your webhook URL above and save it — then Test ping goes live.",
+                subdued = true,
+            )
+        }
+    }
+}
+
+@Composable
+private fun IcalFeedCard(
+    icalUrl: String,
+    onCopyLink: (String) -> Unit,
+) {
+    PanelCard(Modifier.testTag("ical_card")) {
+        CardTitleRow(
+            title = "Calendar feed (iCal)",
+            tag = null,
+            tone = PillTone.NEUTRAL,
+        )
+        // A blank URL means no link box and no copy button, so an empty string can never be
+        // copied.
+        if (icalUrl.isBlank()) {
+            BodyText(
+                "This business row has no feed key yet — it is issued with the " +
+                    "account. If you are seeing this, tell us and we will issue one.",
+                modifier = Modifier.testTag("ical_missing"),
+            )
+        } else {
+            BodyText("Subscribe from Apple, Google or Outlook — it updates automatically.")
+            LinkBox(icalUrl, "ical_link")
+            SecondaryAction(
+                label = "Copy link",
+                testTag = "ical_copy_btn",
+                onClick = { onCopyLink(icalUrl) },
+            )
+        }
+    }
+}
+
+@Composable
+private fun LinkBox(text: String, testTag: String) {
+    // clip comes before background so the fill takes the rounded corners. The border repeats the
+    // same shape so outline and fill line up. Padding comes last so it insets the text, not the
+    // border.
+    Box(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(10.dp))
+            .background(obsidianBackground)
+            .border(1.dp, obsidianCardBorder, RoundedCornerShape(10.dp))
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        // Monospace at a small size keeps long feed URLs readable when they wrap across lines.
+        Text(
+            text = text,
+            color = textPrimary,
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace,
+            lineHeight = 16.sp,
+            modifier = Modifier.testTag(testTag),
+        )
+    }
+}

@@ -1,0 +1,4 @@
+package com.example.ui.v2
+
+/** The five fixed bottom-bar slots. */
+enum class BarSlot { HOME, CALLS, MUSE, TEXTS, BOOKINGS }

@@ -1,0 +1,7 @@
+package com.example.viewmodel
+
+import com.example.model.CallRecord
+
+/** Fetches call rows from the backend. */
+private suspend fun AppViewModel.liveCallsResult(): Result<List<CallRecord>> =
+    backend.fetchCalls(accessToken)

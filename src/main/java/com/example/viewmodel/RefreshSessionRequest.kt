@@ -1,0 +1,7 @@
+package com.example.viewmodel
+
+import com.example.data.SupabaseApi
+
+/** The network leg of [AppViewModel.resumeSession]. */
+private suspend fun refreshSessionRequest(rt: String): Result<SupabaseApi.Session> =
+    SupabaseApi.refresh(rt)

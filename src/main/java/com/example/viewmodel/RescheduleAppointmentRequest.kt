@@ -1,0 +1,7 @@
+package com.example.viewmodel
+
+import com.example.data.SupabaseApi
+
+/** Moves the appointment identified by [code] to [startIso]. */
+private suspend fun rescheduleAppointmentRequest(code: String, startIso: String): Result<String> =
+    SupabaseApi.moveAppointment(code, startIso)
