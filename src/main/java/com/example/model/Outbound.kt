@@ -52,7 +52,7 @@ fun callbackCandidates(
                 number = c.callerNumber,
                 at = at,
                 calls = 1,
-                about = c.summary.take(200),
+                summary = c.summary.take(200),
             )
         }
         .groupBy({ it.first }, { it.second })

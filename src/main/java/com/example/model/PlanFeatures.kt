@@ -1,5 +1,10 @@
 package com.example.model
 
+/** What a plan includes: the voice line, the website chatbot, its tier and its shown name. */
+data class PlanFeatures(val voice: Boolean, val chat: Boolean, val tier: String, val label: String) {
+    val chatOnly: Boolean get() = chat && !voice
+}
+
 val VOICE_PLAN_IDS: List<String> = listOf("solo", "starter", "pro", "growth", "scale")
 
 val PLAN_LABEL: Map<String, String> = mapOf(

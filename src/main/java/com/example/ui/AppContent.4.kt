@@ -25,12 +25,12 @@ import androidx.compose.ui.window.DialogWindowProvider
 import com.example.model.AppNotice
 import com.example.model.AppointmentItem
 import com.example.model.NoticeKind
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.EmeraldGreen
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
+import com.example.ui.theme.TextPrimary
 import com.example.viewmodel.AppViewModel
 
 /**
@@ -124,13 +124,13 @@ private fun NoticeBanner(
     // SUCCESS and ERROR use their accent color at 16% alpha as the fill; INFO uses the opaque card
     // color.
     val (bg, border) = when (notice.kind) {
-        NoticeKind.SUCCESS -> emeraldGreen.copy(alpha = 0.16f) to emeraldGreen
-        NoticeKind.ERROR   -> roseBadge.copy(alpha = 0.16f)    to roseBadge
-        NoticeKind.INFO    -> obsidianCard                     to cyanAccent
+        NoticeKind.SUCCESS -> EmeraldGreen.copy(alpha = 0.16f) to EmeraldGreen
+        NoticeKind.ERROR   -> RoseBadge.copy(alpha = 0.16f)    to RoseBadge
+        NoticeKind.INFO    -> ObsidianCard                     to CyanAccent
     }
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = obsidianSurface,
+        color = ObsidianSurface,
         shadowElevation = 6.dp,
         modifier = Modifier
             .fillMaxWidth()
@@ -149,7 +149,7 @@ private fun NoticeBanner(
         ) {
             Text(
                 notice.message,
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 13.sp,
                 maxLines = 3,
                 overflow = TextOverflow.Ellipsis,

@@ -23,7 +23,7 @@ import com.example.model.NeedsYouItem
 import com.example.model.needsYou
 import com.example.ui.screens.LoginScreen
 import com.example.ui.screens.TrialWallScreen
-import com.example.ui.theme.obsidianBackground
+import com.example.ui.theme.ObsidianBackground
 import com.example.ui.v2.slotOf
 import com.example.viewmodel.AppViewModel
 import com.example.viewmodel.NavigationTab
@@ -166,7 +166,7 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(obsidianBackground)
+            .background(ObsidianBackground)
             // Keeps content out of the display cutout, left and right only; the top is
             // left to the status bar inset.
             .windowInsetsPadding(

@@ -29,16 +29,16 @@ import androidx.compose.ui.unit.sp
 
 import com.example.model.SaveStatus
 import com.example.ui.theme.LocalAppColors
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.emeraldGlow
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.EmeraldGlow
+import com.example.ui.theme.EmeraldGreen
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 /**
  * Shared visual building blocks used by the screens.
@@ -49,7 +49,7 @@ fun ScreenHeader(title: String, subtitle: String, modifier: Modifier = Modifier)
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(
             title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold
         )
@@ -57,7 +57,7 @@ fun ScreenHeader(title: String, subtitle: String, modifier: Modifier = Modifier)
         if (subtitle.isNotBlank()) {
             Text(
                 subtitle,
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 13.sp,
                 lineHeight = 18.sp
             )
@@ -78,8 +78,8 @@ fun PanelCard(
     val baseModifier = modifier
         .fillMaxWidth()
         .clip(cardShape)
-        .background(obsidianSurface)
-        .border(1.dp, tone ?: obsidianCardBorder, cardShape)
+        .background(ObsidianSurface)
+        .border(1.dp, tone ?: ObsidianCardBorder, cardShape)
     // Only cards given an onClick get click handling and a ripple; other cards stay inert.
     val interactiveModifier = if (onClick != null) baseModifier.clickable(onClick = onClick) else baseModifier
     // Padding goes after the click modifier, so the inner 16dp margin is still part of the
@@ -93,9 +93,9 @@ fun PanelCard(
 @Composable
 fun StatusPill(text: String, tone: PillTone, modifier: Modifier = Modifier) {
     val color = when (tone) {
-        PillTone.GOOD -> if (LocalAppColors.current.isDark) emeraldGlow else emeraldGreen
-        PillTone.BAD -> roseBadge
-        PillTone.NEUTRAL -> textSecondary
+        PillTone.GOOD -> if (LocalAppColors.current.isDark) EmeraldGlow else EmeraldGreen
+        PillTone.BAD -> RoseBadge
+        PillTone.NEUTRAL -> TextSecondary
     }
     Box(
         modifier = modifier
@@ -117,7 +117,7 @@ fun CardTitleRow(title: String, pill: String?, tone: PillTone, pillTag: String =
         // Weight 1 gives the title the leftover width, which keeps the pill at the end of the row.
         Text(
             title,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 15.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.weight(1f),
@@ -139,7 +139,7 @@ fun CardTitleRow(title: String, pill: String?, tone: PillTone, pillTag: String =
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text.uppercase(),
-        color = LocalAppColors.current.primaryAccent,
+        color = LocalAppColors.current.accent,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.0.sp,
@@ -151,7 +151,7 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 fun BodyText(text: String, muted: Boolean = false, modifier: Modifier = Modifier) {
     Text(
         text,
-        color = if (muted) textMuted else textSecondary,
+        color = if (muted) TextMuted else TextSecondary,
         fontSize = if (muted) 12.sp else 13.sp,
         lineHeight = if (muted) 16.sp else 18.sp,
         modifier = modifier
@@ -167,9 +167,9 @@ fun SaveLine(status: SaveStatus?, tag: String) {
     // Saving is checked first, so a status still in progress shows the neutral colour whatever its
     // ok flag says.
     val color = when {
-        status.saving -> textSecondary
-        status.ok -> if (colors.isDark) emeraldGlow else emeraldGreen
-        else -> roseBadge
+        status.saving -> TextSecondary
+        status.ok -> if (colors.isDark) EmeraldGlow else EmeraldGreen
+        else -> RoseBadge
     }
     Text(
         status.message,
@@ -195,7 +195,7 @@ fun PrimaryAction(
         modifier = modifier.heightIn(min = 44.dp).testTag(tag),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (danger) roseBadge else cyanGlow,
+            containerColor = if (danger) RoseBadge else CyanGlow,
             contentColor = androidx.compose.ui.graphics.Color.White
         )
     ) {
@@ -217,10 +217,10 @@ fun SecondaryAction(
         modifier = modifier.heightIn(min = 44.dp).testTag(tag),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = obsidianCard,
-            contentColor = textPrimary
+            containerColor = ObsidianCard,
+            contentColor = TextPrimary
         ),
-        border = BorderStroke(1.dp, obsidianCardBorder)
+        border = BorderStroke(1.dp, ObsidianCardBorder)
     ) {
         Text(text, fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
@@ -237,15 +237,15 @@ fun FactRow(label: String, value: String, valueColor: androidx.compose.ui.graphi
         // and two thirds to the value.
         Text(
             label,
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp,
             modifier = Modifier.weight(0.32f)
         )
-        // Color.Unspecified is the default and means "use textPrimary", so a caller cannot pass
+        // Color.Unspecified is the default and means "use TextPrimary", so a caller cannot pass
         // Unspecified to get any other colour.
         Text(
             value,
-            color = if (valueColor == androidx.compose.ui.graphics.Color.Unspecified) textPrimary else valueColor,
+            color = if (valueColor == androidx.compose.ui.graphics.Color.Unspecified) TextPrimary else valueColor,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.weight(0.68f)

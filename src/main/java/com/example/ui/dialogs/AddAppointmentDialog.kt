@@ -54,17 +54,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.example.ui.theme.amberGold
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AmberGold
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -107,10 +107,10 @@ fun AddAppointmentDialog(
                 .fillMaxWidth(0.94f)
                 // Capped height so the column below can scroll inside it.
                 .heightIn(max = (cfg.screenHeightDp * 0.88f).dp)
-                .border(1.dp, obsidianBorderGlow, RoundedCornerShape(20.dp))
+                .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(20.dp))
                 .testTag("add_appointment_dialog"),
             shape = RoundedCornerShape(20.dp),
-            colors = CardDefaults.cardColors(containerColor = obsidianSurface)
+            colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
         ) {
             // Scrolls inside the capped card, so the slot grid and submit button stay reachable on
             // short screens.
@@ -135,26 +135,26 @@ fun AddAppointmentDialog(
                             modifier = Modifier
                                 .size(36.dp)
                                 .clip(CircleShape)
-                                .background(cyanGlow.copy(alpha = 0.25f)),
+                                .background(CyanGlow.copy(alpha = 0.25f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = Icons.Default.AddAlarm,
                                 contentDescription = null,
-                                tint = cyanAccent,
+                                tint = CyanAccent,
                                 modifier = Modifier.size(20.dp)
                             )
                         }
                         Column {
                             Text(
                                 text = "Schedule New Appointment",
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             Text(
                                 text = "Books on your live line, like a call would",
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 11.sp
                             )
                         }
@@ -164,27 +164,27 @@ fun AddAppointmentDialog(
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",
-                            tint = textSecondary
+                            tint = TextSecondary
                         )
                     }
                 }
 
-                HorizontalDivider(color = obsidianCardBorder)
+                HorizontalDivider(color = ObsidianCardBorder)
 
                 // Client Name
                 OutlinedTextField(
                     value = clientName,
                     onValueChange = { clientName = it },
-                    label = { Text("Client Name", color = textMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. Sarah Connor", color = textMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
+                    label = { Text("Client Name", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. Sarah Connor", color = TextMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_name"),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = cyanAccent,
-                        unfocusedBorderColor = obsidianCardBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -192,17 +192,17 @@ fun AddAppointmentDialog(
                 OutlinedTextField(
                     value = clientPhone,
                     onValueChange = { clientPhone = it },
-                    label = { Text("Client Phone", color = textMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. +14155550100", color = textMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
-                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = textMuted, fontSize = 10.sp) },
+                    label = { Text("Client Phone", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. +14155550100", color = TextMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
+                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = TextMuted, fontSize = 10.sp) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_phone"),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = cyanAccent,
-                        unfocusedBorderColor = obsidianCardBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -210,7 +210,7 @@ fun AddAppointmentDialog(
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(
                         text = "SELECT APPOINTMENT SLOT",
-                        color = sapphireAura,
+                        color = SapphireAura,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 0.8.sp
@@ -237,7 +237,7 @@ fun AddAppointmentDialog(
 
                     ApptMonthCalendar(
                         selectedDate = selected,
-                        accent = cyanAccent,
+                        accent = CyanAccent,
                         onDateSelected = onDateClick
                     )
 
@@ -245,7 +245,7 @@ fun AddAppointmentDialog(
                         selected == null -> {
                             Text(
                                 "Pick a day to see real openings from your line.",
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 11.sp
                             )
                         }
@@ -261,9 +261,9 @@ fun AddAppointmentDialog(
                                 CircularProgressIndicator(
                                     strokeWidth = 2.dp,
                                     modifier = Modifier.size(16.dp),
-                                    color = cyanAccent
+                                    color = CyanAccent
                                 )
-                                Text("Checking your line's openings…", color = textSecondary, fontSize = 11.sp)
+                                Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
                             }
                         }
                         // Only reached once loading has finished and the slots belong to the
@@ -272,7 +272,7 @@ fun AddAppointmentDialog(
                         closedDay -> {
                             Text(
                                 "Closed that day",
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -280,7 +280,7 @@ fun AddAppointmentDialog(
                         slots.isEmpty() -> {
                             Text(
                                 "Fully booked — every time that day is taken. Try another day.",
-                                color = amberGold,
+                                color = AmberGold,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -291,7 +291,7 @@ fun AddAppointmentDialog(
                             // label at 287.
                             Text(
                                 "OPEN TIMES · ${selected.format(DateTimeFormatter.ofPattern("EEE, MMM d"))}",
-                                color = textSecondary,
+                                color = TextSecondary,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 letterSpacing = 0.6.sp
@@ -321,10 +321,10 @@ fun AddAppointmentDialog(
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(8.dp))
-                                                .background(if (isSel) cyanGlow.copy(alpha = 0.25f) else obsidianCard)
+                                                .background(if (isSel) CyanGlow.copy(alpha = 0.25f) else ObsidianCard)
                                                 .border(
                                                     1.dp,
-                                                    if (isSel) cyanAccent else obsidianCardBorder,
+                                                    if (isSel) CyanAccent else ObsidianCardBorder,
                                                     RoundedCornerShape(8.dp)
                                                 )
                                                 .clickable(onClick = onSlotClick)
@@ -334,7 +334,7 @@ fun AddAppointmentDialog(
                                         ) {
                                             Text(
                                                 text = label,
-                                                color = if (isSel) cyanAccent else textPrimary,
+                                                color = if (isSel) CyanAccent else TextPrimary,
                                                 fontSize = 11.sp,
                                                 fontWeight = if (isSel) FontWeight.Bold else FontWeight.Normal
                                             )
@@ -352,7 +352,7 @@ fun AddAppointmentDialog(
 
                 Text(
                     "The slot is held on your line, pushed to your connected Google Calendar, and confirmed to your customer by text from your own number.",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 11.sp,
                     lineHeight = 15.sp
                 )
@@ -380,7 +380,7 @@ fun AddAppointmentDialog(
                         .padding(top = 6.dp)
                         .testTag("submit_add_appointment_btn"),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = cyanAccent,
+                        containerColor = CyanAccent,
                         contentColor = Color.Black
                     ),
                     shape = RoundedCornerShape(10.dp)
@@ -421,8 +421,8 @@ private fun ApptMonthCalendar(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
-        colors = CardDefaults.cardColors(containerColor = obsidianCard),
+            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
+        colors = CardDefaults.cardColors(containerColor = ObsidianCard),
         shape = RoundedCornerShape(12.dp)
     ) {
         Column(
@@ -444,12 +444,12 @@ private fun ApptMonthCalendar(
                     Icon(
                         Icons.Default.ChevronLeft,
                         contentDescription = "Previous month",
-                        tint = if (visibleMonth.isAfter(YearMonth.now())) textSecondary else textMuted
+                        tint = if (visibleMonth.isAfter(YearMonth.now())) TextSecondary else TextMuted
                     )
                 }
                 Text(
                     text = visibleMonth.format(DateTimeFormatter.ofPattern("MMMM yyyy")),
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -457,14 +457,14 @@ private fun ApptMonthCalendar(
                     onClick = { visibleMonth = visibleMonth.plusMonths(1) },
                     enabled = false,
                     modifier = Modifier.size(32.dp)
-                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = textMuted) }
+                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = TextMuted) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
                 listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su").forEach { weekday ->
                     Text(
                         weekday,
                         modifier = Modifier.weight(1f),
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center
@@ -516,9 +516,9 @@ private fun ApptMonthCalendar(
                                         // Selection is checked first, so the picked day shows
                                         // black on the accent fill even when it is also today.
                                         isSel -> Color.Black
-                                        past -> textMuted
+                                        past -> TextMuted
                                         isToday -> accent
-                                        else -> textPrimary
+                                        else -> TextPrimary
                                     },
                                     fontSize = 12.sp,
                                     fontWeight = if (isSel || isToday) FontWeight.Bold else FontWeight.Normal

@@ -18,8 +18,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.RECEPTIONIST_PRESETS
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 @Composable
 private fun ColumnScope.IndustrySelectorRow(
@@ -43,13 +43,13 @@ private fun ColumnScope.IndustrySelectorRow(
         // Secondary color marks only the prompt case, mirroring the else branch above.
         Text(
             display,
-            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) textSecondary else textPrimary,
+            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) TextSecondary else TextPrimary,
             fontSize = 14.sp,
         )
         Icon(
             Icons.Default.ArrowDropDown,
             contentDescription = "Choose your industry",
-            tint = textSecondary,
+            tint = TextSecondary,
         )
     }
 }
@@ -70,7 +70,7 @@ private fun ColumnScope.IndustryDropdownMenu(
             text = {
                 Text(
                     "${preset.emoji} ${preset.industry}",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 13.sp,
                 )
             },

@@ -17,12 +17,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.inputBackground
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.InputBackground
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 // List item asking for the owner's own phone number: label, input field and hint.
 @Composable
@@ -30,7 +30,7 @@ private fun LazyItemScope.OwnPhoneItem(state: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             "YOUR OWN PHONE",
-            color = sapphireAura,
+            color = SapphireAura,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp
@@ -45,21 +45,21 @@ private fun LazyItemScope.OwnPhoneItem(state: MutableState<String>) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(inputBackground)
+                .background(InputBackground)
                 .testTag("biz_phone_input"),
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = textPrimary,
-                unfocusedTextColor = textPrimary,
-                focusedBorderColor = cyanAccent,
-                unfocusedBorderColor = obsidianCardBorder
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
+                focusedBorderColor = CyanAccent,
+                unfocusedBorderColor = ObsidianCardBorder
             )
         )
         // This hint separates this number from the one customers call, so the owner does not enter
         // the wrong one.
         Text(
             "Not the number customers ring \u2014 yours. Saved with your business profile so AskMuse can reach you.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
     }

@@ -21,14 +21,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.inputBackground
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.InputBackground
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
@@ -68,7 +68,7 @@ private fun addressItem(state: MutableState<String>, itemScope: LazyItemScope) {
     ) {
         Text(
             text = "BUSINESS ADDRESS",
-            color = sapphireAura,
+            color = SapphireAura,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp
@@ -83,19 +83,19 @@ private fun addressItem(state: MutableState<String>, itemScope: LazyItemScope) {
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(inputBackground)
+                .background(InputBackground)
                 .testTag("business_address_field"),
             singleLine = true,
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = textPrimary,
-                unfocusedTextColor = textPrimary,
-                focusedBorderColor = cyanAccent,
-                unfocusedBorderColor = obsidianCardBorder
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
+                focusedBorderColor = CyanAccent,
+                unfocusedBorderColor = ObsidianCardBorder
             )
         )
         Text(
             text = "Used for the map link in booking confirmation texts",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
     }
@@ -108,14 +108,14 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
     ) {
         Text(
             text = "HOURS IT ANSWERS",
-            color = sapphireAura,
+            color = SapphireAura,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp
         )
         Text(
             text = "Outside these hours it still picks up and takes a message — it just will not promise you are open.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
         // isNotBlank also treats whitespace-only text as empty, so a bare "Currently:" line never
@@ -123,7 +123,7 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
         if (spacing.isNotBlank()) {
             Text(
                 text = "Currently: $spacing",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.testTag("hours_current_line")
@@ -140,15 +140,15 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
                 .testTag("open_calendar_hours_btn"),
             shape = RoundedCornerShape(10.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = obsidianCard,
-                contentColor = textPrimary
+                containerColor = ObsidianCard,
+                contentColor = TextPrimary
             ),
-            border = BorderStroke(1.dp, obsidianBorderGlow),
+            border = BorderStroke(1.dp, ObsidianBorderGlow),
             content = { hoursButtonContent(spacing, this) }
         )
         Text(
             text = "Days and per-day times live in Calendar & Availability — they change what she offers on the very next call.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.CyanGlow
 
 @Composable
 private fun RowScope.HoursHintText(s: String) {
@@ -60,7 +60,7 @@ private fun LazyItemScope.SaveButtonItem(
             .height(52.dp)
             .testTag("save_business_details_btn"),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+        colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
     ) { Text("Save") }
 }
 

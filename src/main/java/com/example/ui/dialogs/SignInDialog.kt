@@ -53,19 +53,19 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.model.UserProfile
 import com.example.ui.theme.LocalAppColors
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.emeraldGlow
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.inputBackground
-import com.example.ui.theme.obsidianBackground
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.EmeraldGlow
+import com.example.ui.theme.EmeraldGreen
+import com.example.ui.theme.InputBackground
+import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 /**
  * Sign-in state is owned by the caller: signedIn, submitting and the error and load flags all come
@@ -93,9 +93,9 @@ fun SignInDialog(
 
     val uriHandler = LocalUriHandler.current
     val appColors = LocalAppColors.current
-    // The success green is chosen by theme, emeraldGlow on dark and emeraldGreen on light, and
+    // The success green is chosen by theme, EmeraldGlow on dark and EmeraldGreen on light, and
     // reused by the avatar and the loaded status.
-    val emeraldSuccess = if (appColors.isDark) emeraldGlow else emeraldGreen
+    val emeraldSuccess = if (appColors.isDark) EmeraldGlow else EmeraldGreen
 
     // Without usePlatformDefaultWidth = false the platform's default dialog width would apply
     // instead of the 92% width set on the Card.
@@ -111,10 +111,10 @@ fun SignInDialog(
             modifier = Modifier
                 .fillMaxWidth(0.92f)
                 .clip(RoundedCornerShape(20.dp))
-                .background(obsidianBackground)
-                .border(1.dp, obsidianBorderGlow, RoundedCornerShape(20.dp))
+                .background(ObsidianBackground)
+                .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(20.dp))
                 .testTag("signin_dialog"),
-            colors = CardDefaults.cardColors(containerColor = obsidianBackground)
+            colors = CardDefaults.cardColors(containerColor = ObsidianBackground)
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(22.dp),
@@ -127,8 +127,8 @@ fun SignInDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column {
-                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = textPrimary)
-                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = textSecondary)
+                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = TextSecondary)
                     }
                     IconButton(
                         onClick = onDismiss,
@@ -143,9 +143,9 @@ fun SignInDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(obsidianSurface)
-                        .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
-                    colors = CardDefaults.cardColors(containerColor = obsidianSurface)
+                        .background(ObsidianSurface)
+                        .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
+                    colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
                 ) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(14.dp),
@@ -158,13 +158,13 @@ fun SignInDialog(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(CircleShape)
-                                .background((if (signedIn) emeraldSuccess else cyanGlow).copy(alpha = 0.2f)),
+                                .background((if (signedIn) emeraldSuccess else CyanGlow).copy(alpha = 0.2f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = if (signedIn) Icons.Default.VerifiedUser else Icons.Default.PersonOutline,
                                 contentDescription = "User",
-                                tint = if (signedIn) emeraldSuccess else cyanAccent
+                                tint = if (signedIn) emeraldSuccess else CyanAccent
                             )
                         }
                         // weight(1f) gives the text column the width left after the 40dp avatar,
@@ -174,7 +174,7 @@ fun SignInDialog(
                                 text = if (signedIn) userProfile.email else "Not signed in",
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = textPrimary
+                                color = TextPrimary
                             )
                             
                             // Order sets precedence. Signed-out hides every call state, and an
@@ -195,9 +195,9 @@ fun SignInDialog(
                             // loadingCalls is not consulted here, so the colour follows callsError
                             // and loaded whatever the load state.
                             val statusColor = when {
-                                signedIn && callsError != null -> roseBadge
+                                signedIn && callsError != null -> RoseBadge
                                 signedIn && loaded -> emeraldSuccess
-                                else -> textSecondary
+                                else -> TextSecondary
                             }
 
                             Text(
@@ -213,16 +213,16 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = emailInput,
                     onValueChange = { emailInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_email_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_email_input"),
                     enabled = !submitting,
                     label = { Text("Email") },
                     leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = cyanAccent,
-                        unfocusedBorderColor = obsidianCardBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -231,7 +231,7 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = passwordInput,
                     onValueChange = { passwordInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_password_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_password_input"),
                     enabled = !submitting,
                     label = { Text("Password") },
                     leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
@@ -240,17 +240,17 @@ fun SignInDialog(
                             Icon(
                                 imageVector = if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                 contentDescription = if (passwordVisible) "Hide password" else "Show password",
-                                tint = textSecondary
+                                tint = TextSecondary
                             )
                         }
                     },
                     visualTransformation = if (passwordVisible) VisualTransformation.None else PasswordVisualTransformation(),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textPrimary,
-                        unfocusedTextColor = textPrimary,
-                        focusedBorderColor = cyanAccent,
-                        unfocusedBorderColor = obsidianCardBorder
+                        focusedTextColor = TextPrimary,
+                        unfocusedTextColor = TextPrimary,
+                        focusedBorderColor = CyanAccent,
+                        unfocusedBorderColor = ObsidianCardBorder
                     )
                 )
 
@@ -259,7 +259,7 @@ fun SignInDialog(
                 if (signInError != null) {
                     Text(
                         text = signInError,
-                        color = roseBadge,
+                        color = RoseBadge,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.testTag("signin_error")
@@ -274,7 +274,7 @@ fun SignInDialog(
                     modifier = Modifier.fillMaxWidth().height(48.dp).testTag("submit_signin_btn"),
                     enabled = !submitting,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                 ) {
                     // Button content lays out in a row, so the Spacer's width separates the
                     // spinner from the label.
@@ -292,7 +292,7 @@ fun SignInDialog(
                 Text(
                     text = "Privacy Policy",
                     fontSize = 11.sp,
-                    color = textMuted,
+                    color = TextMuted,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.align(Alignment.CenterHorizontally).clickableText {
                         uriHandler.openUri("https://signin.example/receptionist/privacy")

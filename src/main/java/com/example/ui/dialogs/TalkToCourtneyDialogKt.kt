@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.roseBadge
+import com.example.ui.theme.RoseBadge
 
 // Shared composable lambdas used by the talk dialog, keyed by their composition group ids.
 @Suppress("UNCHECKED_CAST")
@@ -27,7 +27,7 @@ object `ComposableSingletons$TalkToCourtneyDialogKt` {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close demo",
-                tint = roseBadge
+                tint = RoseBadge
             )
         }
     ) as Function2<Composer, Int, Unit>

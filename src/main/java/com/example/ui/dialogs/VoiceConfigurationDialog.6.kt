@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.sp
 import com.example.model.VoiceTone
 import com.example.model.VoiceTuningSettings
 import com.example.ui.screens.LiveAppliedMarker
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 // Tone-and-speed section of the voice settings list: the section header, the
 // "use tone's suggested speed" switch and one selectable card per tone.
@@ -56,7 +56,7 @@ private fun LazyItemScope.ToneCadenceSection(
             Text(
                 "3. TONE & BEHAVIORAL CADENCE",
                 modifier = Modifier.weight(1f),
-                color = sapphireAura,
+                color = SapphireAura,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
@@ -72,8 +72,8 @@ private fun LazyItemScope.ToneCadenceSection(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
-                .background(obsidianCard)
-                .border(1.dp, if (useToneSpeed) accent else obsidianCardBorder, RoundedCornerShape(10.dp))
+                .background(ObsidianCard)
+                .border(1.dp, if (useToneSpeed) accent else ObsidianCardBorder, RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
@@ -82,14 +82,14 @@ private fun LazyItemScope.ToneCadenceSection(
             Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
                 Text(
                     "Use tone's suggested speed",
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold
                 )
                 Text(
                     if (useToneSpeed) "Picking a tone also sets its speed — the slider still works after"
                     else "Off — picking a tone never changes the speed",
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 10.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2
@@ -121,20 +121,20 @@ private fun LazyItemScope.ToneCadenceSection(
                         .fillMaxWidth()
                         .border(
                             if (selected) 1.5.dp else 1.dp,
-                            if (selected) accent else obsidianCardBorder,
+                            if (selected) accent else ObsidianCardBorder,
                             RoundedCornerShape(12.dp)
                         )
                         .clickable { onToneSelected(tone) }
                         .testTag("tone_option_" + tone.name),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (selected) accent.copy(alpha = 0.15f) else obsidianCard
+                        containerColor = if (selected) accent.copy(alpha = 0.15f) else ObsidianCard
                     )
                 ) {
                     Text(
                         tone.name,
                         modifier = Modifier.padding(12.dp),
-                        color = if (selected) accent else textPrimary,
+                        color = if (selected) accent else TextPrimary,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -144,7 +144,7 @@ private fun LazyItemScope.ToneCadenceSection(
 
         Text(
             "Tone changes how she phrases things AND how the voice sounds on live calls — the ▶ sample previews the voice only, so it will not change. Call your line to hear it.",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 10.sp
         )
     }

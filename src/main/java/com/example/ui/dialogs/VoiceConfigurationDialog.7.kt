@@ -20,9 +20,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.VoiceTone
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 // This file holds one part of VoiceConfigurationDialog: the composable that draws
 // a single voice tone card, plus two small callback helpers.
@@ -39,16 +39,16 @@ private fun ColumnScope.ToneCardContent(selected: Boolean, selectedColor: Color,
                 // wrap freely.
                 Text(
                     text = tone.displayName,
-                    color = if (selected) selectedColor else textPrimary,
+                    color = if (selected) selectedColor else TextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
-                Text(text = tone.description, color = textSecondary, fontSize = 11.sp, lineHeight = 15.sp)
+                Text(text = tone.description, color = TextSecondary, fontSize = 11.sp, lineHeight = 15.sp)
                 // Its colour follows speedSelected, not selected, so the speed hint can be
                 // highlighted on a card that is not the chosen tone.
-                Text(text = "suggested speed ${tone.suggestedSpeed}×", color = if (speedSelected) selectedColor else textMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = "suggested speed ${tone.suggestedSpeed}×", color = if (speedSelected) selectedColor else TextMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
             }
         }
         // Drawn only when selected; SpaceBetween keeps it at the trailing edge.

@@ -17,8 +17,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
 
 // Shared composable lambdas used by the voice configuration dialog, keyed by their composition group ids.
 @Suppress("UNCHECKED_CAST")
@@ -35,7 +35,7 @@ object `ComposableSingletons$VoiceConfigurationDialogKt` {
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
                 modifier = Modifier.size(22.dp),
-                tint = textPrimary
+                tint = TextPrimary
             )
         }
     ) as Function2<Composer, Int, Unit>
@@ -50,7 +50,7 @@ object `ComposableSingletons$VoiceConfigurationDialogKt` {
         block = @Composable { _: RowScope ->
             Text(
                 text = "Reset",
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp,
                 softWrap = false,
                 maxLines = 1

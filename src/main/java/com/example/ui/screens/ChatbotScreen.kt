@@ -42,17 +42,17 @@ import com.example.model.NoticeKind
 import com.example.model.chatUsageSentence
 import com.example.model.periodWord
 import com.example.model.PlanFeatures
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.localAppColors
-import com.example.ui.theme.obsidianBackground
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.LocalAppColors
+import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 
@@ -74,7 +74,7 @@ fun ChatbotScreen(
     viewModel: AppViewModel,
     modifier: Modifier = Modifier,
 ) {
-    val primaryAccent = localAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.primaryAccent
     val features: PlanFeatures = uiState.userProfile.planFeatures
     val context: Context = LocalContext.current
     // Built on every composition, even while the client id is blank. It is only shown or copied in
@@ -85,7 +85,7 @@ fun ChatbotScreen(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(obsidianBackground)
+            .background(ObsidianBackground)
             .padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 10.dp, bottom = 36.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
@@ -99,10 +99,10 @@ fun ChatbotScreen(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, obsidianBorderGlow, RoundedCornerShape(16.dp))
+                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
                     .testTag("chatbot_plan_card"),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+                colors = CardDefaults.cardColors(containerColor = ObsidianSurface),
             ) {
                 Column(
                     modifier = Modifier.padding(16.dp),
@@ -110,7 +110,7 @@ fun ChatbotScreen(
                 ) {
                     Text(
                         text = "YOUR CHATBOT PLAN",
-                        color = sapphireAura,
+                        color = SapphireAura,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp,
@@ -119,7 +119,7 @@ fun ChatbotScreen(
                     // profile is still loading.
                     Text(
                         text = uiState.userProfile.planName.ifBlank { "Plan not loaded yet" },
-                        color = textPrimary,
+                        color = TextPrimary,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                     )
@@ -131,7 +131,7 @@ fun ChatbotScreen(
                         } else {
                             "Custom look unlocked on this tier — colours, shape and icon are yours to set."
                         },
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                     )
@@ -157,17 +157,17 @@ fun ChatbotScreen(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, obsidianBorderGlow, RoundedCornerShape(16.dp))
+                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
                     .testTag("chatbot_embed_card"),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+                colors = CardDefaults.cardColors(containerColor = ObsidianSurface),
             ) {
                 // The column spacing is 10 dp, wider than the plan card's 6 dp, to leave room
                 // around the snippet box and the button.
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         text = "ADD THE CHATBOT TO YOUR WEBSITE",
-                        color = sapphireAura,
+                        color = SapphireAura,
                         fontSize = 11.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp,
@@ -176,7 +176,7 @@ fun ChatbotScreen(
                         text = "Copy the snippet and paste it into your website's HTML, anywhere before the " +
                             "closing </body> tag — that is the whole install. Works on Wix, WordPress, " +
                             "Squarespace, Shopify or any site that lets you add a small piece of HTML.",
-                        color = textSecondary,
+                        color = TextSecondary,
                         fontSize = 12.sp,
                         lineHeight = 16.sp,
                     )
@@ -186,7 +186,7 @@ fun ChatbotScreen(
                         Text(
                             text = "Your snippet needs your account id, and that arrives with your " +
                                 "business row — it hasn't loaded yet.",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
                         )
@@ -195,8 +195,8 @@ fun ChatbotScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(10.dp))
-                                .background(obsidianBackground)
-                                .border(1.dp, obsidianCardBorder, RoundedCornerShape(10.dp))
+                                .background(ObsidianBackground)
+                                .border(1.dp, ObsidianCardBorder, RoundedCornerShape(10.dp))
                                 .padding(horizontal = 12.dp, vertical = 10.dp),
                         ) {
                             // Monospace keeps the snippet's line break and indentation readable
@@ -204,7 +204,7 @@ fun ChatbotScreen(
                             Text(
                                 text = snippet,
                                 modifier = Modifier.testTag("chatbot_snippet"),
-                                color = textPrimary,
+                                color = TextPrimary,
                                 fontSize = 12.sp,
                                 fontFamily = FontFamily.Monospace,
                                 lineHeight = 18.sp,
@@ -228,7 +228,7 @@ fun ChatbotScreen(
                                 .testTag("chatbot_copy_snippet_btn"),
                             shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = cyanGlow,
+                                containerColor = CyanGlow,
                                 contentColor = Color.White,
                             ),
                         ) {
@@ -243,11 +243,11 @@ fun ChatbotScreen(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, obsidianBorderGlow, RoundedCornerShape(14.dp))
+                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(14.dp))
                     .clickable { viewModel.openWebDashboard() }
                     .testTag("chatbot_open_dashboard_btn"),
                 shape = RoundedCornerShape(14.dp),
-                colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+                colors = CardDefaults.cardColors(containerColor = ObsidianSurface),
             ) {
                 Row(
                     modifier = Modifier
@@ -263,7 +263,7 @@ fun ChatbotScreen(
                         Text(
                             text = "Change the look and greeting on the web dashboard — it also lists the " +
                                 "websites it's allowed to run on.",
-                            color = textPrimary,
+                            color = TextPrimary,
                             fontSize = 13.sp,
                             lineHeight = 18.sp,
                         )
@@ -298,17 +298,17 @@ fun ChatUsageCard(
     periodResolved: Boolean,
     onRefresh: () -> Unit,
 ) {
-    val primaryAccent = localAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.primaryAccent
     // The same period word is used three ways: uppercased in the card label, capitalised at
     // sentence starts, and as-is mid-sentence. All three come from periodResolved.
     val period = periodWord(periodResolved)
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, obsidianBorderGlow, RoundedCornerShape(16.dp))
+            .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
             .testTag("chatbot_usage_card"),
         shape = RoundedCornerShape(16.dp),
-        colors = CardDefaults.cardColors(containerColor = obsidianSurface),
+        colors = CardDefaults.cardColors(containerColor = ObsidianSurface),
     ) {
         Column(
             modifier = Modifier.padding(16.dp),
@@ -321,7 +321,7 @@ fun ChatUsageCard(
             ) {
                 Text(
                     text = period.uppercase(),
-                    color = sapphireAura,
+                    color = SapphireAura,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp,
@@ -358,7 +358,7 @@ fun ChatUsageCard(
                         "on your website widget or on WhatsApp — a returning WhatsApp " +
                         "customer is one conversation in each month they message. Counted " +
                         "from the 1st of the month where your business is. No limit is applied to this number.",
-                    color = textSecondary,
+                    color = TextSecondary,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
@@ -375,7 +375,7 @@ fun ChatUsageCard(
                         append("), so there is no count to show here rather than a number nothing measured.")
                     },
                     modifier = Modifier.testTag("chatbot_usage_error"),
-                    color = roseBadge,
+                    color = RoseBadge,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )
@@ -388,7 +388,7 @@ fun ChatUsageCard(
                         !signedIn -> "Sign in to see how many conversations your chatbot had $period."
                         else -> "${period.replaceFirstChar { it.uppercase() }}'s count hasn't loaded yet — tap Refresh."
                     },
-                    color = if (loading) textSecondary else textMuted,
+                    color = if (loading) TextSecondary else TextMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 /**
  * Each button content here reads no state, so it is built once and shared by every recomposition
@@ -25,7 +25,7 @@ object `ComposableSingletons$TrialWallScreenKt` {
                 text = "Email support",
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold,
-                color = textPrimary
+                color = TextPrimary
             )
         }
     ) as @Composable RowScope.() -> Unit
@@ -39,7 +39,7 @@ object `ComposableSingletons$TrialWallScreenKt` {
             Text(
                 text = "Sign out",
                 fontSize = 14.sp,
-                color = textSecondary
+                color = TextSecondary
             )
         }
     ) as @Composable RowScope.() -> Unit

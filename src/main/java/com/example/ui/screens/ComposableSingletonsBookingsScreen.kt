@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.BodyText
 import com.example.ui.components.PanelCard
 import com.example.ui.components.SectionLabel
-import com.example.ui.theme.amberCore
+import com.example.ui.theme.AmberCore
 
 /**
  * Built once as a top-level val, so every lazy item call reuses this same lambda. The card tint is
- * amberCore at half alpha, and the label uses full amberCore.
+ * AmberCore at half alpha, and the label uses full AmberCore.
  */
 internal val previewBannerItem: @Composable LazyItemScope.() -> Unit = {
     PanelCard(
-        tint = amberCore.copy(alpha = 0.5f),
+        tint = AmberCore.copy(alpha = 0.5f),
         content = {
             Text(
                 text = "PREVIEW · SAMPLE DATA",
-                color = amberCore,
+                color = AmberCore,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,

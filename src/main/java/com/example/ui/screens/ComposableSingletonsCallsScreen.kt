@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextSecondary
 
 /**
  * Held to one line with an ellipsis, so the hint never wraps in a narrow search field.
@@ -20,7 +20,7 @@ import com.example.ui.theme.textSecondary
 internal val searchPlaceholder: @Composable () -> Unit = {
     Text(
         "Search name, number, or keyword",
-        color = textMuted,
+        color = TextMuted,
         fontSize = 13.sp,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -35,7 +35,7 @@ internal val searchIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Search,
         contentDescription = "Search",
-        tint = textSecondary,
+        tint = TextSecondary,
         modifier = Modifier.size(20.dp),
     )
 }
@@ -48,7 +48,7 @@ internal val clearIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = "Clear",
-        tint = textSecondary,
+        tint = TextSecondary,
         modifier = Modifier.size(18.dp),
     )
 }

@@ -13,8 +13,8 @@ import com.example.ui.components.CardTitleRow
 import com.example.ui.components.PanelCard
 import com.example.ui.components.PillTone
 import com.example.ui.components.ScreenHeader
-import com.example.ui.theme.amberCore
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AmberCore
+import com.example.ui.theme.TextMuted
 
 /**
  * Each lambda is built once, when this object is first used, and then shared, so every caller
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$OutboundScreenKt` {
     internal val `lambda$464616581`: @Composable ColumnScope.() -> Unit = {
         Text(
             "PREVIEW \u00b7 SAMPLE DATA",
-            color = amberCore,
+            color = AmberCore,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.0.sp
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$OutboundScreenKt` {
      */
     internal val `lambda$-606656677`: @Composable LazyItemScope.() -> Unit = {
         PanelCard(
-            borderColor = amberCore.copy(alpha = 0.5f),
+            borderColor = AmberCore.copy(alpha = 0.5f),
             content = `lambda$464616581`
         )
     }
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$OutboundScreenKt` {
     internal val `lambda$869847097`: @Composable () -> Unit = {
         Text(
             "contact@company.example \u2014 or a mailing address",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp
         )
     }
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$OutboundScreenKt` {
     internal val `lambda$1342872356`: @Composable () -> Unit = {
         Text(
             "I saw we missed your call earlier \u2014 I can get you booked in now if you like. What day suits you?",
-            color = textMuted,
+            color = TextMuted,
             fontSize = 12.sp
         )
     }

@@ -13,8 +13,8 @@ import com.example.ui.components.CardTitleRow
 import com.example.ui.components.PanelCard
 import com.example.ui.components.PillTone
 import com.example.ui.components.ScreenHeader
-import com.example.ui.theme.amberCore
-import com.example.ui.theme.textMuted
+import com.example.ui.theme.AmberCore
+import com.example.ui.theme.TextMuted
 
 // Static composable content shared by the reviews screen.
 internal object `ComposableSingletons$ReviewsScreenKt` {
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$ReviewsScreenKt` {
     internal val `lambda$291476301`: @Composable ColumnScope.() -> Unit = @Composable {
       Text(
         text = "PREVIEW · SAMPLE DATA",
-        color = amberCore,
+        color = AmberCore,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.0.sp
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$ReviewsScreenKt` {
      */
     internal val `lambda$-545391709`: @Composable LazyItemScope.() -> Unit = @Composable {
       PanelCard(
-        variant = amberCore.copy(alpha = 0.5f),
+        variant = AmberCore.copy(alpha = 0.5f),
         content = `lambda$291476301`
       )
     }
@@ -99,7 +99,7 @@ internal object `ComposableSingletons$ReviewsScreenKt` {
     internal val `lambda$-73156338`: @Composable () -> Unit = @Composable {
       Text(
         text = "https://g.page/r/...",
-        color = textMuted,
+        color = TextMuted,
         fontSize = 12.sp
       )
     }

@@ -29,23 +29,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.amberCore
-import com.example.ui.theme.amberLight
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AmberCore
+import com.example.ui.theme.AmberLight
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 /** Sample-data banner shown in preview mode. */
 internal val lambda4642555App: @Composable LazyItemScope.() -> Unit = {
     val shape = RoundedCornerShape(12.dp)
-    val colors = CardDefaults.cardColors(containerColor = obsidianCard)
+    val colors = CardDefaults.cardColors(containerColor = ObsidianCard)
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, amberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+            .border(1.dp, AmberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
             .testTag("preview_mode_banner"),
         shape = shape,
         colors = colors,
@@ -56,11 +56,11 @@ internal val lambda4642555App: @Composable LazyItemScope.() -> Unit = {
 /** Free-trial card shown in preview mode. */
 internal val lambda1862166741App: @Composable LazyItemScope.() -> Unit = {
     val shape = RoundedCornerShape(16.dp)
-    val colors = CardDefaults.cardColors(containerColor = obsidianCard)
+    val colors = CardDefaults.cardColors(containerColor = ObsidianCard)
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, obsidianBorderGlow, RoundedCornerShape(16.dp))
+            .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
             .testTag("preview_trial_card"),
         shape = shape,
         colors = colors,
@@ -79,14 +79,14 @@ internal val lambda2044858825App: @Composable ColumnScope.() -> Unit = {
     ) {
         Text(
             text = "PREVIEW · SAMPLE DATA",
-            color = amberCore,
+            color = AmberCore,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.sp
         )
         Text(
             text = "These callers, appointments and numbers are made up so you can look around. Sign in to see your own line.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             lineHeight = 16.sp
         )
@@ -118,13 +118,13 @@ internal val lambda554413580App: @Composable RowScope.() -> Unit = {
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // Only the icon is tinted amberLight; the text beside it has no color and keeps the
+        // Only the icon is tinted AmberLight; the text beside it has no color and keeps the
         // surrounding content color.
         Icon(
             imageVector = Icons.Default.RingVolume,
             contentDescription = "Simulate Call",
             modifier = Modifier.size(16.dp),
-            tint = amberLight
+            tint = AmberLight
         )
         Text(
             text = "Simulate Call",
@@ -145,7 +145,7 @@ internal val lambdaNeg540832605App: @Composable ColumnScope.() -> Unit = {
     ) {
         Text(
             text = "Free trial",
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold
         )
@@ -153,7 +153,7 @@ internal val lambdaNeg540832605App: @Composable ColumnScope.() -> Unit = {
         // the trial wording directly; renaming either tag breaks lookups by the old name.
         Text(
             text = "Start your 7-day free trial on signup.example and your receptionist begins answering. Nothing is charged today, and you can cancel any time. Plans are managed on signup.example.",
-            color = textSecondary,
+            color = TextSecondary,
             fontSize = 12.sp,
             lineHeight = 17.sp,
             modifier = Modifier.testTag("preview_trial_line")
@@ -185,7 +185,7 @@ internal val lambdaNeg1489600707App: @Composable LazyItemScope.() -> Unit = {
     ) {
         Text(
             text = "CALL BACK FIRST · URGENT QUEUE",
-            color = sapphireAura,
+            color = SapphireAura,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 1.2.sp
@@ -195,7 +195,7 @@ internal val lambdaNeg1489600707App: @Composable LazyItemScope.() -> Unit = {
         // spacer, so the label never shrinks and the line stretches to the row's end.
         HorizontalDivider(
             modifier = Modifier.weight(1f),
-            color = obsidianCardBorder
+            color = ObsidianCardBorder
         )
     }
 }

@@ -48,12 +48,12 @@ import com.example.ui.components.SaveLine
 import com.example.ui.components.SecondaryAction
 import com.example.ui.components.SectionLabel
 import com.example.ui.theme.LocalAppColors
-import com.example.ui.theme.obsidianBackground
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import java.time.ZoneId
@@ -84,7 +84,7 @@ fun IntegrationsScreen(
     LazyColumn(
         modifier
             .fillMaxSize()
-            .background(obsidianBackground)
+            .background(ObsidianBackground)
             .padding(horizontal = 16.dp)
             .testTag("integrations_list"),
         contentPadding = PaddingValues(top = 10.dp, bottom = 36.dp),
@@ -173,7 +173,7 @@ private fun GoogleCalendarCard(
             // A blank email falls back to a generic label so the account row is never empty.
             Text(
                 text = clientFacts.googleEmail.ifBlank { "Connected account" },
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.testTag("gcal_account"),
@@ -222,7 +222,7 @@ private fun GoogleCalendarCard(
                         viewModel.disconnectGoogleCalendar()
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = roseBadge,
+                        containerColor = RoseBadge,
                         contentColor = Color.White,
                     ),
                     shape = RoundedCornerShape(10.dp),
@@ -232,9 +232,9 @@ private fun GoogleCalendarCard(
             dismissButton = {
                 TextButton(onClick = { confirmDisconnect = false }) { Text("Cancel") }
             },
-            containerColor = obsidianSurface,
-            titleContentColor = textPrimary,
-            textContentColor = textSecondary,
+            containerColor = ObsidianSurface,
+            titleContentColor = TextPrimary,
+            textContentColor = TextSecondary,
         )
     }
 }
@@ -276,10 +276,10 @@ private fun WebhookCard(
             label = { Text("Webhook URL") },
             placeholder = { Text("https://hooks.example/callbook") },
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = textPrimary,
-                unfocusedTextColor = textPrimary,
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
                 focusedBorderColor = accent,
-                unfocusedBorderColor = obsidianCardBorder,
+                unfocusedBorderColor = ObsidianCardBorder,
             ),
             modifier = Modifier
                 .fillMaxWidth()
@@ -333,7 +333,7 @@ private fun WebhookCard(
                 SectionLabel("Signing secret")
                 Text(
                     text = webhookSecret,
-                    color = textPrimary,
+                    color = TextPrimary,
                     fontSize = 12.sp,
                     fontFamily = FontFamily.Monospace,
                     modifier = Modifier.testTag("webhook_secret"),
@@ -401,14 +401,14 @@ private fun LinkBox(text: String, testTag: String) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(obsidianBackground)
-            .border(1.dp, obsidianCardBorder, RoundedCornerShape(10.dp))
+            .background(ObsidianBackground)
+            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(10.dp))
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         // Monospace at a small size keeps long feed URLs readable when they wrap across lines.
         Text(
             text = text,
-            color = textPrimary,
+            color = TextPrimary,
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
             lineHeight = 16.sp,

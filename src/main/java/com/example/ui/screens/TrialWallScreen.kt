@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 
 import com.example.R
 import com.example.model.PricingPlan
-import com.example.ui.theme.askMuseInk
-import com.example.ui.theme.obsidianBackground
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AskMuseInk
+import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 
 /**
  * Owner-dashboard trial wall. Tells the owner that plans are managed elsewhere and
@@ -65,7 +65,7 @@ fun TrialWallScreen(
     // Background is applied before padding, so it fills the whole screen while the 24dp padding
     // insets only the content.
     Box(
-        modifier = modifier.fillMaxSize().background(obsidianBackground).padding(24.dp),
+        modifier = modifier.fillMaxSize().background(ObsidianBackground).padding(24.dp),
         contentAlignment = Alignment.Center,
     ) {
         // The width is capped at 460dp on wide screens, and the column fills the width on narrower
@@ -76,7 +76,7 @@ fun TrialWallScreen(
         ) {
             // The clip comes before the background so the ink fill takes the rounded corners.
             Box(
-                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(askMuseInk),
+                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(AskMuseInk),
                 contentAlignment = Alignment.Center,
             ) {
                 Image(
@@ -89,7 +89,7 @@ fun TrialWallScreen(
             // A blank or whitespace-only business name falls back to a generic subject.
             Text(
                 text = "${businessName.ifBlank { "Your receptionist" }} is ready",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,
@@ -99,7 +99,7 @@ fun TrialWallScreen(
                 text = trialEnd,
                 // Stable test selector: covers both the trial line and the chatbot line.
                 modifier = Modifier.testTag("trial_wall_plan_line"),
-                color = textSecondary,
+                color = TextSecondary,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 21.sp,
@@ -109,7 +109,7 @@ fun TrialWallScreen(
                 text = "Plans are managed on nimbus.example. We've emailed you a link.",
                 // Stable test selector for the "managed elsewhere" guarantee.
                 modifier = Modifier.testTag("trial_wall_managed"),
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 textAlign = TextAlign.Center,

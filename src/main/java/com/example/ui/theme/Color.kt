@@ -87,6 +87,27 @@ val RoseSurface = Color(0xFFFFF1F2)
 val PurpleBadge = Color(0xFF7C3AED)
 
 
+/** The palette one theme provides through [LocalAppColors]. */
+data class CustomAppColors(
+    val isDark: Boolean,
+    val background: Color,
+    val surface: Color,
+    val surfaceVariant: Color,
+    val card: Color,
+    val cardHover: Color,
+    val cardBorder: Color,
+    val borderGlow: Color,
+    val subtleBorder: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textMuted: Color,
+    val inputBackground: Color,
+    val inputBorder: Color,
+    val accent: Color,
+    val cardSurfaceGradient: Brush,
+    val heroGlowGradient: Brush,
+)
+
 /**
  * The hero glow fades from 0x20 alpha (32/255, about 12.5%) through 0x08 (about 3%) to transparent
  * over a 500 px radius. Its center is left to the brush default, which is the middle of the drawn

@@ -1,0 +1,3 @@
+package com.example.model
+
+enum class MeetingType { PHONE_CALL, VIDEO_CALL, IN_PERSON }

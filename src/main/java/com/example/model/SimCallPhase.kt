@@ -1,0 +1,3 @@
+package com.example.model
+
+enum class SimCallPhase { CONNECTING, CONNECTED, ENDED, FAILED }
