@@ -5,7 +5,7 @@ import com.example.data.SupabaseApi
 /**
  * Uses the model's current access token and passes the API result through unchanged.
  */
-private suspend fun updateCallHandled(
+internal suspend fun updateCallHandled(
     api: SupabaseApi,
     model: AppViewModel,
     callId: String,

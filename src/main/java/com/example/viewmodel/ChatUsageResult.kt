@@ -4,5 +4,5 @@ import com.example.data.SupabaseApi
 import com.example.model.ChatUsage
 
 /** Chat usage for this client. */
-private suspend fun AppViewModel.chatUsageResult(): Result<ChatUsage> =
+internal suspend fun AppViewModel.chatUsageResult(): Result<ChatUsage> =
     SupabaseApi.fetchChatUsage(accessToken, clientRowId)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun AppViewModel.completeSignIn(email: String, password: String) {
     // The network sign-in runs on Dispatchers.IO. On success, the per-account fields are cleared
     // so the previous account's values don't carry over. On failure, only the spinner flag and
-    // authError change.
+    // signInError change.
     withContext(Dispatchers.IO) { signInWithEmailResult(email, password) }.fold(
         onSuccess = { session: SupabaseApi.Session ->
             accessToken = session.accessToken
@@ -21,20 +21,18 @@ internal suspend fun AppViewModel.completeSignIn(email: String, password: String
             prefs.edit().putString("refresh_token", session.refreshToken).apply()
             _uiState.update { state ->
                 state.copy(
-                    userProfile = state.userProfile.copy(name = session.email),
-                    showAccountSheet = false,
+                    userProfile = state.userProfile.copy(name = session.email, email = session.email),
+                    isSignInDialogOpen = false,
                     notice = AppNotice("Signed in as ${session.email}"),
                     isSignedIn = true,
-                    isGoogleAuthenticating = false,
-                    showEmailSignIn = false,
-                    showSignUp = false,
+                    isSigningIn = false,
                 )
             }
             clearSampleContent()
             loadLiveCalls()
         },
         onFailure = { error ->
-            _uiState.update { state -> state.copy(isGoogleAuthenticating = false, authError = error.message) }
+            _uiState.update { state -> state.copy(isSigningIn = false, signInError = error.message) }
         }
     )
 }

@@ -19,7 +19,7 @@ class ConnectSimCallCollector(
             is RoomEvent.ActiveSpeakersChanged -> model._uiState.update { state ->
                 state.copy(
                     simCall = state.simCall?.copy(
-                        isRemoteSpeaking = value.speakers.any { it !is LocalParticipant }
+                        isAgentSpeaking = value.speakers.any { it !is LocalParticipant }
                     )
                 )
             }

@@ -3,5 +3,5 @@ package com.example.viewmodel
 import java.time.ZoneId
 
 /** Fetches this client's appointments, resolved in the given zone. */
-private suspend fun AppViewModel.liveAppointmentsResult(zone: ZoneId) =
+internal suspend fun AppViewModel.liveAppointmentsResult(zone: ZoneId) =
     backend.fetchAppointments(accessToken, clientRowId, zone)

@@ -3,5 +3,5 @@ package com.example.viewmodel
 import com.example.model.CallRecord
 
 /** Fetches call rows from the backend. */
-private suspend fun AppViewModel.liveCallsResult(): Result<List<CallRecord>> =
+internal suspend fun AppViewModel.liveCallsResult(): Result<List<CallRecord>> =
     backend.fetchCalls(accessToken)

@@ -5,5 +5,5 @@ import com.example.data.SupabaseApi
 /**
  * Authorizes with the session's accessToken; success carries no value, only failure details.
  */
-private suspend fun AppViewModel.persistAppointmentStatusRequest(appointmentId: String, status: String): Result<Unit> =
+internal suspend fun AppViewModel.persistAppointmentStatusRequest(appointmentId: String, status: String): Result<Unit> =
     SupabaseApi.updateAppointmentStatus(accessToken, appointmentId, status)

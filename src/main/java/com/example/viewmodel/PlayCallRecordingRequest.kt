@@ -5,5 +5,5 @@ import com.example.data.SupabaseApi
 /**
  * Fetches the recording URL for callId using the current accessToken.
  */
-private suspend fun AppViewModel.playCallRecordingRequest(callId: String): Result<String> =
+internal suspend fun AppViewModel.playCallRecordingRequest(callId: String): Result<String> =
     SupabaseApi.fetchRecordingUrl(accessToken, callId)

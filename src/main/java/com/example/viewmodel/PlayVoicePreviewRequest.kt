@@ -6,7 +6,7 @@ import com.example.model.AgentSettings
 /**
  * Only voiceTuning.speed is taken from settings; the Result holds the preview bytes.
  */
-private suspend fun AppViewModel.playVoicePreviewRequest(
+internal suspend fun AppViewModel.playVoicePreviewRequest(
     targetVoiceId: String,
     settings: AgentSettings,
     text: String,

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Sends the call as a JSON lead event. A bad URL, a timeout or an I/O error becomes a failed
  * Result.
  */
-private suspend fun postLeadToCrm(url: String, r: CallRecord): Result<Int> = runCatching {
+internal suspend fun postLeadToCrm(url: String, r: CallRecord): Result<Int> = runCatching {
     val conn = URL(url).openConnection() as HttpURLConnection
     try {
         conn.requestMethod = "POST"

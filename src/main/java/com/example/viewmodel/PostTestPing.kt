@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Posts a test event to the webhook and yields the HTTP response code.
-private suspend fun postTestPing(url: String): Result<Int> = runCatching {
+internal suspend fun postTestPing(url: String): Result<Int> = runCatching {
     val conn = URL(url).openConnection() as HttpURLConnection
     try {
         conn.requestMethod = "POST"

@@ -3,5 +3,5 @@ package com.example.viewmodel
 import com.example.data.SupabaseApi
 
 /** The network leg of [AppViewModel.resumeSession]. */
-private suspend fun refreshSessionRequest(rt: String): Result<SupabaseApi.Session> =
+internal suspend fun refreshSessionRequest(rt: String): Result<SupabaseApi.Session> =
     SupabaseApi.refresh(rt)

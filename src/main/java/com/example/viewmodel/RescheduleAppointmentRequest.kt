@@ -3,5 +3,5 @@ package com.example.viewmodel
 import com.example.data.SupabaseApi
 
 /** Moves the appointment identified by [code] to [startIso]. */
-private suspend fun rescheduleAppointmentRequest(code: String, startIso: String): Result<String> =
+internal suspend fun rescheduleAppointmentRequest(code: String, startIso: String): Result<String> =
     SupabaseApi.moveAppointment(code, startIso)
