@@ -48,5 +48,110 @@ const val BUNDLED_JSON =
 /**
  * Maps FR to "fr" and every other Lang to "en", the only two keys the pack's localized maps hold.
  */
-@Suppress("unused")
-private fun langKey(lang: Lang): String = if (lang == Lang.FR) "fr" else "en"
+internal fun langKey(lang: Lang): String = if (lang == Lang.FR) "fr" else "en"
+
+/**
+ * Plans, prices, trial terms, copy and links as served by the backend, with a
+ * built-in [BUNDLED] copy to fall back on.
+ */
+data class AppConfig(
+    val version: Int,
+    val asOf: String,
+    val currency: String,
+    val plans: List<PlanInfo>,
+    /** Per-language "in every plan" bullets. */
+    val everyPlan: Map<String, List<String>>,
+    val trial: TrialTerms,
+    /** Overage price per minute. */
+    val overagePerMin: Double,
+    val copy: Map<String, Map<String, String>>,
+    val links: Map<String, String>,
+    /** Whether push is armed server-side. */
+    val pushArmed: Boolean,
+    /** Whether this config came from the server rather than the built-in copy. */
+    val fromServer: Boolean,
+) {
+    fun plan(id: String): PlanInfo? = plans.firstOrNull { it.id.equals(id, true) }
+
+    fun everyPlan(lang: Lang): List<String> = everyPlan[langKey(lang)] ?: everyPlan["en"] ?: emptyList()
+
+    fun copyFor(lang: Lang, key: String): String? = copy[langKey(lang)]?.get(key)
+
+    fun link(k: String): String = links[k] ?: BUNDLED.links[k].orEmpty()
+
+    companion object {
+        /** Built-in config shipped with the app, used when nothing has come from the server. */
+        val BUNDLED: AppConfig by lazy {
+            parse(
+                BUNDLED_JSON,
+                fromServer = false,
+            ) ?: error("bundled config")
+        }
+
+        /** Returns null when the JSON isn't an object, reports ok=false, or has no usable plans.
+         *  Keys this build doesn't know are ignored. */
+        fun parse(json: String?, fromServer: Boolean = true): AppConfig? {
+            val r = MiniJson.parseOrNull(json) as? Map<String, Any?> ?: return null
+            if (r["ok"] == false) return null
+            val plans = (r["plans"] as? List<*>)?.mapNotNull { (it as? Map<String, Any?>)?.let(::plan) }
+                ?.takeIf { it.isNotEmpty() } ?: return null
+            val trial = r.objAt("trial")
+            val pkg = trial.objAt("package")
+            return AppConfig(
+                version = r.int("v", 1),
+                asOf = r.str("as_of"),
+                currency = r.str("currency").ifBlank { "CAD" },
+                plans = plans,
+                everyPlan = langLists(r["every_plan"]),
+                trial = TrialTerms(
+                    nocard = trial["nocard"] == true,
+                    chat = trial["chat"] == true,
+                    card = trial["card"] == true,
+                    days = trial.int("days", 7),
+                    minutes = trial.int("minutes", 20),
+                    included = langLists(pkg["included"]),
+                    paidOnly = pkg.listAt("paid_only").mapNotNull {
+                        (it as? Map<String, Any?>)?.let { o -> PaidOnly(langStrings(o["feature"]), o.str("plan")) }
+                    },
+                ),
+                overagePerMin = ((r.objAt("overage"))["per_min"] as? Number)?.toDouble() ?: 0.18,
+                copy = listOf("en", "fr").associateWith { k ->
+                    r.objAt("copy").objAt(k).entries
+                        .mapNotNull { (kk, v) -> (v as? String)?.let { kk to it } }.toMap()
+                },
+                links = r.objAt("links").entries
+                    .mapNotNull { (k, v) -> (v as? String)?.let { k to it } }.toMap(),
+                pushArmed = r.objAt("push")["armed"] == true,
+                fromServer = fromServer,
+            )
+        }
+
+        private fun plan(p: Map<String, Any?>): PlanInfo? {
+            val id = p.str("id").ifBlank { return null }
+            val monthly = (p["monthly"] as? Number)?.toDouble() ?: return null
+            return PlanInfo(
+                id = id,
+                name = p.str("name").ifBlank { id.replaceFirstChar { it.uppercase() } },
+                monthly = monthly,
+                annual = (p["annual"] as? Number)?.toDouble() ?: (Math.round(monthly * 0.8 * 100.0) / 100.0 * 12.0),
+                annualMo = (p["annual_mo"] as? Number)?.toDouble() ?: (Math.round(monthly * 0.8 * 100.0) / 100.0),
+                calls = p.int("calls", 0),
+                perCall = p.str("per_call"),
+                popular = p["popular"] == true,
+                tagline = langStrings(p["tagline"]),
+                adds = langLists(p["adds"]),
+            )
+        }
+
+        private fun langStrings(v: Any?): Map<String, String> =
+            (v as? Map<*, *>)?.entries?.mapNotNull { (k, x) -> (x as? String)?.let { k as String to it } }?.toMap().orEmpty()
+
+        private fun langLists(v: Any?): Map<String, List<String>> =
+            (v as? Map<*, *>)?.entries?.mapNotNull { (k, x) ->
+                (x as? List<*>)?.mapNotNull { it as? String }?.let { k as String to it }
+            }?.toMap().orEmpty()
+
+        private fun Map<String, Any?>.int(k: String, d: Int): Int =
+            (this[k] as? Number)?.toInt() ?: d
+    }
+}

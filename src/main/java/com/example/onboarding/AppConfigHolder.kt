@@ -8,12 +8,11 @@ package com.example.onboarding
  */
 object AppConfigHolder {
     /**
-     * Volatile so a pack set by refresh on one thread is seen by getCurrent on any other.
+     * Volatile so a pack set by refresh on one thread is seen by readers on any other.
      */
     @Volatile
-    private var current: AppConfig = AppConfig.BUNDLED
-
-    fun getCurrent(): AppConfig = current
+    var current: AppConfig = AppConfig.BUNDLED
+        private set
 
     /** Back to the bundled fallback. */
     fun reset() {
@@ -23,7 +22,7 @@ object AppConfigHolder {
     /** Load the cached pack, or the bundled fallback when it is missing or does not parse. */
     fun loadCached(cache: ConfigCache): AppConfig {
         val cached = runCatching { cache.load() }.getOrNull()
-        val config = cached?.let { AppConfig.parse(it, live = true) } ?: AppConfig.BUNDLED
+        val config = cached?.let { AppConfig.parse(it, fromServer = true) } ?: AppConfig.BUNDLED
         current = config
         return config
     }
@@ -31,7 +30,7 @@ object AppConfigHolder {
     /** Fetch the live pack, use it if it parses, persist it. */
     suspend fun refresh(api: OnboardingApi, cache: ConfigCache): AppConfig {
         val liveJson = api.appConfigJson() ?: return current
-        val live = AppConfig.parse(liveJson, live = true) ?: return current
+        val live = AppConfig.parse(liveJson, fromServer = true) ?: return current
         // Save only after a successful parse, so the cache never holds a pack that loadCached
         // would reject. A failed save is ignored and the pack is still applied.
         runCatching { cache.save(liveJson) }

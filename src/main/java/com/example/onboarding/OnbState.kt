@@ -20,6 +20,8 @@ data class OnbState(
     val fwd: FwdState = FwdState(),
     val email: String = "",
     val trialOn: Boolean = false,
+    /** Whether the trial terms offer a no-card trial. */
+    val nocard: Boolean = false,
     val trial: TrialClock? = null,
     val plan: PlanState = PlanState(),
 )

@@ -9,5 +9,8 @@ data class PlanState(
     val busy: Boolean = false,
     val error: String? = null,
     val opened: Boolean = false,
-    val paidPlan: String = ""
+    val paidPlan: String = "",
+    /** The checkout notice shown on return from the checkout page, and its second line. */
+    val mirrorText: String = "",
+    val mirrorSub: String = "",
 )

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * "took too long" message.
  */
 internal suspend fun AppViewModel.scrapeWebsiteAutoFillResult(target: String): Result<JSONObject> = runCatching {
-    val onboardConnection = URL("https://app.example/api/onboard").openConnection() as HttpURLConnection
+    val onboardConnection = URL(com.example.BuildConfig.ONBOARD_URL).openConnection() as HttpURLConnection
     try {
         onboardConnection.apply {
             requestMethod = "POST"
