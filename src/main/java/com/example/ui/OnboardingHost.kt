@@ -69,8 +69,8 @@ fun SignedOutOnboarding(
     // that moment. It is rebuilt when the composable leaves and re-enters composition.
     val controller = remember {
         OnboardingController(
-            api = api, scope = scope, lang = deviceLang(),
-            timezone = TimeZone.getDefault().id, isIos = false,
+            api = api, scope = scope, startLang = deviceLang(),
+            deviceZone = TimeZone.getDefault().id, isIos = false,
         )
     }
     // ON_RESUME also fires when the screen first appears, not only when the user comes back from
@@ -100,8 +100,8 @@ fun ResumeOnboarding(
     val context = LocalContext.current
     val controller = remember {
         OnboardingController(
-            api = api, scope = scope, lang = deviceLang(),
-            timezone = TimeZone.getDefault().id, isIos = false,
+            api = api, scope = scope, startLang = deviceLang(),
+            deviceZone = TimeZone.getDefault().id, isIos = false,
         )
     }
     // This is keyed on Unit, so it runs once per entry into composition. A different session
