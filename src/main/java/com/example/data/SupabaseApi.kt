@@ -221,6 +221,9 @@ object SupabaseApi {
     fun updateCallHandled(accessToken: String, callId: String, handled: Boolean): Result<Unit> =
         send("PATCH", "/rest/v1/calls?id=eq.${enc(callId)}", accessToken, JSONObject().put("handled", handled)).map { }
 
+    fun deleteCall(accessToken: String, callId: String): Result<Unit> =
+        send("DELETE", "/rest/v1/calls?id=eq.${enc(callId)}", accessToken).map { }
+
     fun fetchRecordingUrl(accessToken: String, callId: String): Result<String> =
         obj("POST", "/functions/v1/recording-url", accessToken, JSONObject().put("call_id", callId)).mapCatching { it.getString("url") }
 

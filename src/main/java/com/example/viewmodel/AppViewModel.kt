@@ -396,6 +396,16 @@ class AppViewModel @JvmOverloads constructor(
         }
     }
 
+    /** Deletes a call from the history; it comes back if the server refuses. */
+    fun deleteCall(callId: String) {
+        val before = _uiState.value.callsList
+        _uiState.update { s -> s.copy(callsList = s.callsList.filterNot { it.id == callId }) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { com.example.data.SupabaseApi.deleteCall(accessToken, callId) }
+                .onFailure { e -> _uiState.update { it.copy(callsList = before) }; showNotice(e.message ?: "Couldn't delete the call", NoticeKind.ERROR) }
+        }
+    }
+
     /** Text-back to an answered caller: opens their thread. */
     fun replyToAnsweredCall(call: CallRecord) {
         _uiState.update { it.copy(activeCallDetail = null) }

@@ -1,4 +1,0 @@
-package com.example.ui.screens
-
-// Default content type for lazy items: every item gets none.
-val HomeScreenDefaultContentType = { _: Any? -> null }
