@@ -100,9 +100,7 @@ fun AccountScreen(
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item {
-            Text("Account", fontWeight = FontWeight.Bold)
-        }
+        item { MenuSection("PLAN & BILLING") }
 
         // Plan + billing card.
         item {
@@ -236,7 +234,7 @@ fun AccountScreen(
             }
         }
 
-        item { Text("Settings", fontWeight = FontWeight.Bold) }
+        item { MenuSection("SETTINGS") }
         item {
             MenuGroup {
                 AppearanceRow(uiState.appearance, { viewModel.setAppearance(it) }, "account_appearance")
@@ -313,7 +311,7 @@ fun AccountScreen(
             }
         }
 
-        item { Text("Support", fontWeight = FontWeight.Bold) }
+        item { MenuSection("HELP") }
         item {
             MenuGroup {
                 MenuRow(Icons.Outlined.Phone, "Call support", "(555) 010-0123", null, "account_call_support", false, null) {
@@ -325,7 +323,7 @@ fun AccountScreen(
             }
         }
 
-        item { Text("Legal", fontWeight = FontWeight.Bold) }
+        item { MenuSection("LEGAL") }
         item {
             MenuGroup {
                 MenuRow(Icons.Outlined.Description, "Privacy policy", "", null, "account_privacy", false, null) { viewModel.openExternal("https://exampleapp.example/receptionist/privacy") }
@@ -390,7 +388,7 @@ fun AccountScreen(
                     Text(if (uiState.isSignedIn) "Sign out" else "Exit", color = colors.urgent, fontWeight = FontWeight.Bold)
                 }
             },
-            dismissButton = { TextButton(onClick = { confirmSignOut = false }) { Text("Cancel") } },
+            dismissButton = { TextButton(onClick = { confirmSignOut = false }) { Text("Stay") } },
             title = { Text(if (uiState.isSignedIn) "Sign out?" else "Exit preview?") },
             text = {
                 Text(

@@ -125,6 +125,7 @@ fun InsightsScreen(
         // Chat-only plans get this short summary in place of the whole call overview. Only the
         // trial note below is shared by both branches.
         if (chatOnly) {
+            item { SectionTitle("Your chatbot") }
             item {
                 Text(
                     "This is what your widget listens for — it is already on your site.",
@@ -177,8 +178,8 @@ fun InsightsScreen(
                 PeriodControl(
                     period = period,
                     today = today,
-                    onPeriod = { viewModel.setPeriod(it) },
-                    onCustom = { showCustom = true },
+                    onPick = { viewModel.setPeriod(it) },
+                    onOpenCalendar = { showCustom = true },
                 )
             }
             item {
@@ -235,7 +236,7 @@ fun InsightsScreen(
                 )
             }
 
-            item { SectionTitle("Busiest hours") }
+            item { SectionTitle("Busiest hours", Modifier.padding(top = 6.dp)) }
             item {
                 val peak = insights.peak
                 Column(
@@ -300,7 +301,7 @@ fun InsightsScreen(
                 }
             }
 
-            item { SectionTitle("Conversions") }
+            item { SectionTitle("What the calls became", Modifier.padding(top = 6.dp)) }
             item {
                 Column(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp))
@@ -315,7 +316,7 @@ fun InsightsScreen(
                 }
             }
 
-            item { SectionTitle("Value") }
+            item { SectionTitle("Booking value", Modifier.padding(top = 6.dp)) }
             item {
                 // The dollar amount exists only on this screen.
                 Column(
@@ -371,10 +372,10 @@ fun InsightsScreen(
         // Passing true skips the half-open state, so the sheet opens fully expanded.
         ModalBottomSheet(onDismissRequest = { showCustom = false }, sheetState = rememberModalBottomSheetState(true), containerColor = colors.card) {
             PeriodSheetContent(
-                period = period,
+                current = period,
                 today = today,
-                onPeriod = { viewModel.setPeriod(it); showCustom = false },
-                onDone = { viewModel.setPeriod(Period.thisMonth(today)); showCustom = false },
+                onApply = { viewModel.setPeriod(it); showCustom = false },
+                onClear = { viewModel.setPeriod(Period.thisMonth(today)); showCustom = false },
             )
         }
     }

@@ -118,10 +118,10 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
             item {
                 MenuGroup {
                     MenuRow(Icons.Outlined.Person, "Receptionist", "Name, voice, greeting, languages, FAQs, hear my line", null, "menu_receptionist") {
-                        viewModel.tab = NavigationTab.COURTNEY
+                        viewModel.setTab(NavigationTab.COURTNEY)
                     }
                     MenuRow(Icons.Outlined.Settings, "Setup", "Business details, hours, transfer, recording, alerts", null, "menu_setup") {
-                        viewModel.tab = NavigationTab.SETUP
+                        viewModel.setTab(NavigationTab.SETUP)
                     }
                     MenuRow(Icons.Outlined.PhoneForwarded, "Call forwarding", "Send your business calls to ${receptionistFirstName(uiState.agentSettings.name)}", null, "menu_forwarding") {
                         viewModel.openCallForwardingDialog()
@@ -129,30 +129,30 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
                     MenuRow(
                         Icons.Outlined.Extension, "Integrations", "Calendars and where calls get sent", null,
                         "menu_integrations", isLast = true,
-                    ) { viewModel.tab = NavigationTab.INTEGRATIONS }
+                    ) { viewModel.setTab(NavigationTab.INTEGRATIONS) }
                 }
             }
         } else {
             // Chat-only plans: no voice receptionist to configure, but Setup and
             // Integrations stay reachable.
-            item { MenuSection("YOUR SETUP") }
+            item { MenuSection("YOUR BUSINESS") }
             item {
                 MenuGroup {
                     // These tags match the voice branch, so "menu_setup" and "menu_integrations"
                     // resolve on either kind of plan.
                     MenuRow(Icons.Outlined.Settings, "Setup", "Business details and alerts", null, "menu_setup") {
-                        viewModel.tab = NavigationTab.SETUP
+                        viewModel.setTab(NavigationTab.SETUP)
                     }
                     MenuRow(
                         Icons.Outlined.Extension, "Integrations", "Calendars and where leads get sent", null,
                         "menu_integrations", isLast = true,
-                    ) { viewModel.tab = NavigationTab.INTEGRATIONS }
+                    ) { viewModel.setTab(NavigationTab.INTEGRATIONS) }
                 }
             }
         }
 
         // Grow the business. Shown on every plan; gated plans see a "Growth" badge.
-        item { MenuSection("GROW THE BUSINESS") }
+        item { MenuSection("GROW") }
         item {
             MenuGroup {
                 // A gated plan only adds the badge here. The row stays clickable and still opens
@@ -160,16 +160,16 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
                 MenuRow(
                     Icons.Outlined.Phone, "Callbacks", "Calls back people who did not book",
                     if (gated) "Growth" else null, "menu_callbacks",
-                ) { viewModel.tab = NavigationTab.OUTBOUND }
+                ) { viewModel.setTab(NavigationTab.OUTBOUND) }
                 MenuRow(
                     Icons.Outlined.StarOutline, "Review requests", "Texts customers your review link",
                     if (gated) "Growth" else null, "menu_reviews",
-                ) { viewModel.tab = NavigationTab.REVIEWS }
+                ) { viewModel.setTab(NavigationTab.REVIEWS) }
                 // The chatbot row is gated by the allowed tabs, not by the plan badge. When
                 // CHATBOT is absent it becomes a plain row, because no destination exists.
                 if (NavigationTab.CHATBOT in allowedTabs) {
                     MenuRow(Icons.AutoMirrored.Outlined.Chat, "Website chatbot", "Your chatbot, its code and its leads", null, "menu_chatbot") {
-                        viewModel.tab = NavigationTab.CHATBOT
+                        viewModel.setTab(NavigationTab.CHATBOT)
                     }
                 } else {
                     // A null onClick removes the click target and the chevron. The separate tag
@@ -180,15 +180,15 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
                 MenuRow(
                     Icons.Outlined.BarChart, "Insights", "Busiest hours, call to booking, booking value, test call",
                     null, "menu_insights", isLast = true,
-                ) { viewModel.tab = NavigationTab.INSIGHTS }
+                ) { viewModel.setTab(NavigationTab.INSIGHTS) }
             }
         }
 
         // Preferences and the account itself.
-        item { MenuSection("PREFERENCES") }
+        item { MenuSection("YOU") }
         item {
             MenuGroup {
-                AppearanceRow(uiState.appearance, { viewModel.appearance = it }, "menu_appearance")
+                AppearanceRow(uiState.appearance, { viewModel.setAppearance(it) }, "menu_appearance")
                 // A zero total falls back to "Your plan" instead of "0 of 0 calls". For example,
                 // 12 used of 100 shows "12 of 100 calls".
                 val usage = if (p.totalCalls > 0) "${p.callsUsed} of ${p.totalCalls} calls" else "Your plan"
@@ -198,12 +198,12 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
                 MenuRow(
                     Icons.Outlined.CreditCard, "Plan & usage",
                     usage + (if (renews.isBlank()) "" else " · renews $renews"), null, "menu_plan",
-                ) { viewModel.tab = NavigationTab.ACCOUNT }
+                ) { viewModel.setTab(NavigationTab.ACCOUNT) }
                 // Both this row and "Plan & usage" open the ACCOUNT tab.
                 MenuRow(
                     Icons.Outlined.Shield, "Account", "Notifications, support, privacy, sign out, delete account",
                     null, "menu_account", isLast = true,
-                ) { viewModel.tab = NavigationTab.ACCOUNT }
+                ) { viewModel.setTab(NavigationTab.ACCOUNT) }
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
@@ -36,6 +37,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.TextMessage
@@ -44,7 +46,7 @@ import com.example.viewmodel.AppViewModel
 
 @Composable
 fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier = Modifier) {
-    val v2 = V2
+    val v2 = com.example.ui.v2.v2
     val businessZoneId = state.businessZoneId
     val threads = state.threads
     val openPeer = state.openThreadPeer
@@ -133,55 +135,50 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
         }
         // Keyed by peer, so each peer must appear only once in threads. Compose's lazy lists
         // reject duplicate keys.
-        items(threads, key = { it.peer }) { thread ->
-            val unread = thread.messages.any { !it.isRead }
-            Column(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .clip(RoundedCornerShape(16.dp))
-                    .background(v2.card)
-                    .border(1.dp, v2.line, RoundedCornerShape(16.dp))
-                    .clickable { viewModel.openThread(thread.peer) }
-                    .padding(14.dp)
-                    .testTag("thread_row_${thread.peer}"),
-                verticalArrangement = Arrangement.spacedBy(4.dp),
+        items(threads, key = { it.peer }) { t ->
+            // clickable comes before padding, so the padded area is tappable too; clip and border
+            // share one shape so they line up.
+            Row(
+                Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(v2.card)
+                    .border(1.dp, if (t.waiting) v2.urgent.copy(0.6f) else v2.line, RoundedCornerShape(18.dp))
+                    .clickable { viewModel.openThread(t.peer) }.padding(16.dp).testTag("thread_${t.peer}"),
+                verticalAlignment = Alignment.CenterVertically
             ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        text = prettyNumber(thread.peer),
-                        color = v2.ink,
-                        fontSize = 17.sp,
-                        fontWeight = if (unread) FontWeight.Bold else FontWeight.SemiBold,
-                        modifier = Modifier.weight(1f),
-                    )
-                    if (unread) {
-                        // The dot carries its own "Unread" description, so the state is not
-                        // conveyed by color alone.
-                        androidx.compose.foundation.Canvas(
-                            modifier = Modifier
-                                .size(12.dp)
-                                .semantics { contentDescription = "Unread" },
-                        ) {
-                            drawCircle(v2.blue)
-                        }
+                // Takes the row's remaining width.
+                Column(Modifier.weight(1f)) {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // Weight pushes the timestamp to the row's end.
+                        Text(
+                            prettyNumber(t.peer),
+                            Modifier.weight(1f),
+                            color = v2.ink,
+                            fontSize = 17.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        // With no last message an empty timestamp string is passed.
+                        Text(
+                            textTime(t.last?.createdAt ?: "", businessZoneId),
+                            color = v2.muted,
+                            fontSize = 13.sp
+                        )
                     }
+                    // Outgoing last messages get a "You: " prefix; body is empty when there is
+                    // none.
+                    Text(
+                        (if (t.last?.direction == "out") "You: " else "") + (t.last?.body ?: ""),
+                        color = v2.ink2,
+                        fontSize = 15.sp,
+                        overflow = TextOverflow.Ellipsis,
+                        maxLines = 2
+                    )
+                    // Shown only for waiting threads.
+                    if (t.waiting) Text(
+                        "Waiting on you",
+                        color = v2.urgent,
+                        fontSize = 13.sp,
+                        fontWeight = FontWeight.Bold
+                    )
                 }
-                // A thread with no messages shows an empty preview rather than failing.
-                Text(
-                    text = thread.messages.lastOrNull()?.body.orEmpty(),
-                    color = v2.ink2,
-                    fontSize = 15.sp,
-                    maxLines = 2,
-                )
-                // A thread with no messages passes null as the time.
-                Text(
-                    text = relativeTime(thread.messages.lastOrNull()?.receivedAt, businessZoneId),
-                    color = v2.muted,
-                    fontSize = 13.sp,
-                )
             }
         }
     }
@@ -195,7 +192,7 @@ private fun ThreadView(
     messages: List<TextMessage>,
     modifier: Modifier,
 ) {
-    val v2 = V2
+    val v2 = com.example.ui.v2.v2
     // The draft is keyed by peer, so switching to another thread starts with an empty draft. It is
     // saveable, so it survives a configuration change.
     var reply by rememberSaveable(peer) { mutableStateOf("") }
@@ -207,30 +204,42 @@ private fun ThreadView(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Message ids must be unique within a thread for the same reason.
-            items(messages, key = { it.id }) { message ->
-                Column(
+            items(messages, key = { it.id }) { item ->
+                // Only the exact string "out" marks an outgoing message; any other value, including
+                // other casing, renders as incoming.
+                val isOutbound = item.direction == "out"
+                Box(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalAlignment = if (message.sent) Alignment.End else Alignment.Start,
+                    contentAlignment = if (isOutbound) Alignment.CenterEnd else Alignment.CenterStart,
                 ) {
-                    Text(
-                        text = message.body,
-                        color = if (message.sent) v2.heroInk else v2.ink,
-                        fontSize = 15.sp,
+                    // Clipping comes before the background so the fill follows the 18 dp corners.
+                    // Outgoing bubbles get a border in their own fill colour, invisible but keeping
+                    // both kinds the same size.
+                    Column(
                         modifier = Modifier
+                            .widthIn(max = 300.dp)
                             .clip(RoundedCornerShape(18.dp))
-                            .background(if (message.sent) v2.accent else v2.cardAlt)
-                            .padding(horizontal = 12.dp, vertical = 8.dp),
-                    )
-                    // Only sent messages get the "You, " prefix before the time.
-                    Text(
-                        text = if (message.sent) {
-                            "You, ${relativeTime(message.receivedAt, state.businessZoneId)}"
-                        } else {
-                            relativeTime(message.receivedAt, state.businessZoneId)
-                        },
-                        color = v2.muted,
-                        fontSize = 12.sp,
-                    )
+                            .background(if (isOutbound) v2.accent else v2.card)
+                            .border(
+                                1.dp,
+                                if (isOutbound) v2.accent else v2.line,
+                                RoundedCornerShape(18.dp),
+                            )
+                            .padding(12.dp),
+                    ) {
+                        Text(
+                            text = item.body,
+                            color = if (isOutbound) v2.accentInk else v2.ink,
+                            fontSize = 16.sp,
+                        )
+                        // Times are shown in the business zone held in the UI state, not the
+                        // device zone.
+                        Text(
+                            text = textTime(item.createdAt, state.businessZoneId),
+                            color = if (isOutbound) v2.accentInk.copy(alpha = 0.8f) else v2.muted,
+                            fontSize = 12.sp,
+                        )
+                    }
                 }
             }
         }

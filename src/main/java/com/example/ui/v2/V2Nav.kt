@@ -324,7 +324,7 @@ fun V2TopBar(
     modifier: Modifier = Modifier,
 ) {
     val v = v2
-    val dark = v.isDark()
+    val dark = v.isDark
     Row(
         modifier
             .fillMaxWidth()

@@ -2,6 +2,7 @@ package com.example.ui.v2
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
 import com.example.ui.theme.LocalAppColors
 
 /**
@@ -68,3 +69,6 @@ val v2: V2Colors
      * callers when it changes.
      */
     @Composable get() = if (LocalAppColors.current.isDark) Dark else Light
+
+/** Side margin of the v2 screens' lists. */
+val SCREEN_MARGIN = 16.dp
