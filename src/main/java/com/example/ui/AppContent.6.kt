@@ -20,7 +20,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.v2.getV2
 import com.example.viewmodel.NavigationTab
 
 // Segmented switch between the Calls and Web leads tabs; the Web leads label
@@ -31,7 +30,7 @@ private fun CallsLeadsSwitch(
     webLeadUnseen: Int,
     onTabChange: (NavigationTab) -> Unit
 ) {
-    val v2 = getV2()
+    val v2 = com.example.ui.v2.v2
     // Modifier order matters: the outer background and padding paint the strip around the pill,
     // then clip, fill and border shape the pill, and the final 4dp pads the segments inside it.
     Row(
