@@ -215,7 +215,8 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
 
 private fun showCalls(model: AppViewModel, category: CallCategory) {
     model.selectCategory(category)
-    model.setTab(NavigationTab.CALLS)
+    // Chat-only plans have no Calls tab; their phone slot is Leads.
+    model.setTab(if (NavigationTab.CALLS in model.uiState.value.tabs) NavigationTab.CALLS else NavigationTab.LEADS)
 }
 
 /** A call waiting on the owner: tap opens it; call back, text back, play the recording, or mark it handled. */
