@@ -399,7 +399,7 @@ fun AddAppointmentDialog(
  * ends. For example, "9:30 AM" becomes "9_30_AM". A label with no letters or digits gives an empty
  * tag.
  */
-private fun slotChipTag(label: String): String =
+internal fun slotChipTag(label: String): String =
     label.replace(Regex("[^A-Za-z0-9]+"), "_").trim('_')
 
 /**
@@ -407,7 +407,7 @@ private fun slotChipTag(label: String): String =
  * the picked day filled with the accent, past days muted and not clickable.
  */
 @Composable
-private fun ApptMonthCalendar(
+internal fun ApptMonthCalendar(
     selectedDate: LocalDate?,
     accent: Color,
     onDateSelected: (LocalDate) -> Unit

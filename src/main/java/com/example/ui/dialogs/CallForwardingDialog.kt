@@ -14,7 +14,14 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -272,4 +279,21 @@ fun CallForwardingDialog(
             }
         }
     }
+}
+
+@Composable
+private fun CloseIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Close", tint = TextPrimary)
+}
+
+@Composable
+private fun DialTestButtonLabel() {
+    Icon(Icons.Default.Call, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Test dial", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun SaveButtonLabel() {
+    Text("Save", fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }

@@ -1,46 +1,70 @@
 package com.example.ui.dialogs
 
-import android.widget.Toast
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.RecordVoiceOver
-import androidx.compose.material.icons.filled.Save
-import androidx.compose.material.icons.filled.Shuffle
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.GraphicEq
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material.icons.filled.VolumeUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.RadioButtonDefaults
+import androidx.compose.material3.Slider
+import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.shadow
-import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -49,242 +73,1069 @@ import com.example.model.AgentVoice
 import com.example.model.VoiceLanguage
 import com.example.model.VoiceTone
 import com.example.model.VoiceTuningSettings
+import com.example.ui.components.shouldAnimate
+import com.example.ui.screens.LiveAppliedMarker
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.CyanGlow
 import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianCardBorder
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.SapphireAura
+import com.example.ui.theme.TextMuted
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
+import kotlin.math.abs
 
+/**
+ * Content of the voice configuration sheet: header with close and reset controls,
+ * the scrollable studio sections and the footer with the voice test controls.
+ */
 @Composable
 fun VoiceConfigurationDialog(
     availableVoices: List<AgentVoice>,
-    selectedVoiceId: String,
-    voiceTuning: VoiceTuningSettings,
-    isPreviewing: Boolean,
-    previewingVoiceId: String?,
-    onSelectVoice: (String) -> Unit,
-    onUpdateSpeed: (Float) -> Unit,
-    onUpdateTone: (VoiceTone) -> Unit,
+    activeVoiceId: String,
+    activeTuning: VoiceTuningSettings,
+    isPlayingPreview: Boolean,
+    activePreviewId: String?,
+    onVoiceChange: (String) -> Unit,
+    onTuningChange: (Float) -> Unit,
+    onToneSelect: (VoiceTone) -> Unit,
     onPlayPreview: (String) -> Unit,
-    onResetDefaults: () -> Unit,
+    onStopPreview: () -> Unit,
+    onReset: () -> Unit,
     onDismiss: () -> Unit,
-    favoriteVoiceIds: Set<String> = emptySet(),
-    onRefresh: () -> Unit = {},
-    availableLanguages: List<VoiceLanguage> = emptyList(),
-    voicesByLanguage: Map<String, List<AgentVoice>> = emptyMap(),
-    languageLabels: Map<String, String> = emptyMap(),
-    onSelectLanguage: (String, String) -> Unit = { _, _ -> },
-    onVoiceSelected: (String, AgentVoice) -> Unit = { _, _ -> },
-    isSaveEnabled: Boolean = false,
-    onToggleAutoplay: (Boolean) -> Unit = {  },
-    subtitle: String? = null
+    selectedLanguageIds: Set<String>,
+    allLanguages: List<VoiceLanguage>,
+    voicesByLanguage: Map<String, List<AgentVoice>>,
+    languageVoices: Map<String, String>,
+    onLanguageVoiceSelect: (String, String) -> Unit,
+    followLanguageSpeed: Boolean,
+    onFollowLanguageSpeedChange: (Boolean) -> Unit,
+    liveApplied: String?
 ) {
-    // Held with remember, so the filter resets to "All" each time the dialog leaves and re-enters
-    // composition.
-    var genderFilter by remember { mutableStateOf("All") } // "All", "Male", "Female"
-
-    // Recomputed only when the filter or the voice list changes. Gender matching ignores case, so
-    // "male" and "MALE" both pass the "Male" filter. Any filter value other than "Male" or
-    // "Female" returns the full list unchanged, and an empty input gives an empty result.
-    val filteredVoices = remember(genderFilter, availableVoices) {
-        when(genderFilter) {
-            "Male" -> availableVoices.filter { it.gender.equals("Male", ignoreCase = true) }
-            "Female" -> availableVoices.filter { it.gender.equals("Female", ignoreCase = true) }
-            else -> availableVoices
-        }
+    val accentColor = LocalAppColors.current.accent
+    // "All", "Female" or "Male"; resets to "All" each time the dialog opens.
+    val genderFilterState = remember { mutableStateOf("All") }
+    val filteredVoices = availableVoices.filter {
+        genderFilterState.value == "All" || it.gender.equals(genderFilterState.value, ignoreCase = true)
     }
-
-    val colors = LocalAppColors.current
-    val accentCyan = colors.primaryAccent
-    
-    // Turning off the platform default width lets the Surface's fillMaxSize cover the whole window
-    // instead of the narrower default dialog width.
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        // The tag lets UI tests find the dialog root. The button's tag does the same for the Save
-        // action.
         Surface(
             modifier = Modifier.fillMaxSize().testTag("voice_configuration_dialog"),
             color = ObsidianBackground
         ) {
-            // Read here during composition because composition locals cannot be read inside the
-            // Save button's click lambda, which runs outside composition.
-            val context = LocalContext.current
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState())
-                    .padding(horizontal = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(24.dp)
-            ) {
-                // As the first child it adds 16dp of top space, and the column's 24dp spacing then
-                // comes before the header.
-                Spacer(modifier = Modifier.height(16.dp))
-
-                // 1. Header
+            // Only the LazyColumn carries weight(1f). The header and footer therefore keep their natural
+            // height and stay on screen while the middle sections scroll.
+            Column(modifier = Modifier.fillMaxSize()) {
+                // Modern App Bar header.
                 Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(12.dp)
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(ObsidianSurface)
+                        .padding(horizontal = 8.dp, vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // Back Button
+                    // Test tags act as lookup keys, and renaming one breaks anything that finds the node
+                    // by that tag.
                     IconButton(
                         onClick = onDismiss,
                         modifier = Modifier
-                            .background(Color.White.copy(alpha = 0.05f), androidx.compose.foundation.shape.CircleShape)
                             .size(40.dp)
+                            .testTag("close_voice_config_btn")
                     ) {
-                        // The auto-mirrored arrow flips in right-to-left layouts, and the "Back"
-                        // description is what screen readers announce for this button.
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White, modifier = Modifier.size(20.dp))
+                        Icon(
+                            imageVector = Icons.Default.Close,
+                            contentDescription = "Close",
+                            tint = TextPrimary
+                        )
+                    }
+                    // weight(1f) gives the titles only the space left after the fixed-size close and reset
+                    // buttons. The single-line ellipsis then keeps the header at one row height.
+                    Column(modifier = Modifier
+                        .weight(1f)
+                        .padding(start = 4.dp)
+                    ) {
+                        Text(
+                            text = "AI Voice Studio & Acoustic Tuning",
+                            color = TextPrimary,
+                            fontSize = 16.sp,
+                            fontWeight = FontWeight.Bold,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                        Text(
+                            text = "Profile, speed, cadence & tone settings",
+                            color = TextSecondary,
+                            fontSize = 11.sp,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
                     }
 
-                    // Voice logo
-                    Box(
+                    // "Reset to defaults" control at the end of the header.
+                    TextButton(
+                        onClick = onReset,
                         modifier = Modifier
-                            .size(44.dp)
-                            .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(12.dp)),
-                        contentAlignment = Alignment.Center
+                            .testTag("reset_voice_defaults_btn"),
+                        contentPadding = PaddingValues(horizontal = 8.dp, vertical = 4.dp)
                     ) {
-                        // Decorative, so the null description keeps screen readers from announcing
-                        // it.
-                        Icon(Icons.Default.RecordVoiceOver, contentDescription = null, tint = accentCyan, modifier = Modifier.size(24.dp))
-                    }
-
-                    // Weight gives this title block all the width left after the 40dp back button,
-                    // the 44dp logo and the 12dp gaps, so a long subtitle wraps instead of pushing
-                    // the icons.
-                    Box(modifier = Modifier.weight(1f)) {
-                        Column(modifier = Modifier.padding(start = 16.dp)) {
-                            Text(
-                                text = "Voice Settings",
-                                style = MaterialTheme.typography.titleLarge.copy(
-                                    fontWeight = FontWeight.Bold,
-                                    color = com.example.ui.theme.utils.ColorUtils.getLocalTextPrimary()
-                                )
-                            )
-                            // Omitted when null. An empty string still adds a line with its 2dp
-                            // top padding.
-                            if (subtitle != null) {
-                                Text(
-                                    text = subtitle,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = com.example.ui.theme.utils.ColorUtils.getLocalTextMuted().copy(alpha = 0.8f),
-                                    modifier = Modifier.padding(top = 2.dp)
-                                )
-                            }
-                        }
+                        Text(
+                            text = "Reset to defaults",
+                            color = TextMuted,
+                            fontSize = 12.sp,
+                            softWrap = false,
+                            maxLines = 1
+                        )
                     }
                 }
 
+                HorizontalDivider(color = ObsidianCardBorder)
 
-                // 3. Tone Picker
-                ToneSelector(
-                voiceTuning = AgentVoice(
-                    id = "tone_eval_voice",
-                    name = "tone_eval_voice",
-                    styles = initialVoiceStyles(voiceTuning.currentTone, voiceTuning.speed)
-                ),
-                accentColor = accentCyan,
-                onStyleSelected = { onUpdateTone(it) }
-            )
+                // Live-save caption.
+                Text(
+                    text = "Changes save to your line as you make them — they apply from the next call",
+                    color = TextMuted,
+                    fontSize = 10.sp,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 6.dp)
+                        .testTag("studio_live_caption")
+                )
 
-                // 4. Configuration Preview & Action
-                Box(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .background(Color.White.copy(alpha = 0.05f), RoundedCornerShape(16.dp))
-                    .border(1.dp, Color.White.copy(alpha = 0.1f), RoundedCornerShape(16.dp))
-                    .padding(16.dp)
-            ) {
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(16.dp)
+                // Main tuning stack: voice library, tempo and tone sections.
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .weight(1f)
+                        .padding(horizontal = 16.dp, vertical = 14.dp),
+                    verticalArrangement = Arrangement.spacedBy(20.dp)
                 ) {
-                    // Weight lets the speed card take the width the Save button does not use, so
-                    // the button keeps its natural size.
-                    Box(
+                    // Each section is a single item, so the LazyColumn lays out three children, spaced
+                    // 20.dp apart.
+                    item {
+                        // All arguments are positional, so the order must track the item's parameter
+                        // list exactly. A language sample plays that voice through the same preview.
+                        voiceConfigurationDialog_100_99_98_86_85_58(
+                            allLanguages, availableVoices, liveApplied, accentColor, genderFilterState, filteredVoices,
+                            activeVoiceId, isPlayingPreview, activePreviewId, onVoiceChange, onStopPreview,
+                            onPlayPreview, voicesByLanguage, selectedLanguageIds, languageVoices, onLanguageVoiceSelect
+                        ) { _, voice -> onPlayPreview(voice.id) }
+                    }
+                    // Tuning edits flow back only through onTuningChange. This item never
+                    // mutates activeTuning itself.
+                    speedTuningItem(liveApplied, activeTuning, accentColor, onTuningChange)
+                    item {
+                        ToneCadenceSection(followLanguageSpeed, accentColor, liveApplied, onFollowLanguageSpeedChange, activeTuning, onToneSelect)
+                    }
+                }
+
+                // Action footer with the voice test panel.
+                HorizontalDivider(color = ObsidianCardBorder)
+                // The footer sits outside the LazyColumn, so the status row and test buttons remain
+                // visible at any scroll position.
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .background(ObsidianSurface)
+                        .padding(14.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    // Only `availableVoices` is searched, so a selected id that is missing from that list leaves
+                    // this null. The footer then shows the fallback "voice" or "Voice" instead of a name.
+                    // `find` returns the first match if ids repeat.
+                    val selectedVoice = availableVoices.find { it.id == activeVoiceId }
+
+                    // Status display
+                    Row(
                         modifier = Modifier
-                            .weight(1f)
-                            .background(Color.White.copy(alpha = 0.03f), RoundedCornerShape(12.dp))
-                            .border(1.dp, Color.White.copy(alpha = 0.05f), RoundedCornerShape(12.dp))
-                            .padding(12.dp)
+                            .fillMaxWidth()
+                            .clip(RoundedCornerShape(10.dp))
+                            .background(ObsidianCard)
+                            .border(
+                                1.dp, 
+                                if (isPlayingPreview) accentColor.copy(alpha = 0.5f) else ObsidianCardBorder, 
+                                RoundedCornerShape(10.dp)
+                            )
+                            .padding(horizontal = 12.dp, vertical = 8.dp),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
                     ) {
-                        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                // Decorative, with no description. The label text beside it
-                                // carries the meaning.
-                                Icon(Icons.Default.Shuffle, contentDescription = null, tint = accentCyan, modifier = Modifier.size(12.dp))
-                                Text("Speed Preference", style = MaterialTheme.typography.labelMedium, color = accentCyan, fontWeight = FontWeight.Bold)
+                        Row(
+                            modifier = Modifier
+                                .weight(1f)
+                                .padding(end = 8.dp),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            // Only isPlayingPreview drives this footer state, including the waveform, the border
+                            // tint, the button colours and the label. activePreviewId is not read here.
+                            if (isPlayingPreview) {
+                                // Sound meter while a voice is playing
+                                EqualizerMiniWaveform()
+                            } else {
+                                Icon(
+                                    imageVector = Icons.Default.VolumeUp,
+                                    contentDescription = "Sound",
+                                    tint = accentColor,
+                                    modifier = Modifier.size(16.dp)
+                                )
                             }
+                            // Speed prints with two decimals, so 1.0 shows as "1.00x" and 1.255 rounds to
+                            // about "1.26x". `String.format` without a locale uses the device default, so
+                            // some locales print a comma, as in "1,25x".
                             Text(
-                                text = "Normal (1.0x)",
-                                style = MaterialTheme.typography.bodySmall,
-                                fontWeight = FontWeight.Bold,
-                                color = com.example.ui.theme.utils.ColorUtils.getLocalTextPrimary()
+                                text = if (isPlayingPreview) {
+                                    "Playing ${selectedVoice?.name ?: "voice"} at ${String.format("%.2fx", activeTuning.speed)}…"
+                                } else {
+                                    "${selectedVoice?.name ?: "Voice"} · ${String.format("%.2fx", activeTuning.speed)} · ${activeTuning.tone.displayName}"
+                                },
+                                color = if (isPlayingPreview) accentColor else TextSecondary,
+                                fontSize = 11.sp,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis
                             )
-                            Text(
-                                text = "Optimal for general rotation",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = Color.White.copy(alpha = 0.5f)
-                            )
+                        }
+                
+                        // Test button for the selected voice with the current tuning
+                        Button(
+                            onClick = { onPlayPreview(activeVoiceId) },
+                            modifier = Modifier.testTag("test_tuned_voice_btn"),
+                            shape = RoundedCornerShape(6.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = if (isPlayingPreview) accentColor else ObsidianCard,
+                                contentColor = if (isPlayingPreview) Color.White else TextPrimary
+                            ),
+                            contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
+                        ) {
+                            // The label takes isPlayingPreview, so the same button presents different text while
+                            // audio is playing.
+                            PlayButtonContent(isPlayingPreview)
                         }
                     }
 
-                    // The toast shows at most the first 8 characters of the id. A shorter id is
-                    // shown whole, and an empty id shows nothing after the colon. The toast is
-                    // shown before onDismiss, so the message is already queued when the dialog
-                    // closes.
-                    Button(
-                        onClick = {
-                            Toast.makeText(context, "VoiceProfile ID Saved: ${selectedVoiceId.take(8)}", Toast.LENGTH_SHORT).show()
-                            onDismiss()
-                        },
-                        modifier = Modifier
-                            .shadow(
-                                elevation = 8.dp,
-                                shape = RoundedCornerShape(8.dp),
-                                ambientColor = accentCyan.copy(alpha = 0.3f),
-                                spotColor = accentCyan.copy(alpha = 0.5f)
+                    // Explicit control to listen to the line's greeting
+                    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        // This routes through the same onPlayPreview callback as the test button above.
+                        Button(
+                            onClick = { onPlayPreview(activeVoiceId) },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(44.dp)
+                                .testTag("hear_my_line_btn_studio"),
+                            shape = RoundedCornerShape(12.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = CyanAccent,
+                                contentColor = Color.Black
                             )
-                            .border(
-                                1.dp,
-                                Brush.linearGradient(
-                                    colors = listOf(accentCyan.copy(alpha = 0.5f), Color.Transparent)
-                                ),
-                                RoundedCornerShape(8.dp)
-                            )
-                            .testTag("settings_save_changes_button"),
-                        colors = ButtonDefaults.buttonColors(
-                            containerColor = accentCyan.copy(alpha = 0.15f),
-                            contentColor = accentCyan
-                        ),
-                        shape = RoundedCornerShape(8.dp)
-                    ) {
-                        // No description, because the "SAVE" text in the same button already names
-                        // the action.
-                        Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(14.dp))
-                        Spacer(Modifier.width(6.dp))
-                        Text("SAVE", fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                        ) {
+                            Row(
+                                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                // Accessibility services announce the content description for this icon.
+                                Icon(
+                                    imageVector = Icons.Default.PlayArrow,
+                                    contentDescription = "Hear my line",
+                                    modifier = Modifier.size(16.dp)
+                                )
+                                Text(
+                                    text = "Hear my line",
+                                    fontSize = 13.sp,
+                                    fontWeight = FontWeight.Bold
+                                )
+                            }
+                        }
+                        Text(
+                            text = "Plays your greeting exactly as callers hear it — same engine as your phone line.",
+                            color = TextMuted,
+                            fontSize = 10.sp
+                        )
                     }
                 }
-            }
             }
         }
     }
 }
 
 /**
- * Maps the tone to a one-element style list for the tone picker. Ids run 1 to 4 in declaration
- * order, and any tone not listed falls back to the "Natural" style with id 1. The result depends
- * only on the tone; equal tones give equal lists.
+ * Voice profile step: gender filter chips, the voice cards and the per-language voice rows
+ * with their sample buttons.
  */
-fun initialVoiceStyles(tone: com.example.model.VoiceTone, speed: Float): List<com.example.model.VoiceStyle> {
-    return when(tone) {
-        com.example.model.VoiceTone.NATURAL -> listOf(com.example.model.VoiceStyle(1, "Natural", "natural"))
-        com.example.model.VoiceTone.FRIENDLY -> listOf(com.example.model.VoiceStyle(2, "Friendly", "friendly"))
-        com.example.model.VoiceTone.PROFESSIONAL -> listOf(com.example.model.VoiceStyle(3, "Professional", "professional"))
-        com.example.model.VoiceTone.CALM -> listOf(com.example.model.VoiceStyle(4, "Calm", "calm"))
-        else -> listOf(com.example.model.VoiceStyle(1, "Natural", "natural"))
+@Composable
+internal fun LazyItemScope.voiceConfigurationDialog_100_99_98_86_85_58(
+    languages: List<VoiceLanguage>,
+    allVoices: List<AgentVoice>,
+    activeVoiceRowKey: String?,
+    selectionAccent: Color,
+    genderFilterState: MutableState<String>,
+    filteredVoices: List<AgentVoice>,
+    currentVoiceId: String,
+    isSampling: Boolean,
+    sampledVoiceId: String?,
+    onSelectVoice: (String) -> Unit,
+    onStopSample: () -> Unit,
+    onPlaySample: (String) -> Unit,
+    voicesByLocale: Map<String, List<AgentVoice>>,
+    activatedLanguageRows: Set<String>,
+    localeVoiceIds: Map<String, String>,
+    onSelectLanguageVoice: (String, String) -> Unit,
+    onPlayLanguageSample: (String, AgentVoice) -> Unit
+) {
+    // Step 1: Select AI Voice
+                Column(
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    // SpaceBetween pushes the voice count to the trailing edge, while the title
+                    // and the marker stay grouped at the start.
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.SpaceBetween,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Row(
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                        Text(
+                            text = "1. SELECT VOICE PROFILE",
+                            color = SapphireAura,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                            letterSpacing = 1.sp
+                        )
+                        // The marker is active only when the key is exactly "voice". Language rows
+                        // use their own "voice_<code>" keys, so at most one of these markers is
+                        // active at a time.
+                        LiveAppliedMarker(isActive = activeVoiceRowKey == "voice")
+                        }
+                        // The count uses allVoices, not filteredVoices, so it stays the same when
+                        // the gender filter changes.
+                        Text(
+                            text = "${allVoices.size} Neural Voices",
+                            color = TextSecondary,
+                            fontSize = 11.sp
+                        )
+                    }
+
+                    // Gender Filter Tabs
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        // The chip labels double as the stored filter values. A chip shows as
+                        // selected only when the state string equals its label exactly, case
+                        // included. This row only reads and writes that state; the cards below
+                        // come from the filteredVoices passed in.
+                        listOf("All", "Female", "Male").forEach { tab ->
+                            val isSelected = genderFilterState.value == tab
+                            FilterChip(
+                                selected = isSelected,
+                                onClick = { genderFilterState.value = tab },
+                                label = { Text(text = tab, fontSize = 11.sp) },
+                                colors = FilterChipDefaults.filterChipColors(
+                                    containerColor = ObsidianCard,
+                                    labelColor = TextSecondary,
+                                    selectedContainerColor = selectionAccent.copy(alpha = 0.2f),
+                                    selectedLabelColor = selectionAccent
+                                ),
+                                border = FilterChipDefaults.filterChipBorder(
+                                    enabled = true,
+                                    selected = isSelected,
+                                    borderColor = ObsidianCardBorder,
+                                    selectedBorderColor = selectionAccent,
+                                    selectedBorderWidth = 1.dp
+                                )
+                            )
+                        }
+                    }
+
+                    // Card View List
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        // The placeholder stands in for an empty filter result. The forEach below
+                        // then renders nothing, so the two never show together.
+                        if (filteredVoices.isEmpty()) {
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(RoundedCornerShape(14.dp))
+                                    .background(ObsidianCard)
+                                    .border(1.dp, ObsidianCardBorder, RoundedCornerShape(14.dp))
+                                    .padding(12.dp),
+                                horizontalArrangement = Arrangement.Center,
+                                verticalAlignment = Alignment.Top
+                            ) {
+                                Text(
+                                    text = "No voices in this category",
+                                    color = TextSecondary,
+                                    fontSize = 12.sp
+                                )
+                            }
+                        }
+
+                        filteredVoices.forEach { voice ->
+                            val isVoiceSelected = voice.id == currentVoiceId
+                            // A matching sampledVoiceId alone does not mark a card as playing;
+                            // isSampling must also be true. sampledVoiceId is shared with the
+                            // language rows below, so a voice that appears in both places shows as
+                            // playing in both.
+                            val isVoicePlaying = isSampling && sampledVoiceId == voice.id
+
+                            val voiceShape = RoundedCornerShape(14.dp)
+                            // The selected background always uses CyanGlow, whatever
+                            // selectionAccent is. Only the border and the text pick up the accent.
+                            val voiceBgColor = if (isVoiceSelected) CyanGlow.copy(alpha = 0.12f) else ObsidianCard
+                            val voiceBorderColor = if (isVoiceSelected) selectionAccent else ObsidianCardBorder
+
+                            // The border is drawn with the same voiceShape that is passed as the
+                            // card's shape, so the outline follows the card's rounded corners.
+                            Card(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .border(1.dp, voiceBorderColor, voiceShape)
+                                    .clickable { onSelectVoice(voice.id) }
+                                    .testTag("voice_card_${voice.id}"),
+                                shape = voiceShape,
+                                colors = CardDefaults.cardColors(containerColor = voiceBgColor)
+                            ) {
+                                voiceConfigurationDialog_100_99_98_86_85_58_57_41_40_39(
+                                    isVoiceSelected,
+                                    selectionAccent,
+                                    voice,
+                                    isVoicePlaying,
+                                    onStopSample,
+                                    onPlaySample,
+                                    onSelectVoice
+                                )
+                            }
+                        }
+                    }
+
+                    // The header depends only on languages being non-empty. Languages without
+                    // voices are skipped below, so the header can appear with no rows under it.
+                    if (languages.isNotEmpty()) {
+                        Text(
+                            text = "VOICES BY LANGUAGE",
+                            modifier = Modifier.padding(top = 8.dp),
+                            color = SapphireAura,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                            letterSpacing = 1.sp
+                        )
+                    }
+                    languages.forEach { language ->
+                        val langVoices = voicesByLocale[language.code] ?: emptyList()
+                        if (langVoices.isNotEmpty()) {
+                            // Activation is checked by rowName, while voice lookups and the marker
+                            // key use language.code. Each map or set must be keyed the same way as
+                            // the field read here.
+                            val languageActivated = language.rowName in activatedLanguageRows
+                            val preferredDefaultForLang = localeVoiceIds[language.code]
+                            // When localeVoiceIds has no entry for this language, the first voice
+                            // in the list is treated as selected, so one row is always
+                            // highlighted. first() cannot throw here because the check above
+                            // ensures langVoices is not empty.
+                            val resolvedPreferredDefault =
+                                preferredDefaultForLang ?: langVoices.first().id
+                            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                Row(
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    Text(
+                                        text = language.nativeLabel,
+                                        color = TextPrimary,
+                                        fontSize = 13.sp,
+                                        fontWeight = FontWeight.Bold
+                                    )
+                                    Text(
+                                        text = "on ${language.rowName} calls",
+                                        color = TextMuted,
+                                        fontSize = 10.sp
+                                    )
+                                    // The key is "voice_" plus language.code, next to the plain
+                                    // "voice" key of the header. Whatever sets activeVoiceRowKey
+                                    // must use exactly these strings for a marker to light up.
+                                    LiveAppliedMarker(
+                                        isActive = activeVoiceRowKey == "voice_${language.code}"
+                                    )
+                                }
+                                // The hint only informs the user. The voice rows below still
+                                // render and stay selectable when the language is not activated.
+                                if (!languageActivated) {
+                                    Text(
+                                        text = "Turn on ${language.rowName} in Supported Languages (Voice page) to use it on your line",
+                                        color = TextMuted,
+                                        fontSize = 10.sp
+                                    )
+                                }
+                                langVoices.forEach { voice ->
+                                    val isSelected = voice.id == resolvedPreferredDefault
+                                    // This uses the same rule as the card list: isSampling gates
+                                    // the id match. The row's isPlaying drives both the sample
+                                    // button's border and its icon.
+                                    val isPlaying = isSampling && sampledVoiceId == voice.id
+                                    val rowBg = if (isSelected) CyanGlow.copy(alpha = 0.12f) else ObsidianCard
+                                    val rowBorder = if (isSelected) selectionAccent else ObsidianCardBorder
+                                    // Modifier order matters here. clip comes before background so
+                                    // the fill is rounded. clickable comes before padding, so the
+                                    // padded area is part of the tap target. The 12dp start
+                                    // padding against 2dp on the other sides leaves the trailing
+                                    // controls close to the edge.
+                                    Row(
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .clip(RoundedCornerShape(10.dp))
+                                            .background(rowBg)
+                                            .border(1.dp, rowBorder, RoundedCornerShape(10.dp))
+                                            .clickable {
+                                                onLanguageVoice(
+                                                    onSelectLanguageVoice,
+                                                    language,
+                                                    voice
+                                                )
+                                            }
+                                            .padding(start = 12.dp, top = 2.dp, end = 2.dp, bottom = 2.dp)
+                                            .testTag("studio_lang_voice_${language.code}_${voice.id}"),
+                                        horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                        verticalAlignment = Alignment.CenterVertically
+                                    ) {
+                                        // weight(1f) gives the name and description whatever width
+                                        // is left. The sample button and the radio button keep
+                                        // their fixed sizes.
+                                        Column(modifier = Modifier.weight(1f)) {
+                                            Row(
+                                                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                                                verticalAlignment = Alignment.CenterVertically
+                                            ) {
+                                                Text(
+                                                    voice.name,
+                                                    color = if (isSelected) selectionAccent else TextPrimary,
+                                                    fontSize = 13.sp,
+                                                    fontWeight = FontWeight.Bold
+                                                )
+                                                // The badge appears only while this language has no
+                                                // stored voice in localeVoiceIds. After a choice is
+                                                // stored, the badge disappears even on the Automatic
+                                                // voice. The badge follows the tag, and the
+                                                // highlight follows resolvedPreferredDefault, so the
+                                                // two can land on different rows.
+                                                if (voice.tags.contains("Automatic") && preferredDefaultForLang == null) {
+                                                    Box(
+                                                        modifier = Modifier
+                                                            .clip(RoundedCornerShape(4.dp))
+                                                            .background(SapphireAura.copy(alpha = 0.2f))
+                                                            .padding(horizontal = 5.dp, vertical = 1.dp)
+                                                    ) {
+                                                        Text(
+                                                            "AUTOMATIC",
+                                                            color = SapphireAura,
+                                                            fontSize = 8.sp,
+                                                            fontWeight = FontWeight.Bold
+                                                        )
+                                                    }
+                                                }
+                                            }
+                                            // The description is limited to one line with an
+                                            // ellipsis, so long descriptions cannot make rows
+                                            // uneven in height.
+                                            Text(
+                                                voice.description,
+                                                color = TextSecondary,
+                                                fontSize = 10.sp,
+                                                maxLines = 1,
+                                                overflow = TextOverflow.Ellipsis
+                                            )
+                                        }
+                                        // The button sits inside the clickable row, and its own
+                                        // onClick consumes the tap. Tapping it therefore does not
+                                        // also run the row's select handler.
+                                        IconButton(
+                                            onClick = {
+                                                handleLanguageVoice(
+                                                    isPlaying,
+                                                    onStopSample,
+                                                    onPlayLanguageSample,
+                                                    language,
+                                                    voice
+                                                )
+                                            },
+                                            modifier = Modifier
+                                                .size(30.dp)
+                                                .clip(CircleShape)
+                                                .background(ObsidianSurface)
+                                                .border(
+                                                    1.dp,
+                                                    if (isPlaying) selectionAccent.copy(alpha = 0.6f) else ObsidianCardBorder,
+                                                    CircleShape
+                                                )
+                                                .testTag("studio_lang_sample_${language.code}_${voice.id}")
+                                        ) {
+                                            previewIcon14(
+                                                isPlaying,
+                                                selectionAccent
+                                            )
+                                        }
+                                        // The radio button and the row click pass the same
+                                        // language and voice, but each goes through its own
+                                        // helper.
+                                        RadioButton(
+                                            selected = isSelected,
+                                            onClick = {
+                                                onLanguageVoiceTap(
+                                                    onSelectLanguageVoice,
+                                                    language,
+                                                    voice
+                                                )
+                                            },
+                                            colors = RadioButtonDefaults.colors(
+                                                selectedColor = selectionAccent,
+                                                unselectedColor = ObsidianCardBorder
+                                            )
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+}
+
+/**
+ * Body of one voice card: name, gender and accent, description, a sample toggle and a radio.
+ */
+@Composable
+internal fun ColumnScope.voiceConfigurationDialog_100_99_98_86_85_58_57_41_40_39(
+    isSelected: Boolean,
+    selectionAccent: Color,
+    voice: AgentVoice,
+    isPlaying: Boolean,
+    onStopSample: () -> Unit,
+    onPlaySample: (String) -> Unit,
+    onSelectVoice: (String) -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp, end = 4.dp, bottom = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier.weight(1f)) {
+            Text(voice.name, color = if (isSelected) selectionAccent else TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+            Text("${voice.gender} · ${voice.accent}", color = TextMuted, fontSize = 10.sp)
+            Text(voice.description, color = TextSecondary, fontSize = 11.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        IconButton(
+            onClick = { handleVoiceAction(isPlaying, onStopSample, onPlaySample, voice) },
+            modifier = Modifier.size(34.dp).testTag("preview_voice_${voice.id}")
+        ) { previewIcon16(isPlaying, selectionAccent) }
+        RadioButton(
+            selected = isSelected,
+            onClick = { onVoiceTap(onSelectVoice, voice) },
+            colors = RadioButtonDefaults.colors(selectedColor = selectionAccent, unselectedColor = ObsidianCardBorder)
+        )
+    }
+}
+
+// Preview-toggle handlers and icons for the voice lists, and the speaking
+// speed tuning item.
+
+fun handleVoiceAction(isPlaying: Boolean, onStop: () -> Unit, onPreview: (String) -> Unit, voice: AgentVoice) {
+    // The same tap toggles playback. While a preview plays, the tap only stops it and ignores
+    // which voice was tapped.
+    if (isPlaying) {
+        onStop()
+    } else {
+        onPreview(voice.id)
+    }
+}
+
+/**
+ * The content description names the action a tap would take, not the current state.
+ */
+@Composable
+fun previewIcon16(isPlaying: Boolean, tint: Color) {
+    Icon(
+        imageVector = if (isPlaying) Icons.Filled.Stop else Icons.Filled.PlayArrow,
+        contentDescription = if (isPlaying) "Stop" else "Preview",
+        tint = tint,
+        modifier = Modifier.size(16.dp)
+    )
+}
+
+fun onVoiceTap(onSelect: (String) -> Unit, voice: AgentVoice) {
+    onSelect(voice.id)
+}
+
+/**
+ * Both arguments are Strings, so the order matters: language code first, then voice id. Swapping
+ * them still compiles.
+ */
+fun onLanguageVoice(onSelect: (String, String) -> Unit, language: VoiceLanguage, voice: AgentVoice) {
+    onSelect(language.code, voice.id)
+}
+
+/**
+ * Unlike the plain list, the preview callback gets the whole voice object together with the
+ * language code.
+ */
+fun handleLanguageVoice(isPlaying: Boolean, onStop: () -> Unit, onPreview: (String, AgentVoice) -> Unit, language: VoiceLanguage, voice: AgentVoice) {
+    if (isPlaying) {
+        onStop()
+    } else {
+        onPreview(language.code, voice)
+    }
+}
+
+/**
+ * This matches previewIcon16 except for the 14dp size.
+ */
+@Composable
+fun previewIcon14(isPlaying: Boolean, tint: Color) {
+    Icon(
+        imageVector = if (isPlaying) Icons.Filled.Stop else Icons.Filled.PlayArrow,
+        contentDescription = if (isPlaying) "Stop" else "Preview",
+        tint = tint,
+        modifier = Modifier.size(14.dp)
+    )
+}
+
+fun onLanguageVoiceTap(onSelect: (String, String) -> Unit, language: VoiceLanguage, voice: AgentVoice) {
+    onSelect(language.code, voice.id)
+}
+
+fun LazyListScope.speedTuningItem(
+    focusedParameter: String?,
+    settings: VoiceTuningSettings,
+    accentColor: Color,
+    onSpeedChange: (Float) -> Unit
+) {
+    item {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(
+                    text = "2. SPEAKING SPEED",
+                    color = SapphireAura,
+                    fontSize = 11.sp,
+                    fontWeight = FontWeight.Bold,
+                    letterSpacing = 1.sp
+                )
+                // The marker shows only when focusedParameter is exactly "speed"; null or any
+                // other key leaves it off.
+                LiveAppliedMarker(focusedParameter == "speed")
+            }
+
+            // The border uses the card's 16dp corner shape so the outline follows the rounded
+            // edges.
+            Card(
+                shape = RoundedCornerShape(16.dp),
+                colors = CardDefaults.cardColors(containerColor = ObsidianSurface),
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
+                    .testTag("voice_speed_tuning_card")
+            ) {
+                // Runs in the Card's ColumnScope so the content can use column-scoped modifiers.
+                SpeedSettingsSection(settings, accentColor, onSpeedChange)
+            }
+        }
+    }
+}
+
+// Speaking-speed section of the voice configuration dialog: a header with the
+// current speed label, a slider, and a row of preset speed buttons with a note underneath.
+@Composable
+private fun ColumnScope.SpeedSettingsSection(
+    settings: VoiceTuningSettings,
+    accentColor: Color,
+    onSpeedChange: (Float) -> Unit
+) {
+    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // Section Header with current speed text
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+                Icon(Icons.Default.Speed, contentDescription = "Speed", modifier = Modifier.size(16.dp), tint = accentColor)
+                Text("Speaking Speed (Pacing)", color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+            }
+            Box(modifier = Modifier.clip(RoundedCornerShape(6.dp)).background(accentColor.copy(alpha = 0.15f)).padding(horizontal = 8.dp, vertical = 2.dp)) {
+                // Rounds to two decimals, so 1.15 shows as "1.15x". The default locale is used, so
+                // the decimal separator can be a comma.
+                val speedText = String.format("%.2fx", settings.speed)
+                // Below 0.9 is Relaxed, 0.9 to 1.1 inclusive is Natural, and 1.11 to 1.3 is
+                // Snappy. Anything else falls to Rapid, including every speed above 1.3.
+                val categoryText = when {
+                    settings.speed < 0.9f -> " · Relaxed"
+                    settings.speed in 0.9f..1.1f -> " · Natural"
+                    settings.speed in 1.11f..1.3f -> " · Snappy"
+                    else -> " · Rapid"
+                }
+                Text("$speedText$categoryText", color = accentColor, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            }
+        }
+
+        // Speed tuning slider
+        Slider(
+            value = settings.speed,
+            onValueChange = onSpeedChange,
+            valueRange = 0.75f..1.50f,
+            steps = 14,
+            colors = SliderDefaults.colors(
+                thumbColor = accentColor,
+                activeTrackColor = CyanGlow,
+                inactiveTrackColor = ObsidianCardBorder
+            ),
+            modifier = Modifier
+                .fillMaxWidth()
+                .testTag("voice_speed_slider")
+        )
+
+        // Quick preset chips beneath slider
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+            // Each preset lies on the slider's 0.05 grid (0.75..1.50 with 14 steps gives 16
+            // positions: 0.75, 0.80, …, 1.50), so picking a preset and then dragging stays on a
+            // step.
+            val presets = listOf(
+                0.85f to "0.85x",
+                1.00f to "1.0x",
+                1.15f to "1.15x",
+                1.30f to "1.3x"
+            )
+            // A preset shows as selected when the speed is within 0.04 of it. That is below the
+            // 0.05 slider step, and the presets are 0.15 apart, so at most one chip lights up at a
+            // time.
+            presets.forEach { (p, label) ->
+                val isSelected = abs(settings.speed - p) < 0.04f
+                Box(
+                    modifier = Modifier
+                        .clip(RoundedCornerShape(6.dp))
+                        .background(if (isSelected) accentColor.copy(alpha = 0.20f) else ObsidianCard)
+                        .border(1.dp, if (isSelected) accentColor else ObsidianCardBorder, RoundedCornerShape(6.dp))
+                        .clickable { onSpeedChange(p) }
+                        .padding(horizontal = 8.dp, vertical = 4.dp)
+                ) {
+                    Text(label, color = if (isSelected) accentColor else TextSecondary, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                }
+            }
+        }
+        // The 1.5x quoted here matches the upper end of the slider's valueRange.
+        Text(
+            "Sample and live calls both follow this speed (up to 1.5x).",
+            color = TextMuted,
+            fontSize = 10.sp
+        )
+    }
+}
+
+// Tone-and-speed section of the voice settings list: the section header, the
+// "use tone's suggested speed" switch and one selectable card per tone.
+@Composable
+private fun LazyItemScope.ToneCadenceSection(
+    useToneSpeed: Boolean,
+    accent: Color,
+    liveAppliedSection: String?,
+    onUseToneSpeedChange: (Boolean) -> Unit,
+    settings: VoiceTuningSettings,
+    onToneSelected: (VoiceTone) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Weight plus one-line ellipsis lets a long header shrink while the marker keeps its
+            // full width.
+            Text(
+                "3. TONE & BEHAVIORAL CADENCE",
+                modifier = Modifier.weight(1f),
+                color = SapphireAura,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+                letterSpacing = 1.sp,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1
+            )
+            // The marker lights only when liveAppliedSection is exactly "tone"; null or any other
+            // section name hides it.
+            LiveAppliedMarker(liveAppliedSection == "tone")
+        }
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(10.dp))
+                .background(ObsidianCard)
+                .border(1.dp, if (useToneSpeed) accent else ObsidianCardBorder, RoundedCornerShape(10.dp))
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Weight keeps the switch at its natural width; the texts wrap or ellipsize instead.
+            Column(modifier = Modifier.weight(1f).padding(end = 8.dp)) {
+                Text(
+                    "Use tone's suggested speed",
+                    color = TextPrimary,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    if (useToneSpeed) "Picking a tone also sets its speed — the slider still works after"
+                    else "Off — picking a tone never changes the speed",
+                    color = TextMuted,
+                    fontSize = 10.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2
+                )
+            }
+            // The switch is controlled: checked always comes from useToneSpeed, so a tap does
+            // nothing visible until the caller passes back the new value.
+            Switch(
+                checked = useToneSpeed,
+                onCheckedChange = onUseToneSpeedChange,
+                modifier = Modifier.testTag("tone_speed_toggle"),
+                colors = SwitchDefaults.colors(
+                    checkedThumbColor = Color.White,
+                    checkedTrackColor = accent
+                )
+            )
+        }
+
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // One card per VoiceTone constant, in declaration order, so a new constant gets a card
+            // here automatically. The test tag is built from tone.name, so renaming a constant
+            // also renames its "tone_option_" tag.
+            for (tone in VoiceTone.values()) {
+                // At most one card is highlighted, since selection is an equality check against
+                // settings.tone.
+                val selected = settings.tone == tone
+                Card(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .border(
+                            if (selected) 1.5.dp else 1.dp,
+                            if (selected) accent else ObsidianCardBorder,
+                            RoundedCornerShape(12.dp)
+                        )
+                        .clickable { onToneSelected(tone) }
+                        .testTag("tone_option_" + tone.name),
+                    shape = RoundedCornerShape(12.dp),
+                    colors = CardDefaults.cardColors(
+                        containerColor = if (selected) accent.copy(alpha = 0.15f) else ObsidianCard
+                    )
+                ) {
+                    // The speed hint lights up on the tone whose suggested speed is the current one.
+                    ToneCardContent(selected, accent, tone, abs(settings.speed - tone.suggestedSpeed) < 0.04f)
+                }
+            }
+        }
+
+        Text(
+            "Tone changes how she phrases things AND how the voice sounds on live calls — the ▶ sample previews the voice only, so it will not change. Call your line to hear it.",
+            color = TextMuted,
+            fontSize = 10.sp
+        )
+    }
+}
+
+// This file holds one part of VoiceConfigurationDialog: the composable that draws
+// a single voice tone card, plus two small callback helpers.
+
+@Composable
+private fun ColumnScope.ToneCardContent(selected: Boolean, selectedColor: Color, tone: VoiceTone, speedSelected: Boolean) {
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+        // Weight 1 lets the text block take only the width left after the check icon, so long
+        // names or descriptions never push the icon off the card.
+        Row(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text = tone.emoji, fontSize = 18.sp)
+            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+                // The name is capped at one line with an ellipsis, while the description below may
+                // wrap freely.
+                Text(
+                    text = tone.displayName,
+                    color = if (selected) selectedColor else TextPrimary,
+                    fontSize = 13.sp,
+                    fontWeight = FontWeight.Bold,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                Text(text = tone.description, color = TextSecondary, fontSize = 11.sp, lineHeight = 15.sp)
+                // Its colour follows speedSelected, not selected, so the speed hint can be
+                // highlighted on a card that is not the chosen tone.
+                Text(text = "suggested speed ${tone.suggestedSpeed}×", color = if (speedSelected) selectedColor else TextMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+            }
+        }
+        // Drawn only when selected; SpaceBetween keeps it at the trailing edge.
+        if (selected) Icon(imageVector = Icons.Default.CheckCircle, contentDescription = "Selected", modifier = Modifier.size(18.dp), tint = selectedColor)
+    }
+}
+
+/**
+ * Forwards the tone to the callback unchanged.
+ */
+internal fun onToneSelected(onSelectTone: (VoiceTone) -> Unit, tone: VoiceTone) = onSelectTone(tone)
+internal fun onNameChanged(onNameChange: (String) -> Unit, value: String) = onNameChange(value)
+
+// Content of the test-voice button: icon and label switch while playback runs.
+@Composable
+private fun RowScope.PlayButtonContent(playing: Boolean) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            if (playing) Icons.Filled.GraphicEq else Icons.Filled.PlayArrow,
+            "Play",
+            Modifier.size(12.dp)
+        )
+        Text(
+            if (playing) "Playing..." else "Test Voice",
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+}
+
+@Composable
+fun EqualizerMiniWaveform() {
+    val accent = LocalAppColors.current.accent
+    // Each value is one bar's resting height and also the start of its animation below, so the
+    // order must match the animated list index for index.
+    val baseHeights = listOf(0.3f, 0.8f, 0.4f, 0.9f)
+    
+    // Static bar heights are used when animations are disabled.
+    val heights = if (shouldAnimate()) {
+        val inf = rememberInfiniteTransition("mini_eq")
+        // Durations differ (280 to 500 ms) so the four bars drift out of phase; Reverse makes each
+        // bar sweep back and forth between its two values instead of jumping back to the start.
+        listOf(
+            inf.animateFloat(0.3f, 1.0f, infiniteRepeatable(tween(350, easing = LinearEasing), RepeatMode.Reverse), "h1"),
+            inf.animateFloat(0.8f, 0.2f, infiniteRepeatable(tween(420, easing = LinearEasing), RepeatMode.Reverse), "h2"),
+            inf.animateFloat(0.4f, 0.9f, infiniteRepeatable(tween(280, easing = LinearEasing), RepeatMode.Reverse), "h3"),
+            inf.animateFloat(0.9f, 0.3f, infiniteRepeatable(tween(500, easing = LinearEasing), RepeatMode.Reverse), "h4")
+        )
+    } else null
+
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier.height(14.dp)
+    ) {
+        baseHeights.forEachIndexed { index, base ->
+            val h = heights?.get(index)?.value ?: base
+            Box(
+                Modifier
+                    .width(3.dp)
+                    .fillMaxHeight(h)
+                    .clip(RoundedCornerShape(2.dp))
+                    .background(accent)
+            )
+        }
     }
 }
