@@ -136,9 +136,9 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     // to stay signed out; that case drops to the plain sign-in below.
     if (!uiState.isSignedIn && !uiState.previewMode && !skipped) {
         SignedOutOnboarding(
-            onEmailEntered = { viewModel.onEmailEntered(it) },
-            onSignIn = { skipped = true },
-            onSessionChanged = { viewModel.onOnboardingSessionChanged(it) },
+            openUrl = { openExternal(viewModel, it) },
+            onLogIn = { skipped = true },
+            onSignedUp = { adoptOnbSession(viewModel, it) },
         )
         // Each return ends this pass, so an earlier branch always wins over the later ones.
         return
@@ -152,14 +152,14 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         LoginScreen(
             isLoading = uiState.isSigningIn,
             errorMessage = uiState.signInError,
-            onLogin = { email, pw -> viewModel.signInWithSupabase(email, pw) },
-            onContinueOffline = { viewModel.continueWithCachedSession() },
-            offlineSessionPending = uiState.offlineSessionPending,
-            isRestoringSession = uiState.isRestoringSession,
-            onRetrySession = { viewModel.retrySessionRestore() },
+            onSignIn = { email, pw -> signInWithEmail(viewModel, email, pw) },
+            onPreview = { enterPreview(viewModel) },
+            showOfflineCard = uiState.offlineSessionPending,
+            isRestoring = uiState.isRestoringSession,
+            onRetry = { retryResume(viewModel) },
             // In-login password recovery by e-mail.
-            onSendRecoveryEmail = { email -> viewModel.sendPasswordRecovery(email) },
-            isRecoveringPassword = uiState.isRecoveringPassword,
+            onForgotPassword = { email -> requestReset(viewModel, email) },
+            isResetSending = uiState.isRecoveringPassword,
             recoveryMessage = uiState.recoveryMessage,
             recoveryError = uiState.recoveryError,
         )
@@ -173,8 +173,8 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         val session = remember { viewModel.onboardingSession() }
         ResumeOnboarding(
             session = session,
-            onFinish = { business -> viewModel.completeOnboarding(business) },
-            onStartOver = { viewModel.restartOnboarding() },
+            openUrl = { openExternalLink(viewModel, it) },
+            onFinished = { finishSetup(viewModel) },
         )
         return
     }
@@ -202,9 +202,9 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
         TrialWallScreen(
             businessName = uiState.businessDetails.businessName,
             plans = viewModel.pricingPlans,
-            currentPlan = uiState.userProfile.planName,
-            onUpgrade = { viewModel.openPlanSheet() },
-            onDismiss = { viewModel.dismissTrialWall() },
+            planName = uiState.userProfile.planName,
+            onEmailSupport = { openSupportEmail(viewModel) },
+            onSignOut = { signOut(viewModel) },
         )
         return
     }
@@ -233,13 +233,13 @@ fun AppContent(viewModel: AppViewModel, modifier: Modifier = Modifier) {
     val businessZoneId = uiState.businessZoneId
     // Calls needing attention, recomputed only when period, calls or zone change.
     val needsCount = remember(period, callsList, businessZoneId) {
-        // With changedDays empty, only call items can come from the period; the count then keeps
+        // With no threads, only call items can come from the period; the count then keeps
         // just those.
         needsYou(
             period = period,
             zone = businessZoneId,
             calls = callsList,
-            changedDays = emptyList(),
+            threads = emptyList(),
         ).count { it is NeedsYouItem.Call }
     }
     // Recounted only when the threads instance changes, which happens only when the texts change.
@@ -300,7 +300,7 @@ private fun closePlanSheet(model: AppViewModel) = model.closePlanSheet()
 
 // Full-screen plan sheet host, padded for the safe drawing area.
 @Composable
-private fun planSheetContent(model: AppViewModel, state: androidx.compose.runtime.State<AppUiState>) {
+private fun planSheetContent(model: AppViewModel, state: AppUiState) {
         // Background is applied before safeDrawingPadding, so the color also fills behind the
         // system bars while only the sheet's content is inset. The test tag lets UI tests find
         // this host.
@@ -318,8 +318,8 @@ private fun planSheetContent(model: AppViewModel, state: androidx.compose.runtim
             PlanSheet(
                 lang = lang,
                 cfg = AppConfigHolder.current,
-                st = appContentUiState(state).planState,
-                clock = appContentUiState(state).trialClock,
+                st = state.planState,
+                clock = state.trialClock,
                 onPickCycle = { model.setPlanCycle(it) },
                 onPurchase = { model.choosePlan(it) },
                 onRestore = { model.closePlanSheet() },
@@ -592,7 +592,7 @@ private fun mainContent(
                     onAvatar = { viewModel.setTab(NavigationTab.MENU) },
                 )
             } else if (subTitle(tab).isNotEmpty()) {
-                V2SubHeader(subTitle(tab), onBack = { viewModel.goBack() })
+                V2SubHeader(subTitle(tab), onBack = { goBack(viewModel) })
             }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 ScreenFor(tab, uiState, viewModel, showSwitch = hasCallsTab)
@@ -630,8 +630,8 @@ private fun mainContent(
             // callbacks take no call, so keying them on viewModel alone is enough.
             FollowUpTimeDialog(
                 call = call,
-                isGcalConnected = isGcalConnected,
-                onConfirm = remember(viewModel) { { timeMs -> viewModel.confirmFollowUp(timeMs) } },
+                googleCalendarConnected = isGcalConnected,
+                onPick = remember(viewModel) { { timeMs -> viewModel.confirmFollowUp(timeMs) } },
                 onDismiss = remember(viewModel) { { viewModel.dismissFollowUp() } }
             )
         }
@@ -654,18 +654,18 @@ private fun mainContent(
             // show a data error even when signed in.
             SignInDialog(
                 // The user's own details, shown once signed in
-                signedIn = uiState.userProfile,
+                userProfile = uiState.userProfile,
                 // Sign-in state
-                isSignedIn = uiState.isSignedIn,
-                isSigningIn = uiState.isSigningIn,
+                signedIn = uiState.isSignedIn,
+                submitting = uiState.isSigningIn,
                 signInError = uiState.signInError,
                 // Call-data status
-                liveMode = uiState.callsAreLive,
-                dataError = uiState.callsLoadError,
-                isRetrying = uiState.isLoadingCalls,
+                loaded = uiState.callsAreLive,
+                callsError = uiState.callsLoadError,
+                loadingCalls = uiState.isLoadingCalls,
                 // Starting the sign-in, and closing the dialog
-                onOpenGoogleSignIn = remember(viewModel) { { email, name -> viewModel.beginGoogleSignIn(email, name) } },
-                onClose = remember(viewModel) { { viewModel.closeSignInDialog() } }
+                onSignIn = remember(viewModel) { { email, pw -> signInWithEmail(viewModel, email, pw) } },
+                onDismiss = remember(viewModel) { { viewModel.closeSignInDialog() } }
             )
         }
 
@@ -696,8 +696,8 @@ private fun mainContent(
             // The dialog only receives the saved settings as a starting value. Changes reach state
             // through onSave.
             CallForwardingDialog(
-                initialSettings = uiState.forwardingSettings,
-                onSave = remember(viewModel) { { agentNum, prompt -> viewModel.saveForwardingSettings(agentNum, prompt) } },
+                settings = uiState.forwardingSettings,
+                onSave = remember(viewModel) { { mode, carrier -> viewModel.saveForwardingSettings(mode, carrier) } },
                 onDismiss = remember(viewModel) { { viewModel.closeCallForwardingDialog() } }
             )
         }
@@ -718,16 +718,15 @@ private fun mainContent(
                 onPlayPreview = remember(viewModel) { { id -> viewModel.playVoicePreview(id) } },
                 onStopPreview = remember(viewModel) { { viewModel.stopVoicePreview() } },
                 onReset = remember(viewModel) { { viewModel.resetVoiceDefaults() } },
-                onDismiss = remember(viewModel) { { viewModel.closeVoiceConfigDialog() } },
+                onDismiss = remember(viewModel) { { closeVoiceConfig(viewModel) } },
                 // Multi-language voice selection
                 selectedLanguageIds = uiState.agentSettings.selectedLanguages,
                 allLanguages = viewModel.voiceLanguages,
                 voicesByLanguage = viewModel.voicesByLanguage,
                 languageVoices = uiState.agentSettings.languageVoices,
                 onLanguageVoiceSelect = remember(viewModel) { { languageId, voiceId -> viewModel.selectLanguageVoice(languageId, voiceId) } },
-                onReplaceLanguageVoice = remember(viewModel) { { languageId, voice -> viewModel.replaceLanguageVoice(languageId, voice) } },
                 followLanguageSpeed = uiState.useToneSuggestedSpeed,
-                onFollowLanguageSpeedChange = remember(viewModel) { { on -> viewModel.setFollowLanguageSpeed(on) } },
+                onFollowLanguageSpeedChange = remember(viewModel) { { on -> useToneSpeedSuggested(viewModel, on) } },
                 liveApplied = uiState.liveApplied
             )
         }
@@ -735,9 +734,9 @@ private fun mainContent(
         // Simulated call overlay
         uiState.simCall?.let { call ->
             SimulatedCallDialog(
-                call = call,
-                onHangUp = remember(viewModel) { { viewModel.hangUpCall() } },
-                onDismiss = remember(viewModel) { { viewModel.closeSimCall() } }
+                state = call,
+                onToggleMute = remember(viewModel) { { toggleSimMute(viewModel) } },
+                onEnd = remember(viewModel) { { endSimCall(viewModel) } }
             )
         }
 
@@ -757,8 +756,12 @@ private fun mainContent(
                 onSyncSaved = remember(viewModel) { { sa, labs, cal -> viewModel.saveCalendarSync(sa, labs, cal) } },
                 onLeadDaysChange = remember(viewModel) { { days -> viewModel.setLeadDays(days) } },
                 onWindowDaysChange = remember(viewModel) { { days -> viewModel.setWindowDays(days) } },
-                onTimeZoneChange = remember(viewModel) { { zone -> viewModel.setTimeZone(zone) } },
-                onDismiss = remember(viewModel) { { viewModel.closeCalendarSyncDialog() } }
+                onTimeZoneChange = remember(viewModel) { { zone -> updateTimeZone(viewModel, zone) } },
+                onDismiss = remember(viewModel) { { closeCalendarSync(viewModel) } },
+                onToggleWorkingDay = remember(viewModel) { { day -> toggleWorkingDay(viewModel, day) } },
+                onApplyHoursPreset = remember(viewModel) { { start, end -> applyHoursPreset(viewModel, start, end) } },
+                onUpdateSlotDuration = remember(viewModel) { { minutes -> updateSlotDuration(viewModel, minutes) } },
+                onUpdateBufferMinutes = remember(viewModel) { { minutes -> updateBufferMinutes(viewModel, minutes) } }
             )
         }
 
@@ -766,17 +769,18 @@ private fun mainContent(
         uiState.selectedAppointmentDetail?.let { appt ->
             AppointmentDetailDialog(
                 appointment = appt,
-                onReschedule = remember(viewModel, appt) { { s, e -> viewModel.rescheduleAppointment(appt.id, s, e) } },
-                onCancelAppointment = remember(viewModel, appt) { { viewModel.cancelAppointment(appt.id) } },
+                onReschedule = remember(viewModel, appt) { { s, e -> rescheduleAppointment(viewModel, appt, s, e) } },
+                onCancelAppointment = remember(viewModel, appt) { { cancelAppointment(viewModel, appt) } },
                 onMarkDone = remember(viewModel, appt) { { viewModel.completeAppointment(appt.id) } },
                 onDeleteAppointment = remember(viewModel, appt) { { viewModel.deleteAppointment(appt.id) } },
-                onDismiss = remember(viewModel) { { viewModel.closeAppointmentDetail() } },
+                onDismiss = remember(viewModel) { { closeAppointmentDetail(viewModel) } },
                 startInReschedule = uiState.appointmentDetailStartInReschedule,
                 openSlots = uiState.openSlots,
                 openSlotsDate = uiState.openSlotsDate,
                 openSlotsLoading = uiState.openSlotsLoading,
                 openSlotsClosed = uiState.openSlotsClosed,
-                onNotesChange = remember(viewModel) { { notes -> viewModel.setAppointmentNotes(notes) } }
+                onNotesChange = remember(viewModel) { { notes -> viewModel.setAppointmentNotes(notes) } },
+                onDateSelected = remember(viewModel) { { date -> loadOpenSlots(viewModel, date) } }
             )
         }
 
@@ -784,13 +788,13 @@ private fun mainContent(
         // date reloads those same fields.
         if (uiState.isAddAppointmentDialogOpen) {
             AddAppointmentDialog(
-                onSchedule = remember(viewModel) { { summary, details, start, end -> viewModel.addAppointmentManual(summary, details, start, end) } },
-                onDismiss = remember(viewModel) { { viewModel.closeAddAppointmentDialog() } },
-                openSlots = uiState.openSlots,
-                openSlotsDate = uiState.openSlotsDate,
-                openSlotsLoading = uiState.openSlotsLoading,
-                openSlotsClosed = uiState.openSlotsClosed,
-                onSlotsDateChange = remember(viewModel) { { date -> viewModel.loadOpenSlots(date) } }
+                onAddAppointment = remember(viewModel) { { name, phone, start, label -> addNewAppointment(viewModel, name, phone, start, label) } },
+                onDismiss = remember(viewModel) { { closeAddAppointment(viewModel) } },
+                slots = uiState.openSlots,
+                initialDate = uiState.openSlotsDate,
+                loading = uiState.openSlotsLoading,
+                closedDay = uiState.openSlotsClosed,
+                onDateSelected = remember(viewModel) { { date -> loadOpenSlotsForAdd(viewModel, date) } }
             )
         }
 
