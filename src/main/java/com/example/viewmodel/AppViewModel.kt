@@ -23,6 +23,7 @@ import com.example.model.CallCategory
 import com.example.model.CallRecord
 import com.example.model.ClientFacts
 import com.example.model.DeletionReply
+import com.example.model.FaqItem
 import com.example.model.MusePlan
 import com.example.model.MuseTurn
 import com.example.model.NOTHING_LANDED
@@ -34,6 +35,7 @@ import com.example.model.SaveStatus
 import com.example.model.SimCallLine
 import com.example.model.SimCallPhase
 import com.example.model.SimCallState
+import com.example.model.VoiceLanguage
 import com.example.model.VoiceTone
 import com.example.model.VoiceTuningSettings
 import com.example.model.bookingWhenLabel
@@ -47,6 +49,7 @@ import com.example.model.planGated
 import com.example.model.slotWhenLabel
 import com.example.onboarding.AppConfigHolder
 import com.example.onboarding.Cycle
+import com.example.onboarding.OnbData
 import com.example.onboarding.OnbSession
 import com.example.onboarding.OnboardingApi
 import com.example.onboarding.OnboardingController
@@ -111,6 +114,13 @@ class AppViewModel @JvmOverloads constructor(
         AgentVoice("5619d38c-cf51-4d8e-9575-48f61a280413", "Owen", "Friendly and upbeat", "North American", gender = "Male"),
         AgentVoice("fb26447f-308b-471e-8b00-8e9f04284eb5", "Juliette", "Bright and welcoming", "Canadian French", language = "fr"),
     )
+
+    /** The languages the line speaks: English, then the extra ones the client row can hold. */
+    val voiceLanguages: List<VoiceLanguage> = listOf(VoiceLanguage("en", "English", "English")) +
+        OnbData.LANGUAGES.zip(listOf("fr", "es", "hi", "pa")) { l, code -> VoiceLanguage(code, l.row, l.label) }
+
+    /** The voices on offer, by language code. */
+    val voicesByLanguage: Map<String, List<AgentVoice>> = availableVoices.groupBy { it.language }
 
     init {
         AppConfigHolder.loadCached(configCache)
@@ -273,10 +283,12 @@ class AppViewModel @JvmOverloads constructor(
                 agentSettings = st.agentSettings.copy(
                     name = facts.agentName.ifBlank { st.agentSettings.name }, isLive = s("status") == "live",
                     phoneNumber = facts.assignedNumber, customGreeting = s("greeting"),
+                    scriptPrompt = s("script").ifBlank { st.agentSettings.scriptPrompt },
                     selectedVoiceId = s("voice_id").ifBlank { st.agentSettings.selectedVoiceId },
                     selectedLanguages = s("languages").split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
                         .ifEmpty { st.agentSettings.selectedLanguages },
                 ),
+                faqList = OnbData.splitKnowledge(baseKnowledge).second.map { FaqItem(it.q, it.a) },
                 userProfile = st.userProfile.copy(planName = features.label, planFeatures = features, recordingsLocked = planGated(plan)),
             )
         }
@@ -820,6 +832,11 @@ class AppViewModel @JvmOverloads constructor(
             )
         }
     }
+
+    /** Writes the FAQ block of the knowledge text, keeping the text before it. */
+    fun saveFaqs(faqs: List<FaqItem>) = saveClientFields(
+        "faq", mapOf("knowledge" to OnbData.joinKnowledge(OnbData.splitKnowledge(baseKnowledge).first, faqs.map { OnbData.Faq(it.question, it.answer) })),
+    )
 
     fun saveWebhook(url: String) {
         val u = url.trim()
