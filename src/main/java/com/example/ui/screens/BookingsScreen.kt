@@ -42,6 +42,7 @@ import com.example.model.bookingWhenLabel
 import com.example.model.slotWhenLabel
 import com.example.model.SaveStatus
 import com.example.ui.components.BodyText
+import com.example.ui.components.CardTitleRow
 import com.example.ui.components.FactRow
 import com.example.ui.components.PanelCard
 import com.example.ui.components.PillTone
@@ -120,7 +121,7 @@ fun BookingsScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modif
 
         // The demo banner needs both signed out and preview mode. A signed-in user never sees it.
         if (!uiState.isSignedIn && uiState.previewMode) {
-            item { DemoBanner() }
+            item { PreviewDataCard("These bookings are made up so you can look around. Sign in to see your own diary.") }
         }
 
         // Warn when Google Calendar isn't connected.
@@ -130,7 +131,7 @@ fun BookingsScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modif
             item {
                 PanelCard(
                     modifier = Modifier.testTag("bookings_gcal_warn"),
-                    border = AmberCore.copy(alpha = 0.5f)
+                    tone = AmberCore.copy(alpha = 0.5f)
                 ) {
                     BodyText(
                         "Google Calendar isn't connected, so the line cannot see when you are already busy " +
@@ -159,7 +160,7 @@ fun BookingsScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modif
             uiState.appointmentsLoadError != null -> item {
                 PanelCard(
                     modifier = Modifier.testTag("bookings_error"),
-                    border = RoseBadge.copy(alpha = 0.5f)
+                    tone = RoseBadge.copy(alpha = 0.5f)
                 ) {
                     Text(
                         "COULDN'T LOAD YOUR BOOKINGS",
@@ -219,6 +220,15 @@ fun BookingsScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modif
     }
 }
 
+/** A card saying there is nothing to list (or nothing yet); in preview mode it is marked as such. */
+@Composable
+private fun EmptyState(heading: String, body: String, demoMode: Boolean) {
+    PanelCard {
+        CardTitleRow(heading, if (demoMode) "Preview" else null, PillTone.NEUTRAL)
+        BodyText(body)
+    }
+}
+
 @Composable
 private fun BookingCard(
     item: AppointmentItem,
@@ -227,14 +237,14 @@ private fun BookingCard(
     model: AppViewModel
 ) {
     val context = LocalContext.current
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     val zone = state.businessZoneId
     // Expansion comes from one shared id in the state, so at most one card is open at a time. The
     // toggle is decided by the view model.
     val expanded = state.openBookingId == item.id
     PanelCard(
         modifier = Modifier.testTag("booking_${item.id}"),
-        border = if (expanded) accent.copy(alpha = 0.5f) else null
+        tone = if (expanded) accent.copy(alpha = 0.5f) else null
     ) {
         // Header row: caller + when + the section's own status word.
         Row(
@@ -375,7 +385,7 @@ private fun MoveSection(
     zone: ZoneId,
     model: AppViewModel
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     SectionLabel("Move it")
     BodyText(
         "The only path that moves the Google event too, so the old hour is offered again instead of staying blocked.",

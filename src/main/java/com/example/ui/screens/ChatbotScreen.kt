@@ -42,6 +42,7 @@ import com.example.model.NoticeKind
 import com.example.model.chatUsageSentence
 import com.example.model.periodWord
 import com.example.model.PlanFeatures
+import com.example.ui.components.ScreenHeader
 import com.example.ui.theme.CyanGlow
 import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
@@ -74,7 +75,7 @@ fun ChatbotScreen(
     viewModel: AppViewModel,
     modifier: Modifier = Modifier,
 ) {
-    val primaryAccent = LocalAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.accent
     val features: PlanFeatures = uiState.userProfile.planFeatures
     val context: Context = LocalContext.current
     // Built on every composition, even while the client id is blank. It is only shown or copied in
@@ -288,6 +289,12 @@ fun ChatbotScreen(
     }
 }
 
+/** The screen's heading: what this section holds. */
+@Composable
+private fun ChatbotHeaderCard() {
+    ScreenHeader("Website chatbot", "Your chatbot, its code and its leads")
+}
+
 /** The chatbot's conversation count for the period, with a refresh button when signed in. */
 @Composable
 fun ChatUsageCard(
@@ -298,7 +305,7 @@ fun ChatUsageCard(
     periodResolved: Boolean,
     onRefresh: () -> Unit,
 ) {
-    val primaryAccent = LocalAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.accent
     // The same period word is used three ways: uppercased in the card label, capitalised at
     // sentence starts, and as-is mid-sentence. All three come from periodResolved.
     val period = periodWord(periodResolved)

@@ -45,8 +45,10 @@ import com.example.ui.components.PanelCard
 import com.example.ui.components.PillTone
 import com.example.ui.components.PrimaryAction
 import com.example.ui.components.SaveLine
+import com.example.ui.components.ScreenHeader
 import com.example.ui.components.SecondaryAction
 import com.example.ui.components.SectionLabel
+import com.example.ui.theme.AmberCore
 import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianCardBorder
@@ -92,7 +94,6 @@ fun IntegrationsScreen(
     ) {
         item {
             ScreenHeader(
-                eyebrow = "INTEGRATIONS",
                 title = "Hand the line to your calendar",
                 subtitle = "These keep working when the call ends without a booking — bookings are only one of the things that happen when people call you.",
             )
@@ -146,6 +147,24 @@ fun IntegrationsScreen(
     }
 }
 
+/**
+ * The amber "PREVIEW · SAMPLE DATA" card shown above a screen's content in preview mode. The label
+ * uses AmberCore so it matches the half-transparent amber border drawn around it.
+ */
+@Composable
+fun PreviewDataCard(body: String = "Nothing is connected in the preview. Sign in to connect your own calendar and webhook.") {
+    PanelCard(tone = AmberCore.copy(alpha = 0.5f)) {
+        Text(
+            "PREVIEW · SAMPLE DATA",
+            color = AmberCore,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold,
+            letterSpacing = 1.sp,
+        )
+        BodyText(body)
+    }
+}
+
 @Composable
 private fun GoogleCalendarCard(
     clientFacts: ClientFacts,
@@ -160,9 +179,9 @@ private fun GoogleCalendarCard(
     PanelCard(Modifier.testTag("gcal_card")) {
         CardTitleRow(
             title = "Google Calendar",
-            tag = if (isConnected) "Connected" else "Not connected",
+            pill = if (isConnected) "Connected" else "Not connected",
             tone = if (isConnected) PillTone.GOOD else PillTone.NEUTRAL,
-            tagTestTag = "gcal_state",
+            pillTag = "gcal_state",
         )
         BodyText(
             "Bookings land on your calendar, and the line reads your busy times " +
@@ -186,18 +205,18 @@ private fun GoogleCalendarCard(
                         DateTimeFormatter.ofPattern("MMM d, h:mm a", Locale.US)
                             .withZone(businessZoneId)
                             .format(connectedAt),
-                    subdued = true,
+                    muted = true,
                 )
             }
             SecondaryAction(
-                label = "Disconnect",
-                testTag = "google_disconnect_btn",
+                text = "Disconnect",
+                tag = "google_disconnect_btn",
                 onClick = { confirmDisconnect = true },
             )
         } else {
             PrimaryAction(
-                label = "Connect Google Calendar",
-                testTag = "google_connect_btn",
+                text = "Connect Google Calendar",
+                tag = "google_connect_btn",
                 onClick = viewModel::connectGoogleCalendar,
             )
         }
@@ -247,7 +266,7 @@ private fun WebhookCard(
     viewModel: AppViewModel,
     onCopy: (label: String, value: String, successMessage: String) -> Unit,
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     // The draft is keyed on the saved URL, so whenever that stored value changes (after a load or
     // a successful save) any unsaved typing is replaced by it. While the stored URL stays the
     // same, edits survive recomposition.
@@ -259,9 +278,9 @@ private fun WebhookCard(
     PanelCard(Modifier.testTag("webhook_card")) {
         CardTitleRow(
             title = "Outgoing webhook",
-            tag = if (isOn) "On" else "Off",
+            pill = if (isOn) "On" else "Off",
             tone = if (isOn) PillTone.GOOD else PillTone.NEUTRAL,
-            tagTestTag = "webhook_state",
+            pillTag = "webhook_state",
         )
         BodyText(
             "When something happens on your line — a booking made, a booking " +
@@ -293,31 +312,31 @@ private fun WebhookCard(
             // Save and "Turn it off" are disabled only while a save is in flight. A null status
             // leaves them enabled.
             PrimaryAction(
-                label = if (isOn) "Update webhook" else "Save webhook",
-                testTag = "webhook_save_btn",
+                text = if (isOn) "Update webhook" else "Save webhook",
+                tag = "webhook_save_btn",
                 enabled = !(status?.saving ?: false),
                 onClick = { viewModel.saveWebhook(urlDraft.value) },
             )
             if (isOn) {
                 // Saving an empty URL turns the webhook off.
                 SecondaryAction(
-                    label = "Turn it off",
-                    testTag = "webhook_off_btn",
+                    text = "Turn it off",
+                    tag = "webhook_off_btn",
                     enabled = !(status?.saving ?: false),
                     onClick = { viewModel.saveWebhook("") },
                 )
                 // Test ping is never disabled by a pending save. It runs with the fixed key
                 // "int_zap" regardless of the draft text.
                 SecondaryAction(
-                    label = "Test ping",
-                    testTag = "webhook_ping_btn",
+                    text = "Test ping",
+                    tag = "webhook_ping_btn",
                     onClick = { viewModel.testIntegrationWebhook("int_zap") },
                 )
             }
         }
         SaveLine(
             status = status,
-            testTag = "webhook_msg",
+            tag = "webhook_msg",
         )
         // The ping hint and signing secret appear only once a URL is saved, not while one is
         // merely typed.
@@ -325,7 +344,7 @@ private fun WebhookCard(
             BodyText(
                 "Test ping posts {\"event\":\"test_ping\"} to that URL right now " +
                     "and shows the status code it answers with, and how long it took.",
-                subdued = true,
+                muted = true,
             )
 
             // A blank secret hides the whole signing block, including its copy button.
@@ -339,8 +358,8 @@ private fun WebhookCard(
                     modifier = Modifier.testTag("webhook_secret"),
                 )
                 SecondaryAction(
-                    label = "Copy secret",
-                    testTag = "webhook_secret_copy",
+                    text = "Copy secret",
+                    tag = "webhook_secret_copy",
                     onClick = {
                         onCopy("Webhook signing secret", webhookSecret, "Copied the signing secret")
                     },
@@ -349,13 +368,13 @@ private fun WebhookCard(
                     "Each post is signed with this secret — an HMAC-SHA256 of the " +
                         "timestamp and the body — so your receiver can check it really " +
                         "came from us.",
-                    subdued = true,
+                    muted = true,
                 )
             }
         } else {
             BodyText(
                 "Add your webhook URL above and save it — then Test ping goes live.",
-                subdued = true,
+                muted = true,
             )
         }
     }
@@ -369,7 +388,7 @@ private fun IcalFeedCard(
     PanelCard(Modifier.testTag("ical_card")) {
         CardTitleRow(
             title = "Calendar feed (iCal)",
-            tag = null,
+            pill = null,
             tone = PillTone.NEUTRAL,
         )
         // A blank URL means no link box and no copy button, so an empty string can never be
@@ -384,8 +403,8 @@ private fun IcalFeedCard(
             BodyText("Subscribe from Apple, Google or Outlook — it updates automatically.")
             LinkBox(icalUrl, "ical_link")
             SecondaryAction(
-                label = "Copy link",
-                testTag = "ical_copy_btn",
+                text = "Copy link",
+                tag = "ical_copy_btn",
                 onClick = { onCopyLink(icalUrl) },
             )
         }

@@ -120,12 +120,26 @@ fun TrialWallScreen(
                 onClick = onEmailSupport,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("trial_wall_email_btn"),
                 shape = RoundedCornerShape(12.dp),
-            ) { Text("Email us for help", fontWeight = FontWeight.Bold) }
+            ) {
+                Text(
+                    text = "Email us for help",
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.Bold,
+                    color = TextPrimary
+                )
+            }
             Spacer(Modifier.height(6.dp))
             TextButton(
                 onClick = onSignOut,
                 modifier = Modifier.testTag("trial_wall_signout_btn"),
-            ) { Text("Sign out") }
+            ) {
+                // Smaller than the support label and in the secondary colour, without bold.
+                Text(
+                    text = "Sign out",
+                    fontSize = 14.sp,
+                    color = TextSecondary
+                )
+            }
         }
     }
 }

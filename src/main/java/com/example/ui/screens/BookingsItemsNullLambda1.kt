@@ -1,6 +1,0 @@
-package com.example.ui.screens
-
-/**
- * Returns null for every argument, whatever the item is.
- */
-private val BookingsItemsNullLambda1: (Any?) -> Nothing? = { null }
