@@ -518,7 +518,7 @@ private fun CallsLeadsSwitch(
     webLeadUnseen: Int,
     onTabChange: (NavigationTab) -> Unit
 ) {
-    val v2 = getV2()
+    val v2 = com.example.ui.v2.v2
     // Modifier order matters: the outer background and padding paint the strip around the pill,
     // then clip, fill and border shape the pill, and the final 4dp pads the segments inside it.
     Row(
