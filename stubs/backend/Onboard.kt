@@ -79,7 +79,7 @@ fun onboard(s: Store, u: Store.User?, b: JSONObject): Reply {
         // Stand-in for the AI script writer: the draft is assembled from the row and the answers given.
         "script-draft" -> {
             val a = b.optJSONObject("answers") ?: JSONObject()
-            val lines = a.keys().asSequence().filter { a.text(it).isNotBlank() }.map { "${it.replaceFirstChar(Char::uppercase)}: ${a.text(it)}" }.toList() +
+            val lines = listOf("Take the caller's name, number and what they need.") + a.keys().asSequence().filter { a.text(it).isNotBlank() }.map { "${it.replaceFirstChar(Char::uppercase)}: ${a.text(it)}" }.toList() +
                 listOfNotNull(row?.text("details")?.takeIf { it.isNotBlank() }, b.text("tweak").takeIf { it.isNotBlank() }?.let { "Note: $it" })
             ok(
                 JSONObject().put("greeting", "Thanks for calling ${row?.text("business").orEmpty()}, this is ${row?.text("agent_name")?.ifBlank { null } ?: "Muse"}. How can I help?")
