@@ -59,6 +59,7 @@ import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -97,7 +98,7 @@ class AppViewModel @JvmOverloads constructor(
 
     private val configCache = AndroidConfigCache(application)
     private var room: Room? = null
-    private var simJobs: List<Job> = emptyList()
+    private var simJob: Job? = null
     private var player: MediaPlayer? = null
 
     /** The plans on sale, from the config pack. */
@@ -947,16 +948,18 @@ class AppViewModel @JvmOverloads constructor(
     fun startSimulatedCall() {
         if (_uiState.value.simCall != null) return
         _uiState.update { it.copy(simCall = SimCallState(agentName = it.agentSettings.name)) }
-        viewModelScope.launch {
-            runCatching {
+        simJob = viewModelScope.launch {
+            try {
                 val call = withContext(Dispatchers.IO) { fetchSimulatedCallResult() }.getOrThrow()
                 val r = LiveKit.create(getApplication<Application>())
                 room = r
                 r.connect(call.url, call.token)
                 r.localParticipant.setMicrophoneEnabled(true)
                 _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.CONNECTED, secondsLeft = call.maxSeconds)) }
-                simJobs = listOf(launch { collectSimCallEvents(r) }, launch { pollSimCallDuration(call.maxSeconds) })
-            }.onFailure { e ->
+                launch { collectSimCallEvents(r) }
+                launch { pollSimCallDuration(call.maxSeconds) }
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 room?.release()
                 room = null
                 _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.FAILED, error = e.message ?: "Couldn't reach your line")) }
@@ -979,13 +982,12 @@ class AppViewModel @JvmOverloads constructor(
     }
 
     internal fun markSimCallEnded() {
-        val jobs = simJobs
-        simJobs = emptyList()
-        room?.disconnect()
+        val job = simJob
+        simJob = null
+        _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.ENDED, isAgentSpeaking = false)) }
         room?.release()
         room = null
-        _uiState.update { it.copy(simCall = it.simCall?.copy(phase = SimCallPhase.ENDED, isAgentSpeaking = false)) }
-        jobs.forEach { it.cancel() }
+        job?.cancel()
     }
 
     private fun closeSimCall() {
