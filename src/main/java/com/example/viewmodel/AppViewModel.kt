@@ -1084,7 +1084,7 @@ class AppViewModel @JvmOverloads constructor(
         /** Upserts transcript segments by id, keeping the order lines first arrived in. */
         fun mergeTranscript(existing: List<SimCallLine>, segments: List<Triple<String, String, Boolean>>, isAssistant: Boolean): List<SimCallLine> =
             segments.fold(existing) { lines, (id, text, final) ->
-                val line = SimCallLine(id, isAssistant, text, final)
+                val line = SimCallLine(id, text = text, isAgent = isAssistant, isFinal = final)
                 if (lines.any { it.id == id }) lines.map { if (it.id == id) line else it } else lines + line
             }
     }

@@ -81,7 +81,7 @@ class AppViewModelTest {
     @Test fun mergeTranscriptReplacesBySegmentIdAndAppendsNewOnes() {
         val first = AppViewModel.mergeTranscript(emptyList(), listOf(Triple("a", "Hel", false)), true)
         val merged = AppViewModel.mergeTranscript(first, listOf(Triple("b", "Hi", true), Triple("a", "Hello", true)), false)
-        assertEquals(listOf(SimCallLine("a", false, "Hello", true), SimCallLine("b", false, "Hi", true)), merged)
+        assertEquals(listOf(SimCallLine("a", "Hello", false, true), SimCallLine("b", "Hi", false, true)), merged)
     }
 
     @Test fun aBookingTicketOlderThanThirteenMinutesIsReopened() = runBlocking {
