@@ -56,7 +56,7 @@ object SupabaseApi {
         if (code in 200..299) return Result.success(text)
         val o = runCatching { JSONObject(text) }.getOrNull()
         val said = listOf("error_description", "msg", "message", "error").map { o?.optString(it, "").orEmpty() }.firstOrNull { it.isNotBlank() }
-        return Result.failure(Exception(said ?: if (code == 0) text else "HTTP $code"))
+        return Result.failure(if (code == 0) java.io.IOException(text) else Exception(said ?: "HTTP $code"))
     }
 
     private fun obj(method: String, path: String, token: String?, body: Any? = null) =
