@@ -119,18 +119,22 @@ class Store(private val seed: File) {
 
 object BackendStub {
     private const val KEY = "stubs.backend.store"
+    private const val OFFLINE = "stubs.backend.offline"
 
     /** Starts the stand-in on SUPABASE_URL's port, once per JVM (later calls, from any class loader, do nothing). */
     fun start() = synchronized(System.getProperties()) {
         if (System.getProperties()[KEY] != null) return@synchronized
         val store = Store(File("stubs/backend/seed.json"))
         HttpServer.create(InetSocketAddress("localhost", URI(BuildConfig.SUPABASE_URL).port), 0).apply {
-            createContext("/") { ex -> synchronized(store) { answer(ex, route(store, ex)) } }
+            createContext("/") { ex -> if (System.getProperties()[OFFLINE] == true) ex.close() else synchronized(store) { answer(ex, route(store, ex)) } }
             executor = Executors.newSingleThreadExecutor { r -> Thread(r, "backend-stub").apply { isDaemon = true } }
             start()
         }
         System.getProperties()[KEY] = store
     }
+
+    /** Test code: while on, every connection is dropped unanswered, as when the server cannot be reached. */
+    fun offline(on: Boolean) { System.getProperties()[OFFLINE] = on }
 
     /** Test code: marks the seed (or any) account paid in the running store. */
     fun setPaid(email: String) { live("setPaid", email) }
