@@ -107,7 +107,7 @@ javac -nowarn -encoding UTF-8 -d "$B/classes" $(find "$W/gen" -name '*.java')
 S=$B/main-src
 rm -rf "$S"; mkdir -p "$S"
 for d in "$BASE/src/main/java" "$BASE/stubs/firebase" "$BASE/stubs/livekit"; do [ -d "$d" ] && cp -r "$d/." "$S/"; done
-[ -f "$BASE/tools/pending.txt" ] && grep -v '^#' "$BASE/tools/pending.txt" | while read -r f; do [ -n "$f" ] && rm -f "$S/$f"; done
+[ -f "$BASE/tools/pending.txt" ] && { grep -v '^#' "$BASE/tools/pending.txt" || true; } | while read -r f; do [ -n "$f" ] && rm -f "$S/$f"; done
 
 # ---- 3. Robolectric's view of the "merged" app ---------------------------------------------------------
 mkdir -p "$B/test-classes/com/android/tools"
