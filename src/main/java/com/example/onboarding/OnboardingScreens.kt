@@ -179,7 +179,7 @@ private fun CreateAccount(st: OnbState, c: OnboardingController, platform: OnbPl
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Chat(st: OnbState, c: OnboardingController, onLogIn: () -> Unit, t: (String, Map<String, String>) -> String) = Column {
-    st.trial?.let { k ->
+    st.trial?.takeIf { it.active || it.ended }?.let { k ->
         Text(
             if (k.ended) t("tb.ended_h", emptyMap()) else t("tb.free", emptyMap()) + " · " +
                 (if (k.daysLeft == 1) t("tb.day", emptyMap()) else t("tb.days", mapOf("n" to k.daysLeft.toString()))) + " · " +
