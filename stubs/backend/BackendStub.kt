@@ -277,6 +277,7 @@ object BackendStub {
                 ok(JSONObject().put("updated", if (target == null) 0 else 1))
             }
             "ask-muse" -> muse(s, u, row, b)
+            "receptionist-chat" -> receptionist(row, b)
             "send-sms" -> {
                 if (b.text("to").isBlank() || b.text("body").isBlank()) return fail(400, "A number and a message are needed")
                 log("sms from ${row.text("assigned_number")} to ${b.text("to")}: ${b.text("body")}")
@@ -356,6 +357,22 @@ object BackendStub {
         val head = "RIFF".toByteArray() + le(36 + n, 4) + "WAVEfmt ".toByteArray() + le(16, 4) + le(1, 2) + le(1, 2) +
             le(rate, 4) + le(rate, 4) + le(1, 2) + le(8, 2) + "data".toByteArray() + le(n, 4)
         return Reply(200, head + pcm)
+    }
+
+    // Stand-in for the AI receptionist's text chat: answers the caller's last message from the client row
+    // (hours, booking, the knowledge text's Q/A pairs), else takes a message.
+    private fun receptionist(row: JSONObject, b: JSONObject): Reply {
+        val said = b.optJSONArray("messages")?.rows { it }?.lastOrNull()?.text("message")?.lowercase().orEmpty()
+        val faq = Regex("""Q: (.+)\n\s*A: (.+)""").findAll(row.text("knowledge")).map { it.groupValues[1] to it.groupValues[2] }
+            .firstOrNull { (q, _) -> q.lowercase().split(Regex("\\W+")).filter { it.length > 3 }.any { it in said } }
+        val reply = when {
+            said.isBlank() -> return fail(400, "Nothing was said")
+            faq != null -> faq.second
+            "hour" in said || "open" in said -> "We're open ${row.text("hours")}."
+            "book" in said || "appointment" in said -> "I can book that for you. What day suits you, and what's the best number to reach you?"
+            else -> "Thanks for reaching ${row.text("business")}. I'll pass your message on and someone will get back to you."
+        }
+        return ok(JSONObject().put("reply", reply))
     }
 
     // Stand-in for the AI assistant: answers from the account's own rows, and turns "set <field> to <value>"

@@ -221,6 +221,18 @@ object SupabaseApi {
     fun updateCallHandled(accessToken: String, callId: String, handled: Boolean): Result<Unit> =
         send("PATCH", "/rest/v1/calls?id=eq.${enc(callId)}", accessToken, JSONObject().put("handled", handled)).map { }
 
+    fun updateCallNote(accessToken: String, callId: String, note: String): Result<Unit> =
+        send("PATCH", "/rest/v1/calls?id=eq.${enc(callId)}", accessToken, JSONObject().put("note", note)).map { }
+
+    fun deleteAppointment(accessToken: String, appointmentId: String): Result<Unit> =
+        send("DELETE", "/rest/v1/appointments?id=eq.${enc(appointmentId)}", accessToken).map { }
+
+    /** The receptionist's answer to a caller's text, given the conversation so far (oldest first). */
+    fun receptionistReply(accessToken: String, messages: List<TranscriptMessage>): Result<String> =
+        obj("POST", "/functions/v1/receptionist-chat", accessToken, JSONObject().put("messages", JSONArray(messages.map {
+            JSONObject().put("sender", it.sender).put("message", it.message)
+        }))).map { it.text("reply") }
+
     fun deleteCall(accessToken: String, callId: String): Result<Unit> =
         send("DELETE", "/rest/v1/calls?id=eq.${enc(callId)}", accessToken).map { }
 

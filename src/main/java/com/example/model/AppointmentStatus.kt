@@ -1,3 +1,3 @@
 package com.example.model
 
-enum class AppointmentStatus { CONFIRMED, CANCELLED }
+enum class AppointmentStatus { CONFIRMED, CANCELLED, COMPLETED }

@@ -7,6 +7,8 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
@@ -46,6 +48,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import com.example.model.AppNotice
+import com.example.model.Appearance
 import com.example.model.AppointmentItem
 import com.example.model.NeedsYouItem
 import com.example.model.NoticeKind
@@ -91,11 +94,16 @@ import com.example.ui.v2.HomeV2Screen
 import com.example.ui.v2.InsightsScreen
 import com.example.ui.v2.MenuScreen
 import com.example.ui.v2.TextsScreen
+import com.example.ui.v2.V2BottomBar
+import com.example.ui.v2.V2Rail
+import com.example.ui.v2.V2SubHeader
+import com.example.ui.v2.V2TopBar
 import com.example.ui.v2.slotOf
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import com.example.viewmodel.NavigationTab
 import com.example.viewmodel.backTarget
+import com.example.viewmodel.requestPasswordReset
 import com.example.viewmodel.tabAllowed
 import kotlinx.coroutines.delay
 
@@ -334,7 +342,7 @@ private fun openSupportEmail(model: AppViewModel) = model.openExternal("mailto:s
 
 private fun signOut(model: AppViewModel) = model.signOut()
 
-private fun goBack(model: AppViewModel) = model.goBack()
+private fun goBack(model: AppViewModel) = model.navigateBack()
 
 /**
  * Each top-level helper forwards one UI action to the view model unchanged. The appointment
@@ -588,7 +596,7 @@ private fun mainContent(
             if (tab == NavigationTab.HOME) {
                 V2TopBar(
                     businessName = uiState.businessDetails.businessName,
-                    onToggleTheme = { dark -> viewModel.toggleTheme(dark) },
+                    onToggleTheme = { dark -> viewModel.setAppearance(Appearance.quickSwitch(dark)) },
                     onAvatar = { viewModel.setTab(NavigationTab.MENU) },
                 )
             } else if (subTitle(tab).isNotEmpty()) {

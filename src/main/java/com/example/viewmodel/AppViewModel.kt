@@ -21,6 +21,7 @@ import com.example.model.BOOKING_NO_CODE
 import com.example.model.BookingMove
 import com.example.model.CallCategory
 import com.example.model.CallRecord
+import com.example.model.TranscriptMessage
 import com.example.model.ClientFacts
 import com.example.model.DeletionReply
 import com.example.model.FaqItem
@@ -419,6 +420,35 @@ class AppViewModel @JvmOverloads constructor(
         }
     }
 
+    fun saveNote(call: CallRecord, note: String) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { com.example.data.SupabaseApi.updateCallNote(accessToken, call.id, note) }.fold(
+                onSuccess = { showNotice("Note saved", NoticeKind.SUCCESS) },
+                onFailure = { showNotice(it.message ?: "Couldn't save the note", NoticeKind.ERROR) },
+            )
+        }
+    }
+
+    // ── Chat with the receptionist by text ──────────────────────────────────
+
+    fun openTalkToCourtney() = _uiState.update { it.copy(isTalkToCourtneyOpen = true) }
+    fun closeTalkToCourtney() = _uiState.update { it.copy(isTalkToCourtneyOpen = false, talkSimulationMessages = emptyList(), isSimulatingVoiceInput = false) }
+
+    fun sendTalkMessage(text: String) {
+        val said = text.trim().ifEmpty { return }
+        val time = { java.time.LocalTime.now().withNano(0).toString().take(5) }
+        _uiState.update { it.copy(talkSimulationMessages = it.talkSimulationMessages + TranscriptMessage("You", said, time()), isSimulatingVoiceInput = true) }
+        val history = _uiState.value.talkSimulationMessages
+        viewModelScope.launch {
+            val reply = withContext(Dispatchers.IO) { com.example.data.SupabaseApi.receptionistReply(accessToken, history) }
+            val name = _uiState.value.agentSettings.name.ifBlank { "Receptionist" }
+            _uiState.update { s ->
+                s.copy(isSimulatingVoiceInput = false, talkSimulationMessages = reply.fold({ s.talkSimulationMessages + TranscriptMessage("$name (AI)", it, time()) }, { s.talkSimulationMessages }))
+            }
+            reply.onFailure { showNotice(it.message ?: "She couldn't answer just now", NoticeKind.ERROR) }
+        }
+    }
+
     /** Text-back to an answered caller: opens their thread. */
     fun replyToAnsweredCall(call: CallRecord) {
         _uiState.update { it.copy(activeCallDetail = null) }
@@ -674,6 +704,17 @@ class AppViewModel @JvmOverloads constructor(
         }
     }
 
+    fun completeAppointment(id: String) = setAppointmentStatus(id, AppointmentStatus.COMPLETED)
+
+    fun deleteAppointment(id: String) {
+        val before = _uiState.value.appointments
+        _uiState.update { s -> s.copy(appointments = s.appointments.filterNot { it.id == id }, selectedAppointmentDetail = null) }
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { com.example.data.SupabaseApi.deleteAppointment(accessToken, id) }
+                .onFailure { e -> _uiState.update { it.copy(appointments = before) }; showNotice(e.message ?: "Couldn't delete the appointment", NoticeKind.ERROR) }
+        }
+    }
+
     fun confirmAppointment(id: String) = setAppointmentStatus(id, AppointmentStatus.CONFIRMED)
     fun cancelAppointment(id: String) = setAppointmentStatus(id, AppointmentStatus.CANCELLED)
 
@@ -731,6 +772,22 @@ class AppViewModel @JvmOverloads constructor(
                 onFailure = { showNotice(it.message ?: "Couldn't start Google sign-in", NoticeKind.ERROR) },
             )
         }
+    }
+
+    /** The calendar dialog's booking link, lead time and window are columns of the client row. */
+    fun setCalendarUrl(url: String) = saveClientFields(SAVE_CALENDAR, mapOf("booking_url" to url.trim()))
+    fun setLeadDays(days: Int) = saveClientFields(SAVE_CALENDAR, mapOf("lead_days" to days))
+    fun setWindowDays(days: Int) = saveClientFields(SAVE_CALENDAR, mapOf("window_days" to days))
+
+    fun connectCalendarOAuth(calendarId: String, timeZone: String) {
+        updateTimeZone(timeZone)
+        if (calendarId.isNotBlank()) saveClientFields(SAVE_CALENDAR, mapOf("google_calendar_id" to calendarId.trim()))
+        connectGoogleCalendar()
+    }
+
+    fun saveCalendarSync(smsConfirmation: Boolean, emailInvite: Boolean, googleSync: Boolean) = _uiState.update {
+        it.copy(availabilityConfig = it.availabilityConfig.copy(
+            sendSmsConfirmationToClient = smsConfirmation, sendCalendarInviteEmail = emailInvite, googleCalendarSync = googleSync))
     }
 
     fun disconnectGoogleCalendar() {

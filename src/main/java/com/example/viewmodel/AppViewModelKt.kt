@@ -16,6 +16,7 @@ const val SAVE_OB_SCRIPT="outbound_script"
 const val SAVE_REVIEW_LINK="review_link"
 const val SAVE_WEBHOOK="webhook"
 const val SAVE_NOTIFY_PHONE="notify_phone"
+const val SAVE_CALENDAR="calendar"
 
 const val BOOKING_CANCEL="booking_cancel"
 const val BOOKING_MOVE="booking_move"

@@ -255,3 +255,12 @@ fun FactRow(label: String, value: String, valueColor: androidx.compose.ui.graphi
 }
 
 enum class PillTone { GOOD, BAD, NEUTRAL }
+
+/** Working days in week order, runs of three or more joined: "Mon–Fri", "Mon, Wed, Sat". */
+fun formatWorkingDays(days: Set<String>): String {
+    val week = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+    val idx = week.indices.filter { week[it] in days }
+    val runs = mutableListOf<MutableList<Int>>()
+    idx.forEach { i -> if (runs.isNotEmpty() && runs.last().last() == i - 1) runs.last() += i else runs += mutableListOf(i) }
+    return runs.joinToString(", ") { r -> if (r.size >= 3) week[r.first()] + "–" + week[r.last()] else r.joinToString(", ") { week[it] } }
+}
