@@ -11,5 +11,6 @@ data class AgentVoice(
     val gender: String = "Female",
     val tags: List<String> = listOf("Natural"),
     val sampleText: String = "Hi! Thank you for calling Brightline. How can I help you today?",
+    val geminiModelName: String = "",
     val language: String = "en"
 )

@@ -45,6 +45,7 @@ val DarkTextSecondary = Color(0xFF94A3B8)         // Muted text
 val DarkTextMuted = Color(0xFF8A99B0)             // Very muted / disabled text
 val DarkInputBackground = Color(0xFF090E1B)        // Slightly elevated field bg
 val DarkInputBorder = Color(0xFF1E2D4A)            // Field border
+val ObsidianMidnight = Color(0xFF0A0F1C)           // Deep dialog container
 
 // Brand & Shared Accents
 val AskMuseInk = Color(0xFF0B0B12)
