@@ -90,32 +90,72 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
     ) {
         // Sample-data banner and free-trial card, shown in preview mode.
         if (!state.isSignedIn && state.previewMode) {
+            /** Sample-data banner shown in preview mode. */
             item {
                 Card(
-                    modifier = Modifier.fillMaxWidth().border(1.dp, AmberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp)).testTag("preview_mode_banner"),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .border(1.dp, AmberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+                        .testTag("preview_mode_banner"),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = ObsidianCard),
                 ) {
-                    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text("PREVIEW · SAMPLE DATA", color = AmberCore, fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+                    /*
+                     * Body of the preview banner card; the 2dp spacing keeps the label and the explanation visually
+                     * grouped.
+                     */
+                    Column(
+                        modifier = Modifier.padding(12.dp),
+                        verticalArrangement = Arrangement.spacedBy(2.dp)
+                    ) {
                         Text(
-                            "These callers, appointments and numbers are made up so you can look around. Sign in to see your own line.",
-                            color = TextSecondary, fontSize = 12.sp, lineHeight = 16.sp,
+                            text = "PREVIEW · SAMPLE DATA",
+                            color = AmberCore,
+                            fontSize = 11.sp,
+                            fontWeight = FontWeight.Bold,
+                            letterSpacing = 1.sp
+                        )
+                        Text(
+                            text = "These callers, appointments and numbers are made up so you can look around. Sign in to see your own line.",
+                            color = TextSecondary,
+                            fontSize = 12.sp,
+                            lineHeight = 16.sp
                         )
                     }
                 }
             }
+            /** Free-trial card shown in preview mode. */
             item {
                 Card(
-                    modifier = Modifier.fillMaxWidth().border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp)).testTag("preview_trial_card"),
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(16.dp))
+                        .testTag("preview_trial_card"),
                     shape = RoundedCornerShape(16.dp),
                     colors = CardDefaults.cardColors(containerColor = ObsidianCard),
                 ) {
-                    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Text("Free trial", color = TextPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    /*
+                     * Body of the free-trial card; it is padded more (16dp) than the banner body (12dp), matching its
+                     * larger corner radius.
+                     */
+                    Column(
+                        modifier = Modifier.padding(16.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp)
+                    ) {
                         Text(
-                            "Start your 7-day free trial on signup.example and your receptionist begins answering. Nothing is charged today, and you can cancel any time. Plans are managed on signup.example.",
-                            color = TextSecondary, fontSize = 12.sp, lineHeight = 17.sp, modifier = Modifier.testTag("preview_trial_line"),
+                            text = "Free trial",
+                            color = TextPrimary,
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        // The test tag sits on this text, separate from the card's own tag, so lookups can reach
+                        // the trial wording directly; renaming either tag breaks lookups by the old name.
+                        Text(
+                            text = "Start your 7-day free trial on signup.example and your receptionist begins answering. Nothing is charged today, and you can cancel any time. Plans are managed on signup.example.",
+                            color = TextSecondary,
+                            fontSize = 12.sp,
+                            lineHeight = 17.sp,
+                            modifier = Modifier.testTag("preview_trial_line")
                         )
                     }
                 }
@@ -129,8 +169,13 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(MUSE_CHIPS, key = { it }) { s ->
                     Box(
-                        modifier = Modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(24.dp)).background(c.accentSoft)
-                            .clickable { model.askMuseFromHome(s) }.padding(horizontal = 16.dp).testTag("home_chip_$s"),
+                        modifier = Modifier
+                            .heightIn(min = 48.dp)
+                            .clip(RoundedCornerShape(24.dp))
+                            .background(c.accentSoft)
+                            .clickable { model.askMuseFromHome(s) }
+                            .padding(horizontal = 16.dp)
+                            .testTag("home_chip_$s"),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(s, color = c.accentSoftInk, fontSize = 15.sp, fontWeight = FontWeight.Medium)
@@ -164,8 +209,13 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
             Note("Nothing is waiting on you ${periodPhrase(period)}.", "home_needs_empty")
         }
         items(needs, key = { if (it is NeedsYouItem.Call) "call_${it.call.id}" else "text_${(it as NeedsYouItem.Text).thread.peer}" }) { item ->
+            // Only Call rows read recordingsLocked from uiState, and only Text rows receive zone.
             when (item) {
-                is NeedsYouItem.Call -> NeedsCallCard(item.call, state.userProfile.recordingsLocked, model)
+                is NeedsYouItem.Call -> NeedsCallCard(
+                    item.call,
+                    state.userProfile.recordingsLocked,
+                    model,
+                )
                 is NeedsYouItem.Text -> NeedsTextCard(item.thread, zone, model)
             }
         }
@@ -192,8 +242,18 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.RingVolume, contentDescription = "Simulate Call", modifier = Modifier.size(16.dp), tint = AmberLight)
-                Text("Simulate Call", color = c.ink, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Icon(
+                    imageVector = Icons.Default.RingVolume,
+                    contentDescription = "Simulate Call",
+                    modifier = Modifier.size(16.dp),
+                    tint = AmberLight
+                )
+                Text(
+                    text = "Simulate Call",
+                    color = c.ink,
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 13.sp
+                )
             }
         }
         item {
