@@ -134,6 +134,8 @@ fun VoiceConfigurationDialog(
     val filteredVoices = availableVoices.filter {
         genderFilterState.value == "All" || it.gender.equals(genderFilterState.value, ignoreCase = true)
     }
+    // Turning off the platform default width lets the Surface's fillMaxSize cover the whole window
+    // instead of the narrower default dialog width.
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)

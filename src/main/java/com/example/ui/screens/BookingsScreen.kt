@@ -210,7 +210,9 @@ fun BookingsScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modif
                     }
                 }
                 if (sections.cancelled.isNotEmpty()) {
-                    item { SectionLabel("Cancelled") }
+                    item {
+                        SectionLabel("Cancelled")
+                    }
                     items(sections.cancelled, key = { "cx-${it.id}" }) { appt ->
                         BookingCard(appt, BookingKind.CANCELLED, uiState, viewModel)
                     }

@@ -153,7 +153,12 @@ fun IntegrationsScreen(
  */
 @Composable
 fun PreviewDataCard(body: String = "Nothing is connected in the preview. Sign in to connect your own calendar and webhook.") {
+    /**
+     * Wraps the banner content in a card outlined in the banner's own amber at 50% alpha, so the
+     * outline follows the label colour.
+     */
     PanelCard(tone = AmberCore.copy(alpha = 0.5f)) {
+        // Sample-data banner shown inside the amber preview card.
         Text(
             "PREVIEW · SAMPLE DATA",
             color = AmberCore,

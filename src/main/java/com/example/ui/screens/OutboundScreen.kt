@@ -58,10 +58,19 @@ fun OutboundScreen(state: AppUiState, model: AppViewModel) {
             )
         }
         if (!state.isSignedIn && state.previewMode) item {
+            // Content of the preview banner shown while no real line is connected.
             PreviewDataCard("Nothing here is your line. Sign in to set up your own callbacks.")
         }
         if (state.isSignedIn && !f.loaded) {
-            item { PanelCard(Modifier.testTag("outbound_loading")) { BodyText("Reading your business settings\u2026") } }
+            /**
+             * Tests can find the loading card by the "outbound_loading" tag, so renaming it breaks any
+             * lookup by that string.
+             */
+            item {
+                PanelCard(Modifier.testTag("outbound_loading")) {
+                    BodyText("Reading your business settings\u2026")
+                }
+            }
             return@LazyColumn
         }
         item {
@@ -83,6 +92,9 @@ fun OutboundScreen(state: AppUiState, model: AppViewModel) {
             }
         }
         item {
+            /**
+             * This copy only describes the calling rules to the user. Nothing here applies them.
+             */
             PanelCard {
                 CardTitleRow("Who is never called", null, PillTone.NEUTRAL)
                 BodyText("Anyone who asks not to be, permanently and from that moment. Anyone who has already booked. Anyone whose number we only guessed at. Nobody outside 9am\u20139pm in their own local time, and nobody more often than the weekly cap allows.")

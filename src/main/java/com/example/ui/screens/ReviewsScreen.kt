@@ -63,7 +63,17 @@ fun ReviewsScreen(state: AppUiState, model: AppViewModel) {
             PreviewDataCard("Nothing here is your business. Sign in to set up your own review requests.")
         }
         if (state.isSignedIn && !f.loaded) {
-            item { PanelCard(modifier = Modifier.testTag("reviews_loading")) { BodyText(text = "Reading your business settings…") } }
+            item {
+                // Tests or tooling that find the loading card by this tag stop matching if the string
+                // changes.
+                PanelCard(
+                    modifier = Modifier.testTag("reviews_loading"),
+                ) {
+                    BodyText(
+                        text = "Reading your business settings…"
+                    )
+                }
+            }
             return@LazyColumn
         }
         item {

@@ -100,7 +100,11 @@ fun AccountScreen(
         contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        item { MenuSection("PLAN & BILLING") }
+        item {
+            MenuSection(
+                "PLAN & BILLING",
+            )
+        }
 
         // Plan + billing card.
         item {
@@ -234,7 +238,11 @@ fun AccountScreen(
             }
         }
 
-        item { MenuSection("SETTINGS") }
+        item {
+            MenuSection(
+                "SETTINGS",
+            )
+        }
         item {
             MenuGroup {
                 AppearanceRow(uiState.appearance, { viewModel.setAppearance(it) }, "account_appearance")
@@ -311,7 +319,11 @@ fun AccountScreen(
             }
         }
 
-        item { MenuSection("HELP") }
+        item {
+            MenuSection(
+                "HELP",
+            )
+        }
         item {
             MenuGroup {
                 MenuRow(Icons.Outlined.Phone, "Call support", "(555) 010-0123", null, "account_call_support", false, null) {
@@ -323,7 +335,11 @@ fun AccountScreen(
             }
         }
 
-        item { MenuSection("LEGAL") }
+        item {
+            MenuSection(
+                "LEGAL",
+            )
+        }
         item {
             MenuGroup {
                 MenuRow(Icons.Outlined.Description, "Privacy policy", "", null, "account_privacy", false, null) { viewModel.openExternal("https://exampleapp.example/receptionist/privacy") }

@@ -125,7 +125,15 @@ fun InsightsScreen(
         // Chat-only plans get this short summary in place of the whole call overview. Only the
         // trial note below is shared by both branches.
         if (chatOnly) {
-            item { SectionTitle("Your chatbot") }
+            /**
+             * This is the only title that passes no modifier, so it gets none of the 6.dp top padding the
+             * other three add.
+             */
+            item {
+                SectionTitle(
+                    "Your chatbot",
+                )
+            }
             item {
                 Text(
                     "This is what your widget listens for — it is already on your site.",
@@ -236,7 +244,14 @@ fun InsightsScreen(
                 )
             }
 
-            item { SectionTitle("Busiest hours", Modifier.padding(top = 6.dp)) }
+            item {
+                SectionTitle(
+                    "Busiest hours",
+                    modifier = Modifier.padding(
+                        top = 6.dp,
+                    ),
+                )
+            }
             item {
                 val peak = insights.peak
                 Column(
@@ -301,7 +316,14 @@ fun InsightsScreen(
                 }
             }
 
-            item { SectionTitle("What the calls became", Modifier.padding(top = 6.dp)) }
+            item {
+                SectionTitle(
+                    "What the calls became",
+                    modifier = Modifier.padding(
+                        top = 6.dp,
+                    ),
+                )
+            }
             item {
                 Column(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp))
@@ -316,7 +338,14 @@ fun InsightsScreen(
                 }
             }
 
-            item { SectionTitle("Booking value", Modifier.padding(top = 6.dp)) }
+            item {
+                SectionTitle(
+                    "Booking value",
+                    modifier = Modifier.padding(
+                        top = 6.dp,
+                    ),
+                )
+            }
             item {
                 // The dollar amount exists only on this screen.
                 Column(

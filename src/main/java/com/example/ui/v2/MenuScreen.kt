@@ -114,7 +114,11 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
 
         // Voice receptionist group, hidden on chat-only plans.
         if (!features.chatOnly) {
-            item { MenuSection("YOUR RECEPTIONIST") }
+            item {
+                MenuSection(
+                    "YOUR RECEPTIONIST",
+                )
+            }
             item {
                 MenuGroup {
                     MenuRow(Icons.Outlined.Person, "Receptionist", "Name, voice, greeting, languages, FAQs, hear my line", null, "menu_receptionist") {
@@ -135,7 +139,11 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
         } else {
             // Chat-only plans: no voice receptionist to configure, but Setup and
             // Integrations stay reachable.
-            item { MenuSection("YOUR BUSINESS") }
+            item {
+                MenuSection(
+                    "YOUR BUSINESS",
+                )
+            }
             item {
                 MenuGroup {
                     // These tags match the voice branch, so "menu_setup" and "menu_integrations"
@@ -152,7 +160,11 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
         }
 
         // Grow the business. Shown on every plan; gated plans see a "Growth" badge.
-        item { MenuSection("GROW") }
+        item {
+            MenuSection(
+                "GROW",
+            )
+        }
         item {
             MenuGroup {
                 // A gated plan only adds the badge here. The row stays clickable and still opens
@@ -185,7 +197,11 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
         }
 
         // Preferences and the account itself.
-        item { MenuSection("YOU") }
+        item {
+            MenuSection(
+                "YOU",
+            )
+        }
         item {
             MenuGroup {
                 AppearanceRow(uiState.appearance, { viewModel.setAppearance(it) }, "menu_appearance")

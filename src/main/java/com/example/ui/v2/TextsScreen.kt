@@ -135,6 +135,7 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
         }
         // Keyed by peer, so each peer must appear only once in threads. Compose's lazy lists
         // reject duplicate keys.
+        // Row content for one thread in the texts list; tapping it opens the thread.
         items(threads, key = { it.peer }) { t ->
             // clickable comes before padding, so the padded area is tappable too; clip and border
             // share one shape so they line up.
@@ -164,6 +165,7 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
                     }
                     // Outgoing last messages get a "You: " prefix; body is empty when there is
                     // none.
+                    // A thread with no messages shows an empty preview rather than failing.
                     Text(
                         (if (t.last?.direction == "out") "You: " else "") + (t.last?.body ?: ""),
                         color = v2.ink2,
@@ -204,17 +206,21 @@ private fun ThreadView(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // Message ids must be unique within a thread for the same reason.
+            /**
+             * Chat bubble for one message of a thread. Outgoing messages are aligned to
+             * the end and drawn in the accent colour, incoming ones to the start on a card.
+             */
             items(messages, key = { it.id }) { item ->
-                // Only the exact string "out" marks an outgoing message; any other value, including
-                // other casing, renders as incoming.
+                // Only the exact string "out" marks an outgoing message; any other value, including other
+                // casing, renders as incoming.
                 val isOutbound = item.direction == "out"
                 Box(
                     modifier = Modifier.fillMaxWidth(),
                     contentAlignment = if (isOutbound) Alignment.CenterEnd else Alignment.CenterStart,
                 ) {
-                    // Clipping comes before the background so the fill follows the 18 dp corners.
-                    // Outgoing bubbles get a border in their own fill colour, invisible but keeping
-                    // both kinds the same size.
+                    // Clipping comes before the background so the fill follows the 18 dp corners. Outgoing
+                    // bubbles get a border in their own fill colour, invisible but keeping both kinds the
+                    // same size.
                     Column(
                         modifier = Modifier
                             .widthIn(max = 300.dp)
@@ -232,8 +238,7 @@ private fun ThreadView(
                             color = if (isOutbound) v2.accentInk else v2.ink,
                             fontSize = 16.sp,
                         )
-                        // Times are shown in the business zone held in the UI state, not the
-                        // device zone.
+                        // Times are shown in the business zone held in the UI state, not the device zone.
                         Text(
                             text = textTime(item.createdAt, state.businessZoneId),
                             color = if (isOutbound) v2.accentInk.copy(alpha = 0.8f) else v2.muted,
