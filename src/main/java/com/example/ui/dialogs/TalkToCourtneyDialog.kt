@@ -120,6 +120,8 @@ fun TalkToCourtneyDialog(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalAlignment = if (isAi) Alignment.Start else Alignment.End
                         ) {
+                            // Sender label takes the role colour: the theme accent for AI, amber for everyone
+                            // else.
                             Text(
                                 text = message.sender,
                                 color = if (isAi) LocalAppColors.current.accent else AmberCore,
@@ -127,14 +129,25 @@ fun TalkToCourtneyDialog(
                                 fontWeight = FontWeight.Bold
                             )
                             Spacer(modifier = Modifier.height(2.dp))
+                            // Clip and border use the same 10.dp rounded shape, so the outline follows the clipped
+                            // corners; padding comes last, so it insets the text inside the border.
                             Box(
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(10.dp))
                                     .background(if (isAi) bubbleColor else SapphireSurface)
-                                    .border(1.dp, if (isAi) SapphireBorderGlow else SapphireCardBorder, RoundedCornerShape(10.dp))
+                                    .border(
+                                        1.dp,
+                                        if (isAi) SapphireBorderGlow else SapphireCardBorder,
+                                        RoundedCornerShape(10.dp)
+                                    )
                                     .padding(10.dp)
                             ) {
-                                Text(text = message.message, color = TextPrimary, fontSize = 13.sp, lineHeight = 17.sp)
+                                Text(
+                                    text = message.message,
+                                    color = TextPrimary,
+                                    fontSize = 13.sp,
+                                    lineHeight = 17.sp
+                                )
                             }
                         }
                     }
