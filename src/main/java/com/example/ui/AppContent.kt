@@ -1,5 +1,13 @@
 package com.example.ui
 
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.rounded.PlayCircle
+import androidx.compose.material.icons.Icons
+import com.example.BuildConfig
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -587,32 +595,98 @@ private fun mainContent(
     waitingThreads: Int,
     box: BoxWithConstraintsScope,
 ) {
-    // A width of exactly 650dp still counts as narrow.
-    val isWide = box.maxWidth > 650.dp
-    val select = remember(viewModel) { { t: NavigationTab -> viewModel.setTab(t) } }
-    Row(Modifier.fillMaxSize().safeDrawingPadding()) {
-        if (isWide) V2Rail(current = tab, hasCalls = hasCallsTab, onSelect = select)
-        Column(Modifier.weight(1f).fillMaxHeight()) {
-            if (tab == NavigationTab.HOME) {
-                V2TopBar(
-                    businessName = uiState.businessDetails.businessName,
-                    onToggleTheme = { dark -> viewModel.setAppearance(Appearance.quickSwitch(dark)) },
-                    onAvatar = { viewModel.setTab(NavigationTab.MENU) },
-                )
-            } else if (subTitle(tab).isNotEmpty()) {
-                V2SubHeader(subTitle(tab), onBack = { goBack(viewModel) })
+    // Demo mode is on exactly when BuildConfig.LIVE_API is false.
+    val isDemo = !BuildConfig.LIVE_API
+    with(box) {
+            // A width of exactly 650dp still counts as narrow. A 600dp window gets the scaffold,
+            // while an 800dp window gets the side rail.
+            val isWide = maxWidth > 650.dp
+            // The banner and top bar are built once as a lambda, so both layouts show the same
+            // header. In the wide layout it sits in the right-hand column, not above the rail.
+            val topContent: @Composable () -> Unit = {
+            Column(modifier = Modifier.fillMaxWidth()) {
+                    // Demo banner — only shown outside the live build, where data is simulated
+                    if (isDemo) {
+                        Row(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .background(
+                                    MaterialTheme.colorScheme.primary.copy(alpha = 0.11f)
+                                )
+                                .padding(horizontal = 16.dp, vertical = 5.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.Center
+                        ) {
+                            // The icon is decorative because the text beside it carries the
+                            // meaning, so it has no content description.
+                            Icon(
+                                Icons.Rounded.PlayCircle,
+                                contentDescription = null,
+                                modifier = Modifier.size(13.dp),
+                                tint = MaterialTheme.colorScheme.primary
+                            )
+                            Spacer(modifier = Modifier.width(6.dp))
+                            Text(
+                                text = "Demo mode · simulated data",
+                                style = MaterialTheme.typography.labelSmall,
+                                fontWeight = FontWeight.ExtraBold,
+                                color = MaterialTheme.colorScheme.primary,
+                                letterSpacing = 0.6.sp
+                            )
+                        }
+                    }
+                    if (tab == NavigationTab.HOME) {
+                        V2TopBar(
+                            businessName = uiState.businessDetails.businessName,
+                            onToggleTheme = { dark -> viewModel.setAppearance(Appearance.quickSwitch(dark)) },
+                            onAvatar = { viewModel.setTab(NavigationTab.MENU) },
+                        )
+                    } else if (subTitle(tab).isNotEmpty()) {
+                        V2SubHeader(subTitle(tab), onBack = { goBack(viewModel) })
+                    }
+                }
             }
-            Box(Modifier.weight(1f).fillMaxWidth()) {
-                ScreenFor(tab, uiState, viewModel, showSwitch = hasCallsTab)
+            val select = remember(viewModel) { { t: NavigationTab -> viewModel.setTab(t) } }
+            Row(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .safeDrawingPadding(),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                if (isWide) V2Rail(current = tab, hasCalls = hasCallsTab, onSelect = select)
+                // weight(1f) gives this column all the width the rail leaves over.
+                Column(
+                    modifier = Modifier.weight(1f).fillMaxHeight(),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    topContent()
+                    // weight(1f) gives the screen all the height left below topContent.
+                    Box(modifier = Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                        ScreenFor(tab, uiState, viewModel, showSwitch = hasCallsTab)
+                    }
+                    if (!isWide && hasSlot && !textsThreadOpen) {
+                        V2BottomBar(current = tab, hasCalls = hasCallsTab, callsBadge = needsCount, textsBadge = waitingThreads, onSelect = select)
+                    }
+                }
             }
-            if (!isWide && hasSlot && !textsThreadOpen) {
-                V2BottomBar(current = tab, hasCalls = hasCallsTab, callsBadge = needsCount, textsBadge = waitingThreads, onSelect = select)
+
+        // Notice System Overlay (Success, Error, Warning banners)
+        androidx.compose.animation.AnimatedVisibility(
+            visible = uiState.notice != null,
+            enter = androidx.compose.animation.slideInVertically(initialOffsetY = { -it }) + androidx.compose.animation.fadeIn(),
+            exit = androidx.compose.animation.slideOutVertically(targetOffsetY = { -it }) + androidx.compose.animation.fadeOut(),
+            modifier = Modifier.align(Alignment.TopCenter).safeDrawingPadding()
+        ) {
+            // visible only decides whether to animate in or out. The content still needs the
+            // non-null notice and draws nothing once it is cleared.
+            uiState.notice?.let { notice ->
+                NoticeBanner(notice) { viewModel.clearNotice() }
             }
         }
     }
-    uiState.notice?.let { notice ->
-        Box(Modifier.fillMaxWidth().safeDrawingPadding()) { NoticeBanner(notice) { viewModel.clearNotice() } }
-    }
+
         // Call Details Drawer
         if (uiState.activeCallDetail != null) {
             // The enclosing null check guarantees a value for this read.
