@@ -1,13 +1,5 @@
 package com.example.ui
 
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Icon
-import androidx.compose.material.icons.rounded.PlayCircle
-import androidx.compose.material.icons.Icons
-import com.example.BuildConfig
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -16,19 +8,26 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.displayCutout
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.PlayCircle
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,6 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import com.example.BuildConfig
 import com.example.model.AppNotice
 import com.example.model.Appearance
 import com.example.model.AppointmentItem
@@ -90,13 +90,13 @@ import com.example.ui.screens.OutboundScreen
 import com.example.ui.screens.ReviewsScreen
 import com.example.ui.screens.SetupScreen
 import com.example.ui.screens.TrialWallScreen
-import com.example.ui.theme.CyanAccent
-import com.example.ui.theme.EmeraldGreen
 import com.example.ui.theme.ObsidianBackground
-import com.example.ui.theme.ObsidianCard
-import com.example.ui.theme.ObsidianSurface
-import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.cyanAccent
+import com.example.ui.theme.emeraldGreen
+import com.example.ui.theme.obsidianCard
+import com.example.ui.theme.obsidianSurface
+import com.example.ui.theme.roseBadge
 import com.example.ui.v2.AccountScreen
 import com.example.ui.v2.HomeV2Screen
 import com.example.ui.v2.InsightsScreen
@@ -443,13 +443,13 @@ private fun NoticeBanner(
     // SUCCESS and ERROR use their accent color at 16% alpha as the fill; INFO uses the opaque card
     // color.
     val (bg, border) = when (notice.kind) {
-        NoticeKind.SUCCESS -> EmeraldGreen.copy(alpha = 0.16f) to EmeraldGreen
-        NoticeKind.ERROR   -> RoseBadge.copy(alpha = 0.16f)    to RoseBadge
-        NoticeKind.INFO    -> ObsidianCard                     to CyanAccent
+        NoticeKind.SUCCESS -> emeraldGreen.copy(alpha = 0.16f) to emeraldGreen
+        NoticeKind.ERROR   -> roseBadge.copy(alpha = 0.16f)    to roseBadge
+        NoticeKind.INFO    -> obsidianCard                     to cyanAccent
     }
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = ObsidianSurface,
+        color = obsidianSurface,
         shadowElevation = 6.dp,
         modifier = Modifier
             .fillMaxWidth()

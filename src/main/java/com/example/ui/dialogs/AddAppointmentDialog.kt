@@ -54,9 +54,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import com.example.ui.theme.AmberGold
 import com.example.ui.theme.CyanAccent
-import com.example.ui.theme.CyanGlow
 import com.example.ui.theme.ObsidianBorderGlow
 import com.example.ui.theme.ObsidianCard
 import com.example.ui.theme.ObsidianCardBorder
@@ -65,6 +63,14 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.amberGold
+import com.example.ui.theme.cyanAccent
+import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.obsidianCard
+import com.example.ui.theme.obsidianCardBorder
+import com.example.ui.theme.textMuted
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -135,13 +141,13 @@ fun AddAppointmentDialog(
                             modifier = Modifier
                                 .size(36.dp)
                                 .clip(CircleShape)
-                                .background(CyanGlow.copy(alpha = 0.25f)),
+                                .background(cyanGlow.copy(alpha = 0.25f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = Icons.Default.AddAlarm,
                                 contentDescription = null,
-                                tint = CyanAccent,
+                                tint = cyanAccent,
                                 modifier = Modifier.size(20.dp)
                             )
                         }
@@ -164,7 +170,7 @@ fun AddAppointmentDialog(
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",
-                            tint = TextSecondary
+                            tint = textSecondary
                         )
                     }
                 }
@@ -175,9 +181,9 @@ fun AddAppointmentDialog(
                 OutlinedTextField(
                     value = clientName,
                     onValueChange = { clientName = it },
-                    label = { Text("Client Name", color = TextMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. Sarah Connor", color = TextMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
+                    label = { Text("Client Name", color = textMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. Sarah Connor", color = textMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_name"),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -192,10 +198,10 @@ fun AddAppointmentDialog(
                 OutlinedTextField(
                     value = clientPhone,
                     onValueChange = { clientPhone = it },
-                    label = { Text("Client Phone", color = TextMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. +14155550100", color = TextMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
-                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = TextMuted, fontSize = 10.sp) },
+                    label = { Text("Client Phone", color = textMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. +14155550100", color = textMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
+                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = textMuted, fontSize = 10.sp) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_phone"),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -261,9 +267,9 @@ fun AddAppointmentDialog(
                                 CircularProgressIndicator(
                                     strokeWidth = 2.dp,
                                     modifier = Modifier.size(16.dp),
-                                    color = CyanAccent
+                                    color = cyanAccent
                                 )
-                                Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
+                                Text("Checking your line's openings…", color = textSecondary, fontSize = 11.sp)
                             }
                         }
                         // Only reached once loading has finished and the slots belong to the
@@ -280,7 +286,7 @@ fun AddAppointmentDialog(
                         slots.isEmpty() -> {
                             Text(
                                 "Fully booked — every time that day is taken. Try another day.",
-                                color = AmberGold,
+                                color = amberGold,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -321,7 +327,7 @@ fun AddAppointmentDialog(
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(8.dp))
-                                                .background(if (isSel) CyanGlow.copy(alpha = 0.25f) else ObsidianCard)
+                                                .background(if (isSel) cyanGlow.copy(alpha = 0.25f) else obsidianCard)
                                                 .border(
                                                     1.dp,
                                                     if (isSel) CyanAccent else ObsidianCardBorder,
@@ -334,7 +340,7 @@ fun AddAppointmentDialog(
                                         ) {
                                             Text(
                                                 text = label,
-                                                color = if (isSel) CyanAccent else TextPrimary,
+                                                color = if (isSel) cyanAccent else textPrimary,
                                                 fontSize = 11.sp,
                                                 fontWeight = if (isSel) FontWeight.Bold else FontWeight.Normal
                                             )
@@ -421,7 +427,7 @@ internal fun ApptMonthCalendar(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
+            .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
         colors = CardDefaults.cardColors(containerColor = ObsidianCard),
         shape = RoundedCornerShape(12.dp)
     ) {
@@ -444,7 +450,7 @@ internal fun ApptMonthCalendar(
                     Icon(
                         Icons.Default.ChevronLeft,
                         contentDescription = "Previous month",
-                        tint = if (visibleMonth.isAfter(YearMonth.now())) TextSecondary else TextMuted
+                        tint = if (visibleMonth.isAfter(YearMonth.now())) textSecondary else textMuted
                     )
                 }
                 Text(
@@ -457,7 +463,7 @@ internal fun ApptMonthCalendar(
                     onClick = { visibleMonth = visibleMonth.plusMonths(1) },
                     enabled = false,
                     modifier = Modifier.size(32.dp)
-                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = TextMuted) }
+                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = textMuted) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
                 listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su").forEach { weekday ->
@@ -516,9 +522,9 @@ internal fun ApptMonthCalendar(
                                         // Selection is checked first, so the picked day shows
                                         // black on the accent fill even when it is also today.
                                         isSel -> Color.Black
-                                        past -> TextMuted
+                                        past -> textMuted
                                         isToday -> accent
-                                        else -> TextPrimary
+                                        else -> textPrimary
                                     },
                                     fontSize = 12.sp,
                                     fontWeight = if (isSel || isToday) FontWeight.Bold else FontWeight.Normal

@@ -46,11 +46,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.model.AppointmentItem
 import com.example.model.AppointmentStatus
-import com.example.ui.theme.AmberGold
 import com.example.ui.theme.CyanAccent
-import com.example.ui.theme.CyanGlow
 import com.example.ui.theme.ObsidianBorderGlow
-import com.example.ui.theme.ObsidianCard
 import com.example.ui.theme.ObsidianCardBorder
 import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.RoseBadge
@@ -58,6 +55,10 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.amberGold
+import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.obsidianCard
+import com.example.ui.theme.textSecondary
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -157,12 +158,12 @@ fun AppointmentDetailDialog(
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp), color = CyanAccent)
-                            Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
+                            Text("Checking your line's openings…", color = textSecondary, fontSize = 11.sp)
                         }
                         openSlotsClosed -> Text("Closed that day", color = TextMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         openSlots.isEmpty() -> Text(
                             "Fully booked — every time that day is taken. Try another day.",
-                            color = AmberGold,
+                            color = amberGold,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -174,7 +175,7 @@ fun AppointmentDetailDialog(
                                         modifier = Modifier
                                             .weight(1f)
                                             .clip(RoundedCornerShape(8.dp))
-                                            .background(if (isSel) CyanGlow.copy(alpha = 0.25f) else ObsidianCard)
+                                            .background(if (isSel) cyanGlow.copy(alpha = 0.25f) else obsidianCard)
                                             .border(1.dp, if (isSel) CyanAccent else ObsidianCardBorder, RoundedCornerShape(8.dp))
                                             .clickable { pick = slot.first to "${picked.format(DateTimeFormatter.ofPattern("EEE, MMM d"))} · ${slot.second}" }
                                             .padding(vertical = 8.dp)
@@ -201,7 +202,7 @@ fun AppointmentDetailDialog(
                         Button(
                             onClick = { rescheduling = true },
                             modifier = Modifier.fillMaxWidth().testTag("appointment_reschedule_btn"),
-                            colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
                         ) { Text("Reschedule", fontWeight = FontWeight.Bold) }
                     }
                     OutlinedButton(onClick = onMarkDone, modifier = Modifier.fillMaxWidth().testTag("appointment_done_btn")) {

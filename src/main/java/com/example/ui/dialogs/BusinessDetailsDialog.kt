@@ -66,7 +66,9 @@ import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
 
 /**
  * A small bold label over a value, or over [fallback] in the secondary text
@@ -337,7 +339,7 @@ private fun ColumnScope.IndustrySelectorRow(
         // Secondary color marks only the prompt case, mirroring the else branch above.
         Text(
             display,
-            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) TextSecondary else TextPrimary,
+            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) textSecondary else textPrimary,
             fontSize = 14.sp,
         )
         Icon(
@@ -678,7 +680,7 @@ private fun LazyItemScope.BusinessWebsiteItem(
             ) {
                 Text(
                     "WHAT IT FOUND",
-                    color = LocalAppColors.current.accent,
+                    color = LocalAppColors.current.primaryAccent,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp,
@@ -808,7 +810,7 @@ private fun LazyItemScope.SaveButtonItem(
             .height(52.dp)
             .testTag("save_business_details_btn"),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
+        colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
     ) { Text("Save") }
 }
 

@@ -45,7 +45,6 @@ import androidx.compose.ui.window.DialogProperties
 import com.example.model.CallRecord
 import com.example.ui.theme.AmberLight
 import com.example.ui.theme.CyanAccent
-import com.example.ui.theme.CyanGlow
 import com.example.ui.theme.EmeraldGlow
 import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
@@ -58,6 +57,7 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.cyanGlow
 
 /**
  * One call: who called, what it was about, the transcript as chat bubbles, a note, and the
@@ -73,7 +73,7 @@ fun CallDetailDialog(
     onReplyAnswered: () -> Unit,
     businessName: String
 ) {
-    val accent = LocalAppColors.current.accent
+    val accent = LocalAppColors.current.primaryAccent
     var note by remember(call.id) { mutableStateOf("") }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(
@@ -187,7 +187,7 @@ fun CallDetailDialog(
                         Button(
                             onClick = onAddAppointment,
                             modifier = Modifier.fillMaxWidth().testTag("call_add_appointment_btn"),
-                            colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
                         ) { Text("Book an appointment", fontWeight = FontWeight.Bold) }
                         OutlinedButton(
                             onClick = onReplyAnswered,

@@ -23,8 +23,8 @@ import androidx.compose.material.icons.filled.PersonOutline
 import androidx.compose.material.icons.filled.VerifiedUser
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -52,12 +52,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.model.UserProfile
-import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.CyanAccent
-import com.example.ui.theme.CyanGlow
-import com.example.ui.theme.EmeraldGlow
-import com.example.ui.theme.EmeraldGreen
-import com.example.ui.theme.InputBackground
+import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianBorderGlow
 import com.example.ui.theme.ObsidianCardBorder
@@ -65,7 +61,15 @@ import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.cyanAccent
+import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.emeraldGlow
+import com.example.ui.theme.emeraldGreen
+import com.example.ui.theme.inputBackground
+import com.example.ui.theme.obsidianCardBorder
+import com.example.ui.theme.roseBadge
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
 
 /**
  * Sign-in state is owned by the caller: signedIn, submitting and the error and load flags all come
@@ -93,9 +97,9 @@ fun SignInDialog(
 
     val uriHandler = LocalUriHandler.current
     val appColors = LocalAppColors.current
-    // The success green is chosen by theme, EmeraldGlow on dark and EmeraldGreen on light, and
+    // The success green is chosen by theme, emeraldGlow on dark and emeraldGreen on light, and
     // reused by the avatar and the loaded status.
-    val emeraldSuccess = if (appColors.isDark) EmeraldGlow else EmeraldGreen
+    val emeraldSuccess = if (appColors.isDark) emeraldGlow else emeraldGreen
 
     // Without usePlatformDefaultWidth = false the platform's default dialog width would apply
     // instead of the 92% width set on the Card.
@@ -127,8 +131,8 @@ fun SignInDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column {
-                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
-                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = TextSecondary)
+                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = textPrimary)
+                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = textSecondary)
                     }
                     IconButton(
                         onClick = onDismiss,
@@ -144,7 +148,7 @@ fun SignInDialog(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(ObsidianSurface)
-                        .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
+                        .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
                     colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
                 ) {
                     Row(
@@ -158,13 +162,13 @@ fun SignInDialog(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(CircleShape)
-                                .background((if (signedIn) emeraldSuccess else CyanGlow).copy(alpha = 0.2f)),
+                                .background((if (signedIn) emeraldSuccess else cyanGlow).copy(alpha = 0.2f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = if (signedIn) Icons.Default.VerifiedUser else Icons.Default.PersonOutline,
                                 contentDescription = "User",
-                                tint = if (signedIn) emeraldSuccess else CyanAccent
+                                tint = if (signedIn) emeraldSuccess else cyanAccent
                             )
                         }
                         // weight(1f) gives the text column the width left after the 40dp avatar,
@@ -174,7 +178,7 @@ fun SignInDialog(
                                 text = if (signedIn) userProfile.email else "Not signed in",
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = TextPrimary
+                                color = textPrimary
                             )
                             
                             // Order sets precedence. Signed-out hides every call state, and an
@@ -195,9 +199,9 @@ fun SignInDialog(
                             // loadingCalls is not consulted here, so the colour follows callsError
                             // and loaded whatever the load state.
                             val statusColor = when {
-                                signedIn && callsError != null -> RoseBadge
+                                signedIn && callsError != null -> roseBadge
                                 signedIn && loaded -> emeraldSuccess
-                                else -> TextSecondary
+                                else -> textSecondary
                             }
 
                             Text(
@@ -213,7 +217,7 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = emailInput,
                     onValueChange = { emailInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_email_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_email_input"),
                     enabled = !submitting,
                     label = { Text("Email") },
                     leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
@@ -231,7 +235,7 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = passwordInput,
                     onValueChange = { passwordInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_password_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_password_input"),
                     enabled = !submitting,
                     label = { Text("Password") },
                     leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
@@ -240,7 +244,7 @@ fun SignInDialog(
                             Icon(
                                 imageVector = if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                 contentDescription = if (passwordVisible) "Hide password" else "Show password",
-                                tint = TextSecondary
+                                tint = textSecondary
                             )
                         }
                     },
@@ -274,7 +278,7 @@ fun SignInDialog(
                     modifier = Modifier.fillMaxWidth().height(48.dp).testTag("submit_signin_btn"),
                     enabled = !submitting,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
                 ) {
                     // Button content lays out in a row, so the Spacer's width separates the
                     // spinner from the label.

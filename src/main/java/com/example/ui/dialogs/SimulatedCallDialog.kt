@@ -67,7 +67,7 @@ fun SimulatedCallDialog(
     onToggleMute: () -> Unit,
     onEnd: () -> Unit,
 ) {
-    val accent = LocalAppColors.current.accent
+    val accent = LocalAppColors.current.primaryAccent
     Dialog(
         onDismissRequest = onEnd,
         properties = DialogProperties(usePlatformDefaultWidth = false),

@@ -53,6 +53,7 @@ import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianBorderGlow
 import com.example.ui.theme.ObsidianCardBorder
 import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.SapphireBorderGlow
 import com.example.ui.theme.SapphireCardBorder
@@ -61,7 +62,6 @@ import com.example.ui.theme.SapphireTint
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.RoseBadge
 
 private val talkSuggestions = listOf("What are your hours?", "Can I book an appointment?", "How much does it cost?", "Where are you located?")
 
@@ -124,7 +124,7 @@ fun TalkToCourtneyDialog(
                             // else.
                             Text(
                                 text = message.sender,
-                                color = if (isAi) LocalAppColors.current.accent else AmberCore,
+                                color = if (isAi) LocalAppColors.current.primaryAccent else AmberCore,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold
                             )

@@ -37,20 +37,20 @@ import androidx.compose.ui.unit.sp
 import com.example.model.AppointmentItem
 import com.example.model.BookingKind
 import com.example.model.BookingMove
+import com.example.model.SaveStatus
 import com.example.model.bookingSections
 import com.example.model.bookingWhenLabel
 import com.example.model.slotWhenLabel
-import com.example.model.SaveStatus
 import com.example.ui.components.BodyText
 import com.example.ui.components.CardTitleRow
 import com.example.ui.components.FactRow
 import com.example.ui.components.PanelCard
 import com.example.ui.components.PillTone
 import com.example.ui.components.PrimaryAction
-import com.example.ui.components.ScreenHeader
 import com.example.ui.components.SaveLine
-import com.example.ui.components.SectionLabel
+import com.example.ui.components.ScreenHeader
 import com.example.ui.components.SecondaryAction
+import com.example.ui.components.SectionLabel
 import com.example.ui.components.StatusPill
 import com.example.ui.theme.AmberCore
 import com.example.ui.theme.LocalAppColors
@@ -239,7 +239,7 @@ private fun BookingCard(
     model: AppViewModel
 ) {
     val context = LocalContext.current
-    val accent = LocalAppColors.current.accent
+    val accent = LocalAppColors.current.primaryAccent
     val zone = state.businessZoneId
     // Expansion comes from one shared id in the state, so at most one card is open at a time. The
     // toggle is decided by the view model.
@@ -387,7 +387,7 @@ private fun MoveSection(
     zone: ZoneId,
     model: AppViewModel
 ) {
-    val accent = LocalAppColors.current.accent
+    val accent = LocalAppColors.current.primaryAccent
     SectionLabel("Move it")
     BodyText(
         "The only path that moves the Google event too, so the old hour is offered again instead of staying blocked.",

@@ -39,12 +39,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.model.ChatUsage
 import com.example.model.NoticeKind
+import com.example.model.PlanFeatures
 import com.example.model.chatUsageSentence
 import com.example.model.periodWord
-import com.example.model.PlanFeatures
 import com.example.ui.components.ScreenHeader
 import com.example.ui.theme.CyanGlow
-import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianBorderGlow
 import com.example.ui.theme.ObsidianCardBorder
@@ -54,6 +53,10 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.localAppColors
+import com.example.ui.theme.obsidianBorderGlow
+import com.example.ui.theme.textMuted
+import com.example.ui.theme.textSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 
@@ -75,7 +78,7 @@ fun ChatbotScreen(
     viewModel: AppViewModel,
     modifier: Modifier = Modifier,
 ) {
-    val primaryAccent = LocalAppColors.current.accent
+    val primaryAccent = localAppColors.current.primaryAccent
     val features: PlanFeatures = uiState.userProfile.planFeatures
     val context: Context = LocalContext.current
     // Built on every composition, even while the client id is blank. It is only shown or copied in
@@ -244,7 +247,7 @@ fun ChatbotScreen(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(14.dp))
+                    .border(1.dp, obsidianBorderGlow, RoundedCornerShape(14.dp))
                     .clickable { viewModel.openWebDashboard() }
                     .testTag("chatbot_open_dashboard_btn"),
                 shape = RoundedCornerShape(14.dp),
@@ -305,7 +308,7 @@ fun ChatUsageCard(
     periodResolved: Boolean,
     onRefresh: () -> Unit,
 ) {
-    val primaryAccent = LocalAppColors.current.accent
+    val primaryAccent = localAppColors.current.primaryAccent
     // The same period word is used three ways: uppercased in the card label, capitalised at
     // sentence starts, and as-is mid-sentence. All three come from periodResolved.
     val period = periodWord(periodResolved)
@@ -395,7 +398,7 @@ fun ChatUsageCard(
                         !signedIn -> "Sign in to see how many conversations your chatbot had $period."
                         else -> "${period.replaceFirstChar { it.uppercase() }}'s count hasn't loaded yet — tap Refresh."
                     },
-                    color = if (loading) TextSecondary else TextMuted,
+                    color = if (loading) textSecondary else textMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )

@@ -52,10 +52,11 @@ import com.example.ui.theme.AmberCore
 import com.example.ui.theme.LocalAppColors
 import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianCardBorder
-import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.obsidianSurface
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import java.time.ZoneId
@@ -256,9 +257,9 @@ private fun GoogleCalendarCard(
             dismissButton = {
                 TextButton(onClick = { confirmDisconnect = false }) { Text("Cancel") }
             },
-            containerColor = ObsidianSurface,
-            titleContentColor = TextPrimary,
-            textContentColor = TextSecondary,
+            containerColor = obsidianSurface,
+            titleContentColor = textPrimary,
+            textContentColor = textSecondary,
         )
     }
 }
@@ -271,7 +272,7 @@ private fun WebhookCard(
     viewModel: AppViewModel,
     onCopy: (label: String, value: String, successMessage: String) -> Unit,
 ) {
-    val accent = LocalAppColors.current.accent
+    val accent = LocalAppColors.current.primaryAccent
     // The draft is keyed on the saved URL, so whenever that stored value changes (after a load or
     // a successful save) any unsaved typing is replaced by it. While the stored URL stays the
     // same, edits survive recomposition.

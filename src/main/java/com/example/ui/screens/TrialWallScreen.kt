@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
@@ -26,13 +26,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import com.example.R
 import com.example.model.PricingPlan
-import com.example.ui.theme.AskMuseInk
-import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
+import com.example.ui.theme.askMuseInk
+import com.example.ui.theme.obsidianBackground
+import com.example.ui.theme.textPrimary
+import com.example.ui.theme.textSecondary
+
 
 /**
  * Owner-dashboard trial wall. Tells the owner that plans are managed elsewhere and
@@ -65,7 +67,7 @@ fun TrialWallScreen(
     // Background is applied before padding, so it fills the whole screen while the 24dp padding
     // insets only the content.
     Box(
-        modifier = modifier.fillMaxSize().background(ObsidianBackground).padding(24.dp),
+        modifier = modifier.fillMaxSize().background(obsidianBackground).padding(24.dp),
         contentAlignment = Alignment.Center,
     ) {
         // The width is capped at 460dp on wide screens, and the column fills the width on narrower
@@ -76,7 +78,7 @@ fun TrialWallScreen(
         ) {
             // The clip comes before the background so the ink fill takes the rounded corners.
             Box(
-                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(AskMuseInk),
+                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(askMuseInk),
                 contentAlignment = Alignment.Center,
             ) {
                 Image(
@@ -125,7 +127,7 @@ fun TrialWallScreen(
                     text = "Email us for help",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
-                    color = TextPrimary
+                    color = textPrimary
                 )
             }
             Spacer(Modifier.height(6.dp))
@@ -137,7 +139,7 @@ fun TrialWallScreen(
                 Text(
                     text = "Sign out",
                     fontSize = 14.sp,
-                    color = TextSecondary
+                    color = textSecondary
                 )
             }
         }

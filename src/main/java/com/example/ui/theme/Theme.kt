@@ -14,45 +14,45 @@ import androidx.core.view.WindowCompat
 import com.example.model.Appearance
 
 private val DarkColorScheme = darkColorScheme(
-    primary = CyanAccent,
-    onPrimary = DarkBackground,
-    primaryContainer = DarkCard,
-    onPrimaryContainer = CyanAccent,
-    secondary = EmeraldGlow,
-    onSecondary = DarkBackground,
-    secondaryContainer = DarkCard,
-    onSecondaryContainer = EmeraldGlow,
-    tertiary = AmberLight,
-    onTertiary = DarkBackground,
+    primary = cyanAccent,
+    onPrimary = darkBackground,
+    primaryContainer = darkCard,
+    onPrimaryContainer = cyanAccent,
+    secondary = emeraldGlow,
+    onSecondary = darkBackground,
+    secondaryContainer = darkCard,
+    onSecondaryContainer = emeraldGlow,
+    tertiary = amberLight,
+    onTertiary = darkBackground,
     background = DarkBackground,
-    onBackground = DarkTextPrimary,
+    onBackground = darkTextPrimary,
     surface = DarkSurface,
-    onSurface = DarkTextPrimary,
+    onSurface = darkTextPrimary,
     surfaceVariant = DarkSurfaceVariant,
-    onSurfaceVariant = DarkTextSecondary,
-    outline = DarkCardBorder,
-    outlineVariant = DarkBorderGlow
+    onSurfaceVariant = darkTextSecondary,
+    outline = darkCardBorder,
+    outlineVariant = darkBorderGlow
 )
 
 private val LightColorScheme = lightColorScheme(
-    primary = SapphirePrimary,
+    primary = sapphirePrimary,
     onPrimary = androidx.compose.ui.graphics.Color.White,
-    primaryContainer = SapphireTint,
-    onPrimaryContainer = SapphirePrimary,
-    secondary = EmeraldGreen,
+    primaryContainer = sapphireTint,
+    onPrimaryContainer = sapphirePrimary,
+    secondary = emeraldGreen,
     onSecondary = androidx.compose.ui.graphics.Color.White,
-    secondaryContainer = EmeraldSurface,
-    onSecondaryContainer = EmeraldGreen,
-    tertiary = AmberCore,
+    secondaryContainer = emeraldSurface,
+    onSecondaryContainer = emeraldGreen,
+    tertiary = amberCore,
     onTertiary = androidx.compose.ui.graphics.Color.White,
     background = LightBackground,
-    onBackground = LightTextPrimary,
+    onBackground = lightTextPrimary,
     surface = LightSurface,
-    onSurface = LightTextPrimary,
+    onSurface = lightTextPrimary,
     surfaceVariant = LightSurfaceVariant,
-    onSurfaceVariant = LightTextSecondary,
-    outline = LightCardBorder,
-    outlineVariant = LightBorderGlow
+    onSurfaceVariant = lightTextSecondary,
+    outline = lightCardBorder,
+    outlineVariant = lightBorderGlow
 )
 
 @Composable
@@ -63,7 +63,7 @@ fun MyApplicationTheme(
 ) {
     // Both palettes are chosen from the same flag, so the app colors and the Material scheme never
     // mix light and dark.
-    val customColors = if (darkTheme) DarkCustomColors else LightCustomColors
+    val customColors = if (darkTheme) darkCustomColors else lightCustomColors
     val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
 
     val view = LocalView.current
@@ -77,8 +77,8 @@ fun MyApplicationTheme(
             // If the context is not an Activity, the cast yields null and the bars keep their
             // current colors.
             if (window != null) {
-                val bg = if (darkTheme) DarkBackground else LightBackground
-                val surf = if (darkTheme) DarkSurface else LightSurface
+                val bg = if (darkTheme) darkBackground else lightBackground
+                val surf = if (darkTheme) darkSurface else lightSurface
                 window.statusBarColor = bg.toArgb()
                 window.navigationBarColor = surf.toArgb()
                 // Light bar appearance means dark icons, which stay readable on the light
