@@ -8,8 +8,7 @@
 #     and for every library package that has resources (same ids everywhere); javac compiles them.
 #  3. target/test-classes/com/android/tools/test_config.properties tells Robolectric where apk and manifest are.
 #  4. com.example.BuildConfig from the pom's properties, and target/main-src: the Kotlin sources kotlinc
-#     compiles (src/main/java and the stand-ins stubs/firebase, stubs/livekit), less the files that
-#     tools/pending.txt lists (pieces not yet joined to the build).
+#     compiles (src/main/java and the stand-ins stubs/firebase, stubs/livekit).
 # Needs: JDK, aapt and android-framework-res (apt-get install aapt android-framework-res).
 set -euo pipefail
 BASE=$(cd "$(dirname "$0")/.." && pwd)
@@ -107,7 +106,6 @@ javac -nowarn -encoding UTF-8 -d "$B/classes" $(find "$W/gen" -name '*.java')
 S=$B/main-src
 rm -rf "$S"; mkdir -p "$S"
 for d in "$BASE/src/main/java" "$BASE/stubs/firebase" "$BASE/stubs/livekit"; do [ -d "$d" ] && cp -r "$d/." "$S/"; done
-[ -f "$BASE/tools/pending.txt" ] && { grep -v '^#' "$BASE/tools/pending.txt" || true; } | while read -r f; do [ -n "$f" ] && rm -f "$S/$f"; done
 
 # ---- 3. Robolectric's view of the "merged" app ---------------------------------------------------------
 mkdir -p "$B/test-classes/com/android/tools"
