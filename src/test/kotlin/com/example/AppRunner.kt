@@ -36,7 +36,7 @@ import java.io.File
 /**
  * The start command: launches MainActivity as Android would (Robolectric hosts it) with the backend
  * stand-in running, then reads one command a line from the file -Dscript names:
- * tap TEXT, type FIELD TEXT, back, wait, show, shot NAME, push TITLE|BODY|CALL_ID, alert, # comment.
+ * tap TEXT, type FIELD TEXT ({sms MOBILE} stands for the code last texted there), back, wait, show, shot NAME, push TITLE|BODY|CALL_ID, alert, # comment.
  * Its name keeps it out of the normal test run; README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +65,8 @@ class AppRunner {
         when (cmd) {
             "tap" -> find(arg).apply { runCatching { performScrollTo() } }.performClick()
             "type" -> {
-                val (field, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val (field, typed) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val text = typed.replace(Regex("\\{sms (\\S+)\\}")) { BackendStub.smsCode(it.groupValues[1]).orEmpty() }
                 val all = rule.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field)))
                 if (all.fetchSemanticsNodes().isEmpty()) error("no field $field")
                 all[0].performTextClearance(); all[0].performTextInput(text)
