@@ -287,9 +287,12 @@ class AppViewModel @JvmOverloads constructor(
                     phoneNumber = facts.assignedNumber, customGreeting = s("greeting"),
                     scriptPrompt = s("script").ifBlank { st.agentSettings.scriptPrompt },
                     selectedVoiceId = s("voice_id").ifBlank { st.agentSettings.selectedVoiceId },
+                    voiceTuning = VoiceTuningSettings(row.optDouble("voice_speed", 1.0).toFloat(), VoiceTone.entries.firstOrNull { it.name.equals(s("voice_tone"), true) } ?: VoiceTone.NATURAL),
+                    languageVoices = row.optJSONObject("language_voices")?.let { j -> j.keys().asSequence().associateWith(j::getString) } ?: st.agentSettings.languageVoices,
                     selectedLanguages = s("languages").split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
                         .ifEmpty { st.agentSettings.selectedLanguages },
                 ),
+                forwardingSettings = st.forwardingSettings.copy(forwardToNumber = facts.assignedNumber),
                 faqList = OnbData.splitKnowledge(baseKnowledge).second.map { FaqItem(it.q, it.a) },
                 userProfile = st.userProfile.copy(planName = features.label, planFeatures = features, recordingsLocked = planGated(plan)),
             )
