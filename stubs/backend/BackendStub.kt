@@ -63,6 +63,9 @@ class Store(private val seed: File) {
     @Synchronized fun setPaid(email: String) =
         ownRows(users.first { it.email.equals(email, true) }.id, "clients").forEach { it.put("subscription_status", "active").put("plan", "pro") }
 
+    /** Test code only: the seed account's client rows move to [plan]. */
+    @Synchronized fun setPlan(plan: String) = ownRows(users.first().id, "clients").forEach { it.put("plan", plan) }
+
     /** The last text code sent to [mobile] (it is also written to the log). */
     @Synchronized fun smsCode(mobile: String): String? = codes[mobile]
 
@@ -138,6 +141,9 @@ object BackendStub {
 
     /** Test code: marks the seed (or any) account paid in the running store. */
     fun setPaid(email: String) { live("setPaid", email) }
+
+    /** Test code: moves the seed account to [plan] in the running store. */
+    fun setPlan(plan: String) { live("setPlan", plan) }
 
     /** Test code: the running store back to the seed. */
     fun reset() { live("reset", null) }
