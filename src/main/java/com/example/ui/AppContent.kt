@@ -779,6 +779,8 @@ private fun mainContent(
                 appointment = appt,
                 onReschedule = remember(viewModel, appt) { { s, e -> rescheduleAppointment(viewModel, appt, s, e) } },
                 onCancelAppointment = remember(viewModel, appt) { { cancelAppointment(viewModel, appt) } },
+                onConfirm = remember(viewModel, appt) { { confirmAppointment(viewModel, appt) } },
+                onSendReminder = remember(viewModel, appt) { { sendAppointmentReminder(viewModel, appt) } },
                 onMarkDone = remember(viewModel, appt) { { viewModel.completeAppointment(appt.id) } },
                 onDeleteAppointment = remember(viewModel, appt) { { viewModel.deleteAppointment(appt.id) } },
                 onDismiss = remember(viewModel) { { closeAppointmentDetail(viewModel) } },

@@ -908,7 +908,6 @@ class AppViewModel @JvmOverloads constructor(
 
     fun saveWebhook(url: String) {
         val u = url.trim()
-        if (u.isNotEmpty() && !u.startsWith("https://")) return setSave(SAVE_WEBHOOK, SaveStatus(message = "Use an https:// address"))
         saveClientFields(SAVE_WEBHOOK, mapOf("webhook_url" to u.ifEmpty { null }))
     }
 

@@ -63,13 +63,15 @@ import java.time.format.DateTimeFormatter
 
 /**
  * One booking: its details and notes, a reschedule picker over the open slots of a picked day,
- * and the done / cancel / delete actions. Picking a day asks for its openings via [onDateSelected].
+ * and the confirm / reminder / done / cancel / delete actions. Picking a day asks for its openings via [onDateSelected].
  */
 @Composable
 fun AppointmentDetailDialog(
     appointment: AppointmentItem,
     onReschedule: (startIso: String, label: String) -> Unit,
     onCancelAppointment: () -> Unit,
+    onConfirm: () -> Unit,
+    onSendReminder: () -> Unit,
     onMarkDone: () -> Unit,
     onDeleteAppointment: () -> Unit,
     onDismiss: () -> Unit,
@@ -196,6 +198,11 @@ fun AppointmentDetailDialog(
                         ) { Text("Move to $label", fontWeight = FontWeight.Bold) }
                     }
                 }
+                if (appointment.status != AppointmentStatus.CONFIRMED) {
+                    OutlinedButton(onClick = onConfirm, modifier = Modifier.fillMaxWidth().testTag("appointment_confirm_btn")) {
+                        Text("Confirm", color = TextPrimary)
+                    }
+                }
                 if (active) {
                     if (!rescheduling) {
                         Button(
@@ -203,6 +210,9 @@ fun AppointmentDetailDialog(
                             modifier = Modifier.fillMaxWidth().testTag("appointment_reschedule_btn"),
                             colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                         ) { Text("Reschedule", fontWeight = FontWeight.Bold) }
+                    }
+                    OutlinedButton(onClick = onSendReminder, modifier = Modifier.fillMaxWidth().testTag("appointment_reminder_btn")) {
+                        Text("Send reminder text", color = TextPrimary)
                     }
                     OutlinedButton(onClick = onMarkDone, modifier = Modifier.fillMaxWidth().testTag("appointment_done_btn")) {
                         Text("Mark done", color = TextPrimary)
