@@ -218,6 +218,7 @@ class AppViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             val row = withContext(Dispatchers.IO) { liveClientResult() }
             row.onSuccess { applyClientRow(it) }
+            val since = row.getOrNull()?.optString("current_period_start").orEmpty()
             val trial = runCatching { onbApi.trialStatus(accessToken) }.getOrNull()
             val zone = _uiState.value.businessZoneId
             val calls = withContext(Dispatchers.IO) { liveCallsResult() }
@@ -233,6 +234,7 @@ class AppViewModel @JvmOverloads constructor(
                     appointments = appts.getOrDefault(emptyList()), appointmentsLoadError = appts.exceptionOrNull()?.message,
                     leads = leads.getOrDefault(emptyList()), leadsLoadError = leads.exceptionOrNull()?.message,
                     texts = texts.getOrDefault(emptyList()), textsLoaded = true, textsLoadError = texts.exceptionOrNull()?.message,
+                    userProfile = s.userProfile.copy(callsUsed = calls.getOrDefault(emptyList()).count { since.isBlank() || it.startedIso >= since }),
                 )
             }
             if (row.isSuccess) {
@@ -291,7 +293,10 @@ class AppViewModel @JvmOverloads constructor(
                         .ifEmpty { st.agentSettings.selectedLanguages },
                 ),
                 faqList = OnbData.splitKnowledge(baseKnowledge).second.map { FaqItem(it.q, it.a) },
-                userProfile = st.userProfile.copy(planName = features.label, planFeatures = features, recordingsLocked = planGated(plan)),
+                userProfile = st.userProfile.copy(
+                    planName = features.label, planFeatures = features, recordingsLocked = planGated(plan),
+                    totalCalls = AppConfigHolder.current.plans.firstOrNull { it.id == plan }?.calls ?: 0,
+                ),
             )
         }
     }
