@@ -1,0 +1,78 @@
+package com.example.jobs
+
+import android.app.Application
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.example.AppJobTest
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendStub
+
+private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+/** The app as a new process would find it: the view model gone, the saved state and prefs kept. */
+internal fun AppJobTest.restart() = rule.activityRule.scenario.run { onActivity { it.viewModelStore.clear() }; recreate() }
+
+/** [await] in real time: under Robolectric the rule's clock runs ahead of the stand-in's threads on a busy machine. */
+internal fun AppJobTest.poll(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!done() && System.currentTimeMillis() < end) { Thread.sleep(100); rule.waitForIdle() }
+    assertTrue(done())
+}
+internal fun AppJobTest.until(m: SemanticsMatcher): SemanticsNodeInteraction {
+    poll { rule.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty() }
+    return await(m)
+}
+internal fun AppJobTest.tag(t: String) = until(hasTestTag(t))
+internal fun AppJobTest.text(t: String) = until(hasText(t, substring = true))
+
+/** A row of a lazy list, scrolled into the composition first. */
+internal fun AppJobTest.menu(t: String) = tag("v2_menu_list").performScrollToNode(hasTestTag(t)).let { tag(t) }
+internal fun AppJobTest.account(t: String) = tag("v2_account_list").performScrollToNode(hasTestTag(t)).let { tag(t) }
+
+internal fun AppJobTest.type(field: String, value: String) = tag(field).performTextReplacement(value)
+
+internal fun AppJobTest.openAccount() {
+    tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); menu("menu_account").tap()
+}
+
+class AccessJobsTest : AppJobTest() {
+    private fun signIn(password: String) {
+        type("login_email", SEED_EMAIL); type("login_password", password); tag("login_submit").tap()
+    }
+
+    @Test fun aWrongPasswordIsRefusedAndTheSavedSessionComesBackAfterAnOfflineStart() {
+        tag("onb_login").tap()
+        signIn("wrong-pass")
+        text("Invalid login credentials")
+        signIn(SEED_PASSWORD)
+        text("Harbour Plumbing is ready")
+        BackendStub.offline(true)
+        try { restart(); tag("offline_session_card") } finally { BackendStub.offline(false) }
+        tag("retry_restore_btn").tap()
+        text("Harbour Plumbing is ready")
+    }
+
+    @Test fun forgotPasswordSendsTheLinkToTheTypedAddress() {
+        tag("onb_login").tap()
+        type("login_email", SEED_EMAIL)
+        tag("login_forgot").tap()
+        text("Sent. If that address has an account")
+    }
+
+    @Test fun previewOpensTheSampleWorkspaceAndExitLeavesIt() {
+        tag("onb_login").tap()
+        tag("login_preview").tap()
+        openAccount()
+        account("account_sign_out").tap()
+        text("Exit preview?")
+        tag("account_sign_out_confirm").tap()
+        tag("login_submit")
+    }
+}
