@@ -161,6 +161,8 @@ object BackendStub {
     private fun answer(ex: HttpExchange, r: Reply) {
         val bytes = when (val b = r.body) { null -> ByteArray(0); is ByteArray -> b; else -> b.toString().toByteArray() }
         ex.responseHeaders.add("Content-Type", if (r.body is ByteArray) "audio/wav" else "application/json")
+        // One request a connection: a client never reuses a connection the last test left behind.
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(r.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
         ex.close()

@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
@@ -95,6 +97,11 @@ class AppRunner {
             hasText(label, substring = true, ignoreCase = true) or hasContentDescription(label, substring = true, ignoreCase = true))) {
             val all = rule.onAllNodes(m, useUnmergedTree = true)
             if (all.fetchSemanticsNodes().isNotEmpty()) return all[0]
+            // Rows of a lazy list exist only once scrolled to: scroll each list to the label.
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) {
+                if (runCatching { lists[i].performScrollToNode(m) }.isSuccess) return rule.onAllNodes(m, useUnmergedTree = true)[0]
+            }
         }
         error("nothing shows \"$label\"")
     }
