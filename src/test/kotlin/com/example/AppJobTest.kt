@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.SupabaseApi
 import org.junit.Rule
@@ -29,6 +30,8 @@ abstract class AppJobTest {
 
     private val backend = object : ExternalResource() {
         override fun before() {
+            // The view-model factory keeps the first test's Application in a static; each test starts with its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
             BackendStub.start()
             BackendStub.reset()
             if (paid) BackendStub.setPaid(SEED_EMAIL)
