@@ -14,16 +14,13 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.AppJobTest
 import com.example.data.SupabaseApi
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -37,10 +34,6 @@ class ReceptionistJobsTest : AppJobTest() {
     override val signedIn = true
     override val paid = true
 
-    /** The view-model factory keeps the first test's Application in a static: each test starts with its own. */
-    @get:Rule(order = Int.MIN_VALUE) val freshFactory = object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-    }
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun row(): JSONObject = SupabaseApi.fetchClient(SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken).getOrThrow()!!
