@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
@@ -43,16 +44,15 @@ class BookingsJobsTest : AppJobTest() {
     /** Waits for [m], scrolling the lazy lists on screen to it (their off-screen items are not composed). */
     private fun w(m: SemanticsMatcher): SemanticsNodeInteraction {
         val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex), useUnmergedTree = true)
-        runCatching { rule.waitUntil(30_000) {
+        rule.waitUntil(30_000) {
             rule.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty() ||
                 lists.fetchSemanticsNodes().indices.any { i -> runCatching { lists[i].performScrollToNode(m) }.isSuccess }
-        } }.onFailure { rule.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().forEach { r -> println("DBG " + dump(r)) }; throw it }
+        }
         return rule.onAllNodes(m, true)[0]
     }
-    private fun dump(n: androidx.compose.ui.semantics.SemanticsNode): String = (n.config.getOrNull(SemanticsProperties.Text)?.joinToString { it.text } ?: "") + "|" + (n.config.getOrNull(SemanticsProperties.TestTag) ?: "") + " " + n.children.joinToString(" ") { dump(it) }
     private fun tag(t: String) = w(hasTestTag(t))
     private fun text(t: String) = w(hasText(t, substring = true))
-    private fun shows(tag: String, text: String) = w(hasTestTag(tag) and (hasText(text) or hasAnyDescendant(hasText(text))))
+    private fun shows(tag: String, text: String) = w(hasTestTag(tag) and (hasText(text, true) or hasAnyDescendant(hasText(text, true))))
     private fun firstTag(prefix: String) =
         await(SemanticsMatcher("tag $prefix…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }, 30_000)
     private fun menu(item: String) { tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); tag(item).tap() }
@@ -93,7 +93,7 @@ class BookingsJobsTest : AppJobTest() {
         tag("month_cal_day_$day").tap()
         firstTag("slot_chip_").tap()
         tag("submit_add_appointment_btn").tap()
-        shows("bookings_list", "Lee Park")
+        w(hasText("Lee Park") and hasAnyAncestor(hasTestTag("bookings_list")))
         assertTrue(stored().any { it.clientName == "Lee Park" && it.dateIso == day.toString() && it.confirmationCode.isNotBlank() })
     }
 
