@@ -1,6 +1,8 @@
 package com.example.jobs
 
 import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
@@ -8,9 +10,16 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.AppJobTest
+import com.example.data.AskMusePushService
+import com.example.data.Push
+import com.example.data.SupabaseApi
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStub
 
@@ -41,6 +50,9 @@ internal fun AppJobTest.type(field: String, value: String) = tag(field).performT
 internal fun AppJobTest.openAccount() {
     tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); menu("menu_account").tap()
 }
+
+/** The address the last activity started outside the app was handed. */
+internal fun opened() = shadowOf(app).nextStartedActivity?.dataString
 
 class AccessJobsTest : AppJobTest() {
     private fun signIn(password: String) {
@@ -74,5 +86,82 @@ class AccessJobsTest : AppJobTest() {
         text("Exit preview?")
         tag("account_sign_out_confirm").tap()
         tag("login_submit")
+    }
+
+    @Test fun aPendingDeletionIsShownAndCancelled() {
+        val token = SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken
+        assertEquals(200, SupabaseApi.accountDeleteOp(token, "account-delete-request", "DELETE Harbour Plumbing").first)
+        BackendStub.setPaid(SEED_EMAIL)
+        tag("onb_login").tap()
+        signIn(SEED_PASSWORD)
+        openAccount()
+        account("account_delete").tap()
+        account("delete_requested_line")
+        account("delete_cancel_btn").tap()
+        account("delete_confirm_field")
+        assertTrue(SupabaseApi.accountDeleteOp(token, "account-delete-status").second.contains("\"requested\":false"))
+    }
+}
+
+class AccessPaidJobsTest : AppJobTest() {
+    override val signedIn = true
+    override val paid = true
+
+    @Test fun planAndUsageShowInMenuAndAccount() {
+        tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap()
+        menu("menu_plan")
+        text("3 of 200 calls")
+        tag("menu_plan").tap()
+        text("$99.99/mo CAD")
+    }
+
+    @Test fun signOutFromTheAccountScreenDropsTheSessionAndThePushBinding() {
+        openAccount()
+        poll { Push.registeredPair(app).isNotBlank() }
+        account("account_sign_out").tap()
+        tag("account_sign_out_confirm").tap()
+        tag("onb_create")
+        poll { Push.registeredPair(app).isBlank() }
+    }
+
+    @Test fun deletingAnAccountWithARunningPlanIsRefused() {
+        openAccount()
+        account("account_delete").tap()
+        account("delete_confirm_field")
+        type("delete_confirm_field", "DELETE harbour plumbing")
+        account("delete_request_btn").tap()
+        account("delete_message")
+        text("Your plan is still running")
+    }
+
+    @Test fun alertsSwitchOffAndOn() {
+        openAccount()
+        account("account_push_unarmed")
+        poll { Push.registeredPair(app).isNotBlank() }
+        account("account_notifications_switch").tap()
+        poll { Push.registeredPair(app).isBlank() && !hasNode("account_push_unarmed") }
+        account("account_notifications_switch").tap()
+        account("account_push_unarmed")
+        poll { Push.registeredPair(app).isNotBlank() }
+    }
+
+    private fun hasNode(tag: String) = rule.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test fun aChosenAppearanceIsShownAndKept() {
+        tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap()
+        menu("menu_appearance_dark").tap()
+        text("Always dark")
+        restart()
+        tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap()
+        menu("menu_appearance_hint")
+        text("Always dark")
+    }
+
+    @Test fun supportAndLegalRowsOpenOutsideTheApp() {
+        openAccount()
+        account("account_call_support").tap()
+        assertEquals("tel:+15550100123", opened())
+        account("account_privacy").tap()
+        assertEquals("https://exampleapp.example/receptionist/privacy", opened())
     }
 }

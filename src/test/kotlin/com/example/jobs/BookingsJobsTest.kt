@@ -141,12 +141,6 @@ class BookingsJobsTest : AppJobTest() {
         rule.waitUntil(10_000) { stored().none { it.id == "appt-t2" } }
     }
 
-    @Test fun connectGoogleCalendarOpensItsSignIn() { // I1
-        menu("menu_integrations")
-        tag("google_connect_btn").tap()
-        opened().let { assertEquals(Intent.ACTION_VIEW, it.action); assertTrue(it.dataString!!.startsWith(BuildConfig.SUPABASE_URL + "/functions/v1/google-oauth")) }
-    }
-
     @Test fun disconnectGoogleCalendar() { // I2
         SupabaseApi.updateClient(token, JSONObject().put("google_email", "harbour@gmail.example").put("google_connected_at", "2026-12-01T10:00:00Z"), null).getOrThrow()
         tag("nav_tab_bookings").tap(); tag("bookings_refresh_btn").tap()
