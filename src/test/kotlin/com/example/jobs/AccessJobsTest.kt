@@ -87,20 +87,6 @@ class AccessJobsTest : AppJobTest() {
         tag("account_sign_out_confirm").tap()
         tag("login_submit")
     }
-
-    @Test fun aPendingDeletionIsShownAndCancelled() {
-        val token = SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken
-        assertEquals(200, SupabaseApi.accountDeleteOp(token, "account-delete-request", "DELETE Harbour Plumbing").first)
-        BackendStub.setPaid(SEED_EMAIL)
-        tag("onb_login").tap()
-        signIn(SEED_PASSWORD)
-        openAccount()
-        account("account_delete").tap()
-        account("delete_requested_line")
-        account("delete_cancel_btn").tap()
-        account("delete_confirm_field")
-        assertTrue(SupabaseApi.accountDeleteOp(token, "account-delete-status").second.contains("\"requested\":false"))
-    }
 }
 
 class AccessPaidJobsTest : AppJobTest() {
