@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -143,7 +144,7 @@ class BookingsJobsTest : AppJobTest() {
 
     @Test fun disconnectGoogleCalendar() { // I2
         SupabaseApi.updateClient(token, JSONObject().put("google_email", "harbour@gmail.example").put("google_connected_at", "2026-12-01T10:00:00Z"), null).getOrThrow()
-        tag("nav_tab_bookings").tap(); tag("bookings_refresh_btn").tap()
+        tag("nav_tab_bookings").tap(); w(hasTestTag("bookings_refresh_btn") and isEnabled()).tap() // after the first load
         menu("menu_integrations")
         text("harbour@gmail.example")
         tag("google_disconnect_btn").tap()
