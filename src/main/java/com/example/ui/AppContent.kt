@@ -701,14 +701,16 @@ private fun mainContent(
                 onSaveNote = { note -> uiState.activeCallDetail?.let { viewModel.saveNote(it, note) } },
                 onMarkMissed = { uiState.activeCallDetail?.let { viewModel.markMissedCall(it) } },
                 onReplyAnswered = { uiState.activeCallDetail?.let { viewModel.replyToAnsweredCall(it) } },
+                onScheduleFollowUp = { uiState.activeCallDetail?.let { viewModel.scheduleLeadFollowUp(it.id) } },
+                onSyncToCrm = { uiState.activeCallDetail?.let { viewModel.syncLeadToCrm(it.id) } },
                 businessName = bizName
             )
         }
 
         // Schedule follow-up dialog
         uiState.followUpCall?.let { call ->
-            val isGcalConnected = uiState.integrations.any { it.type == "CALENDAR" && it.isConnected }
-            // The calendar counts as connected if any CALENDAR integration is connected. These
+            val isGcalConnected = uiState.clientFacts.googleConnectedAt.isNotBlank()
+            // The calendar counts as connected once Google Calendar is. These
             // callbacks take no call, so keying them on viewModel alone is enough.
             FollowUpTimeDialog(
                 call = call,

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.media.MediaPlayer
 import android.net.Uri
+import android.provider.CalendarContract
+import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.LiveBackend
@@ -484,6 +486,14 @@ class AppViewModel @JvmOverloads constructor(
     fun confirmFollowUp(startMillis: Long) {
         val call = _uiState.value.followUpCall ?: return
         _uiState.update { it.copy(followUpCall = null) }
+        // Without Google Calendar the phone's calendar app saves the call-back, as the dialog says.
+        if (_uiState.value.clientFacts.googleConnectedAt.isBlank()) return startOutside(
+            Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                .putExtra(CalendarContract.Events.TITLE, "Call back ${call.callerName}")
+                .putExtra(CalendarContract.Events.DESCRIPTION, "${call.phoneNumber} — ${call.summary}")
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startMillis)
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, startMillis + 30 * 60_000L)
+        )
         viewModelScope.launch {
             withContext(Dispatchers.IO) { confirmLeadFollowUpRequest(call, startMillis) }.fold(
                 onSuccess = { showNotice("Call-back with ${call.callerName} is on your calendar", NoticeKind.SUCCESS) },
@@ -519,13 +529,24 @@ class AppViewModel @JvmOverloads constructor(
         _uiState.update { it.copy(playingRecordingCallId = null) }
     }
 
-    /** Writes the loaded calls to a CSV in the cache. */
+    /** Writes the loaded calls to a CSV in the cache and offers it to share. */
     fun exportCalls() {
         viewModelScope.launch {
             val file = withContext(Dispatchers.IO) { runCatching { exportCallsCsv(getApplication(), _uiState.value.callsList) } }
             _uiState.update { it.copy(isExportCsvSuccess = file.isSuccess) }
-            file.fold({ showNotice("Exported to ${it.name}", NoticeKind.SUCCESS) }, { showNotice(it.message ?: "Export failed", NoticeKind.ERROR) })
+            file.fold({ showNotice("Exported to ${it.name}", NoticeKind.SUCCESS); shareCsv(it) }, { showNotice(it.message ?: "Export failed", NoticeKind.ERROR) })
         }
+    }
+
+    private fun shareCsv(file: java.io.File) = runCatching {
+        val app = getApplication<Application>()
+        val send = Intent(Intent.ACTION_SEND).setType("text/csv").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file))
+        startOutside(Intent.createChooser(send, null))
+    }
+
+    private fun startOutside(intent: Intent) {
+        runCatching { getApplication<Application>().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
     }
 
     private fun play(source: MediaPlayer.() -> Unit) {

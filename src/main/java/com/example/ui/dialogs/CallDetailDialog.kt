@@ -71,6 +71,8 @@ fun CallDetailDialog(
     onSaveNote: (String) -> Unit,
     onMarkMissed: () -> Unit,
     onReplyAnswered: () -> Unit,
+    onScheduleFollowUp: () -> Unit,
+    onSyncToCrm: () -> Unit,
     businessName: String
 ) {
     val accent = LocalAppColors.current.primaryAccent
@@ -193,6 +195,8 @@ fun CallDetailDialog(
                             onClick = onReplyAnswered,
                             modifier = Modifier.fillMaxWidth().testTag("call_reply_btn")
                         ) { Text("Text them back") }
+                        OutlinedButton(onClick = onScheduleFollowUp, modifier = Modifier.fillMaxWidth().testTag("call_followup_btn")) { Text("Schedule a call-back") }
+                        OutlinedButton(onClick = onSyncToCrm, modifier = Modifier.fillMaxWidth().testTag("call_crm_btn")) { Text("Send to CRM") }
                         // Only a handled call can be put back on the needs-you list.
                         if (call.isHandled) {
                             OutlinedButton(
