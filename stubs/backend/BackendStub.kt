@@ -59,9 +59,9 @@ class Store(private val seed: File) {
         numbers += j.getJSONArray("numbers").let { a -> (0 until a.length()).map { a.getString(it) } }
     }
 
-    /** Test code only: the account's client rows get a running subscription. */
-    @Synchronized fun setPaid(email: String) =
-        ownRows(users.first { it.email.equals(email, true) }.id, "clients").forEach { it.put("subscription_status", "active").put("plan", "pro") }
+    /** Test code only: the account's client rows get a running subscription on [plan]. */
+    @Synchronized fun setPaid(email: String, plan: String) =
+        ownRows(users.first { it.email.equals(email, true) }.id, "clients").forEach { it.put("subscription_status", "active").put("plan", plan) }
 
     /** The last text code sent to [mobile] (it is also written to the log). */
     @Synchronized fun smsCode(mobile: String): String? = codes[mobile]
@@ -137,19 +137,19 @@ object BackendStub {
     fun offline(on: Boolean) { System.getProperties()[OFFLINE] = on }
 
     /** Test code: marks the seed (or any) account paid in the running store. */
-    fun setPaid(email: String) { live("setPaid", email) }
+    fun setPaid(email: String, plan: String = "pro") { live("setPaid", email, plan) }
 
     /** Test code: the running store back to the seed. */
-    fun reset() { live("reset", null) }
+    fun reset() { live("reset") }
 
     /** Test code: the text code last sent to [mobile]. */
     fun smsCode(mobile: String) = live("smsCode", mobile) as String?
 
     // The store may live in another class loader (Robolectric sandboxes), hence the reflective call.
-    private fun live(method: String, arg: String?): Any? {
+    private fun live(method: String, vararg args: String): Any? {
         start()
         val s = System.getProperties()[KEY]!!
-        return if (arg == null) s.javaClass.getMethod(method).invoke(s) else s.javaClass.getMethod(method, String::class.java).invoke(s, arg)
+        return s.javaClass.getMethod(method, *Array(args.size) { String::class.java }).invoke(s, *args)
     }
 
     private fun answer(ex: HttpExchange, r: Reply) {
