@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
@@ -88,11 +90,14 @@ class AppRunner {
         }
     }
 
-    /** The first node whose text, description or test tag is [label] (exact, then contained). */
+    /** The first node whose text, description or test tag is [label] (exact, then contained), scrolled into a lazy list if need be. */
     private fun find(label: String): SemanticsNodeInteraction {
         for (m in listOf(hasText(label) or hasContentDescription(label) or hasTestTag(label),
             hasText(label, substring = true, ignoreCase = true) or hasContentDescription(label, substring = true, ignoreCase = true))) {
             val all = rule.onAllNodes(m, useUnmergedTree = true)
+            if (all.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).run {
+                for (i in fetchSemanticsNodes().indices.reversed()) runCatching { get(i).performScrollToNode(m) }
+            }
             if (all.fetchSemanticsNodes().isNotEmpty()) return all[0]
         }
         error("nothing shows \"$label\"")
