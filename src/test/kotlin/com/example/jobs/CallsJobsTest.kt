@@ -1,0 +1,180 @@
+package com.example.jobs
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.provider.CalendarContract
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.AppJobTest
+import com.example.BuildConfig
+import com.example.data.SupabaseApi
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import stubs.backend.BackendStub
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URL
+
+/** A tall screen, so the whole seed history shows without scrolling. */
+@Config(qualifiers = "h900dp")
+class CallsJobsTest : AppJobTest() {
+    override val signedIn = true
+    override val paid = true
+    /** Lifecycle caches its factory with the first Application; Android has one a process, Robolectric one a test. */
+    @get:Rule(order = -2) val freshFactory = object : ExternalResource() {
+        fun drop() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+        override fun before() = drop()
+        override fun after() = drop()
+    }
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+    private val token by lazy { SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken }
+
+    /** The stand-in's stored row for call [id], or null once it is gone. */
+    private fun row(id: String): JSONObject? = JSONArray(URL("${BuildConfig.SUPABASE_URL}/rest/v1/calls?id=eq.$id").openConnection()
+        .apply { setRequestProperty("Authorization", "Bearer $token") }.getInputStream().reader().readText()).optJSONObject(0)
+    private fun gone(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isEmpty() }
+    /** The bar's slot reads "Calls" once the account's plan has loaded (before that it leads to Leads). */
+    private fun openCalls() { await(hasText("Calls") and hasAnyAncestor(hasTestTag("nav_tab_calls"))).tap(); awaitTag("call_row_call-1") }
+    private fun openCall(id: String = "call-1") { openCalls(); awaitTag("call_row_$id").tap(); awaitTag("call_detail_dialog") }
+    private fun refresh() { awaitTag("nav_tab_bookings").tap(); awaitText("Refresh").tap(); openCalls() }
+
+    @Test fun callsAndAccountLoadAndRefresh() {
+        openCalls()
+        awaitText("Dana Reyes"); awaitTag("call_row_call-3")
+        SupabaseApi.deleteCall(token, "call-3").getOrThrow()
+        refresh()
+        gone("call_row_call-3")
+    }
+
+    @Test fun callsFilterByCategoryAndSearch() {
+        openCalls()
+        awaitText("Spam · 1").tap()
+        gone("call_row_call-1"); awaitTag("call_row_call-3")
+        awaitTag("category_chip_all").tap()
+        awaitTag("calls_search").performTextInput("kitchen")
+        gone("call_row_call-2"); awaitTag("call_row_call-1")
+        awaitTag("calls_search").performTextInput(" nothing")
+        awaitText("No calls match.")
+    }
+
+    @Test fun aCallOpensWithItsTranscript() {
+        openCall()
+        awaitText("Muse (AI) · 14:05"); awaitText("My kitchen tap is leaking."); awaitText("Called Harbour Plumbing")
+        awaitTag("close_call_detail_btn").tap()
+        gone("call_detail_dialog")
+    }
+
+    @Test fun aRecordingPlaysOnAPlanWithRecordings() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(142_000, 0) }
+        openCalls()
+        await(hasContentDescription("Recordings are not on your plan"))
+        BackendStub.setPaid(SEED_EMAIL, "growth")
+        refresh()
+        awaitTag("call_play_call-1").tap()
+        await(hasContentDescription("Stop recording")).tap()
+        await(hasContentDescription("Play recording"))
+    }
+
+    @Test fun aHandledCallIsMarkedMissed() {
+        openCall("call-2")
+        awaitTag("call_mark_missed_btn").tap()
+        awaitText("BOOKED · Needs you")
+        rule.waitUntil(10_000) { row("call-2")?.optBoolean("handled") == false }
+    }
+
+    @Test fun aNoteIsSavedOnACall() {
+        openCall()
+        awaitTag("call_note_input").performTextInput("Bring a 3/8 cartridge")
+        awaitTag("save_call_note_btn").tap()
+        awaitText("Note saved")
+        assertEquals("Bring a 3/8 cartridge", row("call-1")?.optString("note"))
+    }
+
+    @Test fun aCallerIsTextedBack() {
+        openCall()
+        awaitTag("call_reply_btn").tap()
+        gone("call_detail_dialog")
+        awaitTag("thread_reply_field").performTextInput("We can come Thursday at 10")
+        awaitTag("thread_send").tap()
+        await(hasText("We can come Thursday at 10") and hasAnyAncestor(hasTestTag("thread_messages")))
+    }
+
+    @Test fun aCallBackGoesToThePhoneCalendarWithoutGoogle() {
+        openCall()
+        awaitTag("call_followup_btn").tap()
+        awaitText("Opens your phone's calendar app")
+        awaitTag("followup_in_1h").tap()
+        gone("followup_time_dialog")
+        val event = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_INSERT, event.action)
+        assertEquals("Call back Dana Reyes", event.getStringExtra(CalendarContract.Events.TITLE))
+    }
+
+    @Test fun anAppointmentIsBookedFromACall() {
+        openCall()
+        awaitTag("call_add_appointment_btn").tap()
+        awaitTag("add_appointment_dialog")
+        gone("call_detail_dialog")
+    }
+
+    @Test fun aCallGoesToTheAccountsCrmWebhook() {
+        val got = StringBuilder()
+        val crm = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { ex -> got.append(ex.requestBody.reader().readText()); ex.sendResponseHeaders(200, -1); ex.close() }
+            start()
+        }
+        try {
+            openCall()
+            awaitTag("call_crm_btn").tap()
+            awaitText("Add a webhook under Integrations first")
+            SupabaseApi.patchClient(token, JSONObject().put("webhook_url", "http://localhost:${crm.address.port}/hook"), "c-harbour").getOrThrow()
+            awaitTag("close_call_detail_btn").tap()
+            refresh()
+            openCall()
+            awaitTag("call_crm_btn").tap()
+            awaitText("Sent to your CRM (HTTP 200)")
+            assertEquals("Dana Reyes", JSONObject(got.toString()).getString("name"))
+        } finally { crm.stop(0) }
+    }
+
+    @Test fun callsExportAsCsvAndShare() {
+        openCalls()
+        awaitTag("calls_export_btn").tap()
+        awaitText("Exported to receptionist-calls.csv")
+        assertTrue(File(app.cacheDir, "exports/receptionist-calls.csv").readText().contains("Dana Reyes"))
+        val share = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("content://com.example.fileprovider/exports/receptionist-calls.csv", share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+    }
+
+    @Test fun aCallIsDeleted() {
+        openCalls()
+        awaitTag("call_delete_call-3").tap()
+        awaitTag("call_delete_confirm").tap()
+        gone("call_row_call-3")
+        rule.waitUntil(10_000) { row("call-3") == null }
+    }
+
+    @Test fun callsSwitchToWebLeadsAndBack() {
+        openCalls()
+        awaitText("Web leads · 2").tap()
+        awaitText("Priya Shah")
+        awaitTag("calls_filter_calls").tap()
+        awaitTag("call_row_call-1")
+    }
+}
