@@ -63,6 +63,9 @@ class Store(private val seed: File) {
     @Synchronized fun setPaid(email: String, plan: String) =
         ownRows(users.first { it.email.equals(email, true) }.id, "clients").forEach { it.put("subscription_status", "active").put("plan", plan) }
 
+    /** Test code only: the seed account's client rows move to [plan]. */
+    @Synchronized fun setPlan(plan: String) = ownRows(users.first().id, "clients").forEach { it.put("plan", plan) }
+
     /** The last text code sent to [mobile] (it is also written to the log). */
     @Synchronized fun smsCode(mobile: String): String? = codes[mobile]
 
@@ -139,6 +142,9 @@ object BackendStub {
     /** Test code: marks the seed (or any) account paid in the running store. */
     fun setPaid(email: String, plan: String = "pro") { live("setPaid", email, plan) }
 
+    /** Test code: moves the seed account to [plan] in the running store. */
+    fun setPlan(plan: String) { live("setPlan", plan) }
+
     /** Test code: the running store back to the seed. */
     fun reset() { live("reset") }
 
@@ -155,6 +161,8 @@ object BackendStub {
     private fun answer(ex: HttpExchange, r: Reply) {
         val bytes = when (val b = r.body) { null -> ByteArray(0); is ByteArray -> b; else -> b.toString().toByteArray() }
         ex.responseHeaders.add("Content-Type", if (r.body is ByteArray) "audio/wav" else "application/json")
+        // One request a connection: a client never reuses a connection the last test left behind.
+        ex.responseHeaders.add("Connection", "close")
         ex.sendResponseHeaders(r.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) ex.responseBody.use { it.write(bytes) }
         ex.close()

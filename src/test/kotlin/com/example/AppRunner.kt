@@ -38,7 +38,7 @@ import java.io.File
 /**
  * The start command: launches MainActivity as Android would (Robolectric hosts it) with the backend
  * stand-in running, then reads one command a line from the file -Dscript names:
- * tap TEXT, type FIELD TEXT, back, wait, show, shot NAME, push TITLE|BODY|CALL_ID, alert, # comment.
+ * tap TEXT, type FIELD TEXT ({sms MOBILE} stands for the code last texted there), back, wait, show, shot NAME, push TITLE|BODY|CALL_ID, alert, # comment.
  * Its name keeps it out of the normal test run; README gives the command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -67,7 +67,8 @@ class AppRunner {
         when (cmd) {
             "tap" -> find(arg).apply { runCatching { performScrollTo() } }.performClick()
             "type" -> {
-                val (field, text) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val (field, typed) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+                val text = typed.replace(Regex("\\{sms (\\S+)\\}")) { BackendStub.smsCode(it.groupValues[1]).orEmpty() }
                 val all = rule.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field)))
                 if (all.fetchSemanticsNodes().isEmpty()) error("no field $field")
                 all[0].performTextClearance(); all[0].performTextInput(text)
@@ -99,6 +100,11 @@ class AppRunner {
                 for (i in fetchSemanticsNodes().indices.reversed()) runCatching { get(i).performScrollToNode(m) }
             }
             if (all.fetchSemanticsNodes().isNotEmpty()) return all[0]
+            // Rows of a lazy list exist only once scrolled to: scroll each list to the label.
+            val lists = rule.onAllNodes(hasScrollToNodeAction())
+            for (i in lists.fetchSemanticsNodes().indices) {
+                if (runCatching { lists[i].performScrollToNode(m) }.isSuccess) return rule.onAllNodes(m, useUnmergedTree = true)[0]
+            }
         }
         error("nothing shows \"$label\"")
     }

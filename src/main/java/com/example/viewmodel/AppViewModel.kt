@@ -220,6 +220,7 @@ class AppViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             val row = withContext(Dispatchers.IO) { liveClientResult() }
             row.onSuccess { applyClientRow(it) }
+            val since = row.getOrNull()?.optString("current_period_start").orEmpty()
             val trial = runCatching { onbApi.trialStatus(accessToken) }.getOrNull()
             val zone = _uiState.value.businessZoneId
             val calls = withContext(Dispatchers.IO) { liveCallsResult() }
@@ -235,6 +236,7 @@ class AppViewModel @JvmOverloads constructor(
                     appointments = appts.getOrDefault(emptyList()), appointmentsLoadError = appts.exceptionOrNull()?.message,
                     leads = leads.getOrDefault(emptyList()), leadsLoadError = leads.exceptionOrNull()?.message,
                     texts = texts.getOrDefault(emptyList()), textsLoaded = true, textsLoadError = texts.exceptionOrNull()?.message,
+                    userProfile = s.userProfile.copy(callsUsed = calls.getOrDefault(emptyList()).count { since.isBlank() || it.startedIso >= since }),
                 )
             }
             if (row.isSuccess) {
@@ -289,11 +291,17 @@ class AppViewModel @JvmOverloads constructor(
                     phoneNumber = facts.assignedNumber, customGreeting = s("greeting"),
                     scriptPrompt = s("script").ifBlank { st.agentSettings.scriptPrompt },
                     selectedVoiceId = s("voice_id").ifBlank { st.agentSettings.selectedVoiceId },
+                    voiceTuning = VoiceTuningSettings(row.optDouble("voice_speed", 1.0).toFloat(), VoiceTone.entries.firstOrNull { it.name.equals(s("voice_tone"), true) } ?: VoiceTone.NATURAL),
+                    languageVoices = row.optJSONObject("language_voices")?.let { j -> j.keys().asSequence().associateWith(j::getString) } ?: st.agentSettings.languageVoices,
                     selectedLanguages = s("languages").split(",").map { it.trim() }.filter { it.isNotEmpty() }.toSet()
                         .ifEmpty { st.agentSettings.selectedLanguages },
                 ),
+                forwardingSettings = st.forwardingSettings.copy(forwardToNumber = facts.assignedNumber),
                 faqList = OnbData.splitKnowledge(baseKnowledge).second.map { FaqItem(it.q, it.a) },
-                userProfile = st.userProfile.copy(planName = features.label, planFeatures = features, recordingsLocked = planGated(plan)),
+                userProfile = st.userProfile.copy(
+                    planName = features.label, planFeatures = features, recordingsLocked = planGated(plan),
+                    totalCalls = AppConfigHolder.current.plans.firstOrNull { it.id == plan }?.calls ?: 0,
+                ),
             )
         }
     }
@@ -929,7 +937,6 @@ class AppViewModel @JvmOverloads constructor(
 
     fun saveWebhook(url: String) {
         val u = url.trim()
-        if (u.isNotEmpty() && !u.startsWith("https://")) return setSave(SAVE_WEBHOOK, SaveStatus(message = "Use an https:// address"))
         saveClientFields(SAVE_WEBHOOK, mapOf("webhook_url" to u.ifEmpty { null }))
     }
 
