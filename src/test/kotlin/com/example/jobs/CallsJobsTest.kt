@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.AppJobTest
 import com.example.BuildConfig
@@ -19,9 +18,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -35,12 +32,6 @@ import java.net.URL
 class CallsJobsTest : AppJobTest() {
     override val signedIn = true
     override val paid = true
-    /** Lifecycle caches its factory with the first Application; Android has one a process, Robolectric one a test. */
-    @get:Rule(order = -2) val freshFactory = object : ExternalResource() {
-        fun drop() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
-        override fun before() = drop()
-        override fun after() = drop()
-    }
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val token by lazy { SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken }
 
