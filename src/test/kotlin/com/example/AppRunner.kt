@@ -91,11 +91,14 @@ class AppRunner {
         }
     }
 
-    /** The first node whose text, description or test tag is [label] (exact, then contained). */
+    /** The first node whose text, description or test tag is [label] (exact, then contained), scrolled into a lazy list if need be. */
     private fun find(label: String): SemanticsNodeInteraction {
         for (m in listOf(hasText(label) or hasContentDescription(label) or hasTestTag(label),
             hasText(label, substring = true, ignoreCase = true) or hasContentDescription(label, substring = true, ignoreCase = true))) {
             val all = rule.onAllNodes(m, useUnmergedTree = true)
+            if (all.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).run {
+                for (i in fetchSemanticsNodes().indices.reversed()) runCatching { get(i).performScrollToNode(m) }
+            }
             if (all.fetchSemanticsNodes().isNotEmpty()) return all[0]
             // Rows of a lazy list exist only once scrolled to: scroll each list to the label.
             val lists = rule.onAllNodes(hasScrollToNodeAction())
