@@ -239,6 +239,7 @@ class AppViewModel @JvmOverloads constructor(
                     userProfile = s.userProfile.copy(callsUsed = calls.getOrDefault(emptyList()).count { since.isBlank() || it.startedIso >= since }),
                 )
             }
+            pushedCallId?.let { id -> pushedCallId = null; _uiState.value.callsList.firstOrNull { it.id == id }?.let(::selectCall) }
             if (row.isSuccess) {
                 if (_uiState.value.notificationsEnabled) registerPush()
                 loadDeletionStatus()
@@ -396,9 +397,14 @@ class AppViewModel @JvmOverloads constructor(
     fun selectCall(call: CallRecord?) = _uiState.update { it.copy(activeCallDetail = call) }
 
     /** Opens a pushed call's detail (the notification's call_id). */
+    /** A pushed call not loaded yet (a cold start) opens when the next load brings it. */
+    private var pushedCallId: String? = null
+
     fun openCallFromPush(callId: String) {
         setTab(NavigationTab.CALLS)
-        _uiState.value.callsList.firstOrNull { it.id == callId }?.let(::selectCall)
+        val call = _uiState.value.callsList.firstOrNull { it.id == callId }
+        pushedCallId = if (call == null) callId else null
+        call?.let(::selectCall)
     }
 
     fun markMissedCall(call: CallRecord) = setCallHandled(call.id, false)

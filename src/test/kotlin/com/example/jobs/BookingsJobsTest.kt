@@ -3,6 +3,7 @@ package com.example.jobs
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -57,7 +58,7 @@ class BookingsJobsTest : AppJobTest() {
     private fun firstTag(prefix: String) =
         await(SemanticsMatcher("tag $prefix…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }, 30_000)
     private fun menu(item: String) { tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); tag(item).tap() }
-    private fun opened(): Intent { var i: Intent? = null; rule.waitUntil(10_000) { i = shadowOf(app).nextStartedActivity; i != null }; return i!! }
+    private fun opened(): Intent { var i: Intent? = null; rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); i = shadowOf(app).nextStartedActivity; i != null }; return i!! }
     private fun stored() = SupabaseApi.fetchAppointments(token, "c-harbour", ZoneId.of("America/Toronto")).getOrThrow()
     private fun client() = SupabaseApi.fetchClient(token).getOrThrow()!!
     private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -140,6 +141,12 @@ class BookingsJobsTest : AppJobTest() {
         tag("home_booking_appt-t2").tap()
         tag("appointment_delete_btn").tap()
         rule.waitUntil(10_000) { stored().none { it.id == "appt-t2" } }
+    }
+
+    @Test fun connectGoogleCalendarOpensItsSignIn() { // I1
+        menu("menu_integrations")
+        tag("google_connect_btn").tap()
+        opened().let { assertEquals(Intent.ACTION_VIEW, it.action); assertTrue(it.dataString!!.startsWith(BuildConfig.SUPABASE_URL + "/functions/v1/google-oauth")) }
     }
 
     @Test fun disconnectGoogleCalendar() { // I2

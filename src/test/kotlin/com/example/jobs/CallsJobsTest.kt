@@ -1,6 +1,8 @@
 package com.example.jobs
 
+import android.app.Activity
 import android.app.Application
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
@@ -12,13 +14,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.example.AppJobTest
 import com.example.BuildConfig
+import com.example.data.AskMusePushService
 import com.example.data.SupabaseApi
+import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -61,6 +66,17 @@ class CallsJobsTest : AppJobTest() {
         gone("call_row_call-2"); awaitTag("call_row_call-1")
         awaitTag("calls_search").performTextInput(" nothing")
         awaitText("No calls match.")
+    }
+
+    @Test fun aPushedCallAlertOpensItsCall() { // A13, tapped as the app starts, before the calls have loaded
+        Robolectric.buildService(AskMusePushService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(mapOf("title" to "Missed call", "body" to "Sam Okafor", "call_id" to "call-2")))
+        val tapped = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
+        val launched = rule.activity.intent // the scenario finds its activity by this intent when it closes
+        try {
+            rule.runOnUiThread { Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(rule.activity, tapped) }
+            awaitTag("call_detail_dialog"); awaitText("Sam Okafor")
+        } finally { rule.activity.intent = launched }
     }
 
     @Test fun aCallOpensWithItsTranscript() {
