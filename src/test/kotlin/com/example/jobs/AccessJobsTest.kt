@@ -21,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 
 private val app get() = ApplicationProvider.getApplicationContext<Application>()
@@ -86,6 +87,32 @@ class AccessJobsTest : AppJobTest() {
         text("Exit preview?")
         tag("account_sign_out_confirm").tap()
         tag("login_submit")
+    }
+
+    @Config(qualifiers = "h900dp") // the dialog, with its error line, is taller than the default screen
+    @Test fun signInFromSetupsAccountDialogRefusesAWrongPassword() { // A2, from preview mode
+        tag("onb_login").tap(); tag("login_preview").tap()
+        tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); menu("menu_setup").tap()
+        tag("setup_list").performScrollToNode(hasTestTag("setup_signin_btn")); tag("setup_signin_btn").tap()
+        type("signin_email_input", SEED_EMAIL); type("signin_password_input", "wrong-pass"); tag("submit_signin_btn").tap()
+        tag("signin_error"); text("Invalid login credentials")
+        type("signin_password_input", SEED_PASSWORD); tag("submit_signin_btn").tap()
+        text("Harbour Plumbing is ready")
+    }
+
+    @Test fun aPendingDeletionIsShownAndCancelled() {
+        val token = SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken
+        assertEquals(200, SupabaseApi.accountDeleteOp(token, "account-delete-request", "DELETE Harbour Plumbing").first)
+        BackendStub.setPaid(SEED_EMAIL)
+        tag("onb_login").tap()
+        signIn(SEED_PASSWORD)
+        text("Signed in as"); rule.mainClock.advanceTimeBy(3_000) // the notice, over the top bar, goes after 2.6 s
+        openAccount()
+        account("account_delete").tap()
+        account("delete_requested_line")
+        account("delete_cancel_btn").tap()
+        account("delete_confirm_field")
+        assertTrue(SupabaseApi.accountDeleteOp(token, "account-delete-status").second.contains("\"requested\":false"))
     }
 }
 
