@@ -71,7 +71,11 @@ class AppRunner {
             "type" -> {
                 val (field, typed) = arg.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
                 val text = typed.replace(Regex("\\{sms (\\S+)\\}")) { BackendStub.smsCode(it.groupValues[1]).orEmpty() }
-                val all = rule.onAllNodes(hasSetTextAction() and (hasTestTag(field) or hasText(field)))
+                val m = hasSetTextAction() and (hasTestTag(field) or hasText(field))
+                val all = rule.onAllNodes(m)
+                if (all.fetchSemanticsNodes().isEmpty()) rule.onAllNodes(hasScrollToNodeAction()).run {
+                    for (i in fetchSemanticsNodes().indices.reversed()) runCatching { get(i).performScrollToNode(m) }
+                }
                 if (all.fetchSemanticsNodes().isEmpty()) error("no field $field")
                 all[0].performTextClearance(); all[0].performTextInput(text)
             }
@@ -87,7 +91,12 @@ class AppRunner {
             "alert" -> {
                 val newest = shadowOf(notifications).allNotifications.lastOrNull() ?: error("no notification")
                 val intent = shadowOf(newest.contentIntent).savedIntent
-                rule.activityRule.scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                // The scenario finds its activity by the launch intent when it closes: that intent goes back after.
+                rule.activityRule.scenario.onActivity {
+                    val launched = it.intent
+                    InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent)
+                    it.intent = launched
+                }
             }
             else -> error("unknown command $cmd")
         }
