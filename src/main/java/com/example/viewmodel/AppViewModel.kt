@@ -396,10 +396,10 @@ class AppViewModel @JvmOverloads constructor(
     fun setSearchQuery(query: String) = _uiState.update { it.copy(searchQuery = query) }
     fun selectCall(call: CallRecord?) = _uiState.update { it.copy(activeCallDetail = call) }
 
-    /** Opens a pushed call's detail (the notification's call_id). */
     /** A pushed call not loaded yet (a cold start) opens when the next load brings it. */
     private var pushedCallId: String? = null
 
+    /** Opens a pushed call's detail (the notification's call_id). */
     fun openCallFromPush(callId: String) {
         setTab(NavigationTab.CALLS)
         val call = _uiState.value.callsList.firstOrNull { it.id == callId }
