@@ -51,6 +51,9 @@ class AppRunner {
     private val app get() = InstrumentationRegistry.getInstrumentation().targetContext.applicationContext
     private val notifications get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private var shownNotes = 0
+    /** Notifications in the order they were posted (the shadow keeps them in a hash map). */
+    private val posted = mutableListOf<android.app.Notification>()
+    private fun collectPosted() = posted.addAll(shadowOf(notifications).allNotifications.filter { n -> posted.none { it === n } })
 
     @Test fun run() {
         val script = System.getProperty("script")?.let(::File) ?: error("give -Dscript=FILE")
@@ -87,9 +90,11 @@ class AppRunner {
                 val (title, body, callId) = (arg.split("|") + listOf("", "", "")).take(3)
                 val service = Robolectric.setupService(AskMusePushService::class.java)
                 service.onMessageReceived(RemoteMessage(mapOf("title" to title, "body" to body, "call_id" to callId).filterValues { it.isNotEmpty() }))
+                collectPosted()
             }
             "alert" -> {
-                val newest = shadowOf(notifications).allNotifications.lastOrNull() ?: error("no notification")
+                collectPosted()
+                val newest = posted.lastOrNull() ?: error("no notification")
                 val intent = shadowOf(newest.contentIntent).savedIntent
                 // The scenario finds its activity by the launch intent when it closes: that intent goes back after.
                 rule.activityRule.scenario.onActivity {
@@ -133,7 +138,8 @@ class AppRunner {
             println("  --- screen ---")
             texts(root).forEach { println("  $it") }
         }
-        val notes = shadowOf(notifications).allNotifications
+        collectPosted()
+        val notes = posted
         notes.drop(shownNotes).forEach { n ->
             println("  [notification] ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
         }
