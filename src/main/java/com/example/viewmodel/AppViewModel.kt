@@ -1031,7 +1031,7 @@ class AppViewModel @JvmOverloads constructor(
     }
 
     fun selectLanguageVoice(languageId: String, voiceId: String) {
-        updateAgent { it.copy(languageVoices = it.languageVoices + (languageId to voiceId), selectedLanguages = it.selectedLanguages + languageId) }
+        updateAgent { it.copy(languageVoices = it.languageVoices + (languageId to voiceId)) }
         saveClientFields("voice", mapOf("language_voices" to JSONObject(_uiState.value.agentSettings.languageVoices)))
     }
 
