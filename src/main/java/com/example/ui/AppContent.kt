@@ -709,8 +709,8 @@ private fun mainContent(
 
         // Schedule follow-up dialog
         uiState.followUpCall?.let { call ->
-            val isGcalConnected = uiState.clientFacts.googleConnectedAt.isNotBlank()
-            // The calendar counts as connected once Google Calendar is. These
+            val isGcalConnected = uiState.integrations.any { it.type == "CALENDAR" && it.isConnected }
+            // The calendar counts as connected if any CALENDAR integration is connected. These
             // callbacks take no call, so keying them on viewModel alone is enough.
             FollowUpTimeDialog(
                 call = call,

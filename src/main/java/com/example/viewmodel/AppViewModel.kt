@@ -27,6 +27,7 @@ import com.example.model.TranscriptMessage
 import com.example.model.ClientFacts
 import com.example.model.DeletionReply
 import com.example.model.FaqItem
+import com.example.model.IntegrationConnector
 import com.example.model.MusePlan
 import com.example.model.MuseTurn
 import com.example.model.NOTHING_LANDED
@@ -247,6 +248,10 @@ class AppViewModel @JvmOverloads constructor(
         }
     }
 
+    /** The connected services the dialogs read: Google Calendar, named by its account, once the row says it is connected. */
+    private fun connectors(facts: ClientFacts) =
+        if (facts.googleConnectedAt.isBlank()) emptyList() else listOf(IntegrationConnector("CALENDAR", true, facts.googleEmail))
+
     private fun applyClientRow(row: JSONObject?) {
         if (row == null) {
             _uiState.update { it.copy(needsSetup = true, knowledgeLoaded = true) }
@@ -275,7 +280,7 @@ class AppViewModel @JvmOverloads constructor(
         val features = planFeatures(plan, row.optBoolean("chat_enabled"))
         _uiState.update { st ->
             st.copy(
-                clientId = clientRowId, clientFacts = facts, knowledgeLoaded = true,
+                clientId = clientRowId, clientFacts = facts, knowledgeLoaded = true, integrations = connectors(facts),
                 needsSetup = !row.optBoolean("script_approved"),
                 hasSubscription = subscribed, noSubscription = !subscribed,
                 nocardTrial = OnboardingController.nocardTrialRow(map),
@@ -369,11 +374,7 @@ class AppViewModel @JvmOverloads constructor(
 
     fun clearNotice() = _uiState.update { it.copy(notice = null) }
 
-    fun openExternal(url: String) {
-        runCatching {
-            getApplication<Application>().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-    }
+    fun openExternal(url: String) = startOutside(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
     fun openWebDashboard() = openExternal(WEB_DASHBOARD_URL)
 
@@ -501,7 +502,7 @@ class AppViewModel @JvmOverloads constructor(
         val call = _uiState.value.followUpCall ?: return
         _uiState.update { it.copy(followUpCall = null) }
         // Without Google Calendar the phone's calendar app saves the call-back, as the dialog says.
-        if (_uiState.value.clientFacts.googleConnectedAt.isBlank()) return startOutside(
+        if (_uiState.value.integrations.none { it.type == "CALENDAR" && it.isConnected }) return startOutside(
             Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
                 .putExtra(CalendarContract.Events.TITLE, "Call back ${call.callerName}")
                 .putExtra(CalendarContract.Events.DESCRIPTION, "${call.phoneNumber} — ${call.summary}")
@@ -829,7 +830,7 @@ class AppViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             withContext(Dispatchers.IO) { googleDisconnectResult() }.fold(
                 onSuccess = {
-                    _uiState.update { it.copy(clientFacts = it.clientFacts.copy(googleConnectedAt = "", googleEmail = "")) }
+                    _uiState.update { it.copy(clientFacts = it.clientFacts.copy(googleConnectedAt = "", googleEmail = ""), integrations = emptyList()) }
                     showNotice("Google Calendar disconnected", NoticeKind.SUCCESS)
                 },
                 onFailure = { showNotice(it.message ?: "Couldn't disconnect Google Calendar", NoticeKind.ERROR) },

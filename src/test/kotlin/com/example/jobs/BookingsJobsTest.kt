@@ -152,7 +152,9 @@ class BookingsJobsTest : AppJobTest() {
     @Test fun disconnectGoogleCalendar() { // I2
         SupabaseApi.updateClient(token, JSONObject().put("google_email", "harbour@gmail.example").put("google_connected_at", "2026-12-01T10:00:00Z"), null).getOrThrow()
         tag("nav_tab_bookings").tap(); w(hasTestTag("bookings_refresh_btn") and isEnabled()).tap() // after the first load
-        menu("menu_integrations")
+        menu("menu_setup"); tag("setup_business_btn").tap(); tag("open_calendar_hours_btn").tap()
+        shows("calendar_sync_status", "Google Calendar · harbour@gmail.example")
+        tag("close_calendar_sync_btn").tap(); tag("sub_back_btn").tap(); tag("menu_integrations").tap()
         text("harbour@gmail.example")
         tag("google_disconnect_btn").tap()
         tag("confirm_google_disconnect_btn").tap()
