@@ -1,7 +1,7 @@
 // Stands in for the Supabase project the app talks to (auth, REST tables, edge functions) and, through
 // Onboard.kt, for the onboarding endpoint. Runs in the test JVM on the port of BuildConfig.SUPABASE_URL,
-// over an in-memory Store seeded from seed.json. Billing always answers unpaid; only test code may call
-// Store.setPaid (no request reaches it).
+// over an in-memory Store seeded from seed.json. Billing always answers unpaid, and nothing here marks an
+// account paid: only the tests do that, with their own code (AppJobTest.setPaid).
 package stubs.backend
 
 import com.example.BuildConfig
@@ -58,13 +58,6 @@ class Store(private val seed: File) {
         config = j.getJSONObject("config")
         numbers += j.getJSONArray("numbers").let { a -> (0 until a.length()).map { a.getString(it) } }
     }
-
-    /** Test code only: the account's client rows get a running subscription on [plan]. */
-    @Synchronized fun setPaid(email: String, plan: String) =
-        ownRows(users.first { it.email.equals(email, true) }.id, "clients").forEach { it.put("subscription_status", "active").put("plan", plan) }
-
-    /** Test code only: the seed account's client rows move to [plan]. */
-    @Synchronized fun setPlan(plan: String) = ownRows(users.first().id, "clients").forEach { it.put("plan", plan) }
 
     /** The last text code sent to [mobile] (it is also written to the log). */
     @Synchronized fun smsCode(mobile: String): String? = codes[mobile]
@@ -138,12 +131,6 @@ object BackendStub {
 
     /** Test code: while on, every connection is dropped unanswered, as when the server cannot be reached. */
     fun offline(on: Boolean) { System.getProperties()[OFFLINE] = on }
-
-    /** Test code: marks the seed (or any) account paid in the running store. */
-    fun setPaid(email: String, plan: String = "pro") { live("setPaid", email, plan) }
-
-    /** Test code: moves the seed account to [plan] in the running store. */
-    fun setPlan(plan: String) { live("setPlan", plan) }
 
     /** Test code: the running store back to the seed. */
     fun reset() { live("reset") }

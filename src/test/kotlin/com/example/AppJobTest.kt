@@ -34,7 +34,7 @@ abstract class AppJobTest {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
             BackendStub.start()
             BackendStub.reset()
-            if (paid) BackendStub.setPaid(SEED_EMAIL)
+            if (paid) setPaid(SEED_EMAIL)
             if (signedIn) {
                 val session = SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow()
                 ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("askmuse", Context.MODE_PRIVATE)
@@ -59,5 +59,22 @@ abstract class AppJobTest {
     companion object {
         const val SEED_EMAIL = "owner@harbour-plumbing.example"
         const val SEED_PASSWORD = "harbour-pass-1"
+
+        /** The account's client rows in the running stand-in get a running subscription on [plan], as billing would (the stand-in never does). */
+        fun setPaid(email: String, plan: String = "pro") = writeClients(email, "subscription_status" to "active", "plan" to plan)
+
+        /** The account's client rows in the running stand-in move to [plan], as billing would. */
+        fun setPlan(plan: String, email: String = SEED_EMAIL) = writeClients(email, "plan" to plan)
+
+        // The store sits in the system properties, maybe in another class loader (Robolectric sandboxes), hence reflection.
+        private fun writeClients(email: String, vararg values: Pair<String, String>) {
+            BackendStub.start()
+            val store = System.getProperties()["stubs.backend.store"]!!
+            fun Any.call(name: String, vararg args: Any?) = javaClass.methods.first { it.name == name && it.parameterCount == args.size }.invoke(this, *args)
+            synchronized(store) {
+                val user = (store.call("getUsers") as List<*>).first { (it!!.call("getEmail") as String).equals(email, true) }!!
+                (store.call("ownRows", user.call("getId"), "clients") as List<*>).forEach { row -> values.forEach { (k, v) -> row!!.call("put", k, v) } }
+            }
+        }
     }
 }

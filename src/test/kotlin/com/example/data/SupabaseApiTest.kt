@@ -1,5 +1,6 @@
 package com.example.data
 
+import com.example.AppJobTest.Companion.setPaid
 import com.example.model.AppointmentStatus
 import com.example.model.CallCategory
 import java.time.DayOfWeek
@@ -104,7 +105,7 @@ class SupabaseApiTest {
         assertTrue(requested())
         assertEquals(200, SupabaseApi.accountDeleteOp(t, "account-delete-cancel").first)
         assertFalse(requested())
-        BackendStub.setPaid(email)
+        setPaid(email)
         assertEquals(409, SupabaseApi.accountDeleteOp(t, "account-delete-request", "DELETE Harbour Plumbing").first)
     }
 

@@ -103,7 +103,7 @@ class AccessJobsTest : AppJobTest() {
     @Test fun aPendingDeletionIsShownAndCancelled() {
         val token = SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken
         assertEquals(200, SupabaseApi.accountDeleteOp(token, "account-delete-request", "DELETE Harbour Plumbing").first)
-        BackendStub.setPaid(SEED_EMAIL)
+        setPaid(SEED_EMAIL)
         tag("onb_login").tap()
         signIn(SEED_PASSWORD)
         text("Signed in as"); rule.mainClock.advanceTimeBy(3_000) // the notice, over the top bar, goes after 2.6 s

@@ -90,7 +90,7 @@ class CallsJobsTest : AppJobTest() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(142_000, 0) }
         openCalls()
         await(hasContentDescription("Recordings are not on your plan"))
-        BackendStub.setPaid(SEED_EMAIL, "growth")
+        setPaid(SEED_EMAIL, "growth")
         refresh()
         awaitTag("call_play_call-1").tap()
         await(hasContentDescription("Stop recording")).tap()

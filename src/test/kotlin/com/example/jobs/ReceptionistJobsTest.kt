@@ -175,7 +175,7 @@ class ReceptionistJobsTest : AppJobTest() {
 
     /** The plan moves to one with the chatbot (as billing would), and Refresh reads the row again. */
     private fun openChatbot() {
-        BackendStub.setPlan("bundlepro")
+        setPlan("bundlepro")
         awaitTag("nav_tab_bookings").tap()
         await(hasTestTag("bookings_refresh_btn") and isEnabled()).tap()
         open("menu_chatbot")
