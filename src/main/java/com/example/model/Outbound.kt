@@ -18,9 +18,9 @@ fun tenDigits(v: String?): String {
 }
 
 /**
- * A value of only spaces counts as given, so it is chosen and then trims to empty.
+ * A value of only spaces does not count as given, so the next one is chosen.
  */
-private fun firstGiven(vararg v: String): String = v.firstOrNull { it.isNotEmpty() }?.trim().orEmpty()
+private fun firstGiven(vararg v: String): String = v.firstOrNull { it.isNotBlank() }?.trim().orEmpty()
 
 /**
  * People worth ringing back: trunk callers with a ten-digit number who did not

@@ -62,9 +62,9 @@ object OnbData {
         // name.
         if (t.isEmpty()) return ""
         // Containment is checked both ways. An input inside a name ("hvac") matches, and so does a
-        // name inside the input ("emergency plumbing co" → "Plumbing"). A short input matches the
-        // first name that contains it.
-        INDUSTRIES.firstOrNull { it.lowercase().contains(t) || t.contains(it.lowercase()) }?.let { return it }
+        // name standing as whole words in the input ("emergency plumbing co" → "Plumbing", but
+        // not "Other" in "brothers"). A short input matches the first name that contains it.
+        INDUSTRIES.firstOrNull { it.lowercase().contains(t) || Regex("\\b${Regex.escape(it.lowercase())}\\b").containsMatchIn(t) }?.let { return it }
         fun has(vararg s: String) = s.any { t.contains(it) }
         // The first matching branch wins, so order decides overlaps. For example, "diesel truck
         // repair" gives "Tire / Truck repair" here, before the trucking branch below can see
@@ -73,11 +73,12 @@ object OnbData {
             has("barber") -> "Barber"
             has("physio", "chiro", "massage", "rehab", "osteo") -> "Physio / Chiro / Massage"
             has("account", "bookkeep", "tax") -> "Accounting / Tax"
-            has("law", "legal", "immigration", "notary", "paralegal") -> "Law / Immigration"
+            // "law" not followed by "n", so lawn care reaches Landscaping below.
+            Regex("law(?!n)|legal|immigration|notary|paralegal").containsMatchIn(t) -> "Law / Immigration"
             has("insurance", "mortgage") -> "Insurance / Mortgage"
             has("daycare", "day care", "child care", "preschool", "montessori") -> "Daycare"
             has("driving school", "driving instructor") -> "Driving school"
-            has("pet", "groom", "veterinar", "animal") -> "Pet grooming / Vet"
+            Regex("\\bpet|groom|veterinar|animal").containsMatchIn(t) -> "Pet grooming / Vet"
             has("mover", "moving") -> "Moving"
             has("tire", "diesel", "truck repair", "trailer repair") -> "Tire / Truck repair"
             has("plumb") -> "Plumbing"
@@ -91,7 +92,7 @@ object OnbData {
             // and "propertymanagement" all match.
             Regex("property.?manag|landlord|apartment rental").containsMatchIn(t) -> "Property management"
             has("real estate") -> "Real estate"
-            has("dent", "clinic", "doctor", "medical") -> "Dental / Clinic"
+            Regex("\\bdent|clinic|doctor|medical").containsMatchIn(t) -> "Dental / Clinic"
             has("restaurant", "cafe", "food") -> "Restaurant"
             has("heat", "cool", "hvac", "air condition") -> "HVAC"
             has("truck", "freight", "logistic", "transport", "haul", "carrier", "dispatch") -> "Trucking / Logistics"
@@ -228,16 +229,17 @@ object OnbData {
     fun followFor(industry: String): Segment = FOLLOW.first { it.test(industry) }
 
     /**
-     * Any text containing "dent" counts, in any case.
+     * Any word starting with "dent" counts ("dental", "dentist"), in any case; "residential" and
+     * "student" do not.
      */
-    fun isDental(industry: String) = Regex("dent", RegexOption.IGNORE_CASE).containsMatchIn(industry)
+    fun isDental(industry: String) = Regex("\\bdent", RegexOption.IGNORE_CASE).containsMatchIn(industry)
 
     /** "Never" chips, tailored to the industry. Each pair is (stored key, label). */
     fun neverOptions(industry: String): List<Pair<String, String>> {
         // Medical is tested before legal, so only one advice chip is ever added.
         val advice = if (isDental(industry) || Regex("physio|chiro|massage|clinic|medical", RegexOption.IGNORE_CASE).containsMatchIn(industry))
             "Never give medical advice" to "Medical advice"
-        else if (Regex("law|legal|immigration|notary|paralegal", RegexOption.IGNORE_CASE).containsMatchIn(industry))
+        else if (Regex("law(?!n)|legal|immigration|notary|paralegal", RegexOption.IGNORE_CASE).containsMatchIn(industry))
             "Never give legal advice" to "Legal advice" else null
         // With no advice chip the list has two entries; otherwise the advice chip comes first,
         // giving three.

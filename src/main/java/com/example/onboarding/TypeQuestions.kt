@@ -272,7 +272,7 @@ object TypeQuestions {
                 "never discuss anyone else's appointment or record",
                 "never say a plan or insurance is covered unless the saved details say so")),
         Pack("professional",
-            "law|legal|immigration|notary|account|tax|bookkeep|insurance|mortgage|consult|advisor|advis".toRegex(RegexOption.IGNORE_CASE),
+            "law(?!n)|legal|immigration|notary|account|tax|bookkeep|insurance|mortgage|consult|advisor|advis".toRegex(RegexOption.IGNORE_CASE),
             findOut = listOf(
                 "the caller's full name and a number to reach them",
                 "what the matter is about, in one or two lines and in their own words",
@@ -284,7 +284,7 @@ object TypeQuestions {
                 "never say how a matter will turn out, or how long it will take, unless the saved details say so",
                 "never discuss another client")),
         Pack("personal",
-            "salon|saloon|spa|barber|hair|nail|beaut|lash|brow|tattoo|groom|vet\\b|pet ".toRegex(RegexOption.IGNORE_CASE),
+            "salon|saloon|spa|barber|hair|nail|beaut|lash|brow|tattoo|groom|vet\\b|\\bpet ".toRegex(RegexOption.IGNORE_CASE),
             findOut = listOf(
                 "the caller's name and a number to reach them",
                 "which service they want",
@@ -357,7 +357,7 @@ object TypeQuestions {
      * both become "what area do you serve".
      */
     private fun norm(s: String) =
-        s.lowercase().replace(Regex("\\s+"), " ").replace(Regex("[?.!]+$"), "").trim()
+        s.lowercase().replace(Regex("\\s+"), " ").trim().replace(Regex("[?.!]+$"), "").trim()
 
     /**
      * Matching ignores case and surrounding spaces, so " plumbing " finds the "Plumbing" list. An

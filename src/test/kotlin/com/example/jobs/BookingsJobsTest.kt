@@ -13,6 +13,7 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasText
@@ -33,6 +34,7 @@ import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Instant
 import java.time.LocalDate
+import java.time.YearMonth
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
@@ -91,7 +93,8 @@ class BookingsJobsTest : AppJobTest() {
         tag("bookings_add_btn").tap()
         tag("input_apt_client_name").performTextInput("Lee Park")
         tag("input_apt_client_phone").performTextInput("+14165550177")
-        val day = nextWeekday()
+        val day = generateSequence(YearMonth.now().plusMonths(1).atDay(1)) { it.plusDays(1) }.first { it.dayOfWeek.value <= 5 }
+        w(hasContentDescription("Next month")).tap()
         tag("month_cal_day_$day").tap()
         firstTag("slot_chip_").tap()
         tag("submit_add_appointment_btn").tap()

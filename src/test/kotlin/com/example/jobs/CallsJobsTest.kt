@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.CalendarContract
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -31,6 +32,13 @@ import stubs.backend.BackendStub
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
+import java.time.LocalDate
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** A tall screen, so the whole seed history shows without scrolling. */
 @Config(qualifiers = "h900dp")
@@ -122,10 +130,19 @@ class CallsJobsTest : AppJobTest() {
     }
 
     @Test fun aCallBackGoesToThePhoneCalendarWithoutGoogle() {
-        openCall()
-        awaitTag("call_followup_btn").tap()
-        awaitText("Opens your phone's calendar app")
-        awaitTag("followup_in_1h").tap()
+        // A zone where it is now past noon, so 9 AM today is already gone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).hour)))
+        try {
+            openCall()
+            awaitTag("call_followup_btn").tap()
+            awaitText("Opens your phone's calendar app")
+            val today = LocalDate.now()
+            awaitTag("followup_day_${today.plusDays(2)}").tap(); awaitTag("followup_hour_9").tap()
+            awaitTag("followup_day_$today").tap()
+            awaitTag("followup_custom_confirm_btn").assertIsNotEnabled()
+            awaitTag("followup_in_1h").tap()
+        } finally { TimeZone.setDefault(zone) }
         gone("followup_time_dialog")
         val event = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_INSERT, event.action)
@@ -178,9 +195,12 @@ class CallsJobsTest : AppJobTest() {
     }
 
     @Test fun callsSwitchToWebLeadsAndBack() {
-        openCalls()
+        // 9:20 in Toronto, written with its offset, shows as 9:20 in the business's Toronto zone.
+        OkHttpClient().newCall(Request.Builder().url("${BuildConfig.SUPABASE_URL}/rest/v1/leads?id=eq.lead-2").header("Authorization", "Bearer $token")
+            .patch("""{"submitted_at":"2026-12-13T09:20:00-05:00"}""".toRequestBody()).build()).execute().use { assertEquals(204, it.code) }
+        refresh()
         awaitText("Web leads · 2").tap()
-        awaitText("Priya Shah")
+        awaitText("Priya Shah"); awaitText("Dec 13, 9:20 AM")
         awaitTag("calls_filter_calls").tap()
         awaitTag("call_row_call-1")
     }

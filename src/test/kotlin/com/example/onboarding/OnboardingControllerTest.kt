@@ -78,6 +78,17 @@ class OnboardingControllerTest {
     }
 
     @Test
+    fun typedIndustryFindsItsOwnTypePackAndSavedAnswers() = runTest {
+        val http = FakeHttp("GET /rest/v1/clients" to listOf(ok("[{$row}]")), "PATCH /rest/v1/clients" to listOf(ok("[{$row}]")))
+        val c = chat(http)
+        for (typed in listOf("Lawn care", "Carpet installation")) { c.saveField("industry", typed) {}; idle() }
+        assertEquals(listOf("Landscaping", "Other"), http.bodies("PATCH /rest/v1/clients").map { it["industry"] })
+        assertEquals("trades", TypeQuestions.packFor("Lawn care").id)
+        val answered = listOf(OnbData.Faq("What area do you serve? ", "Halifax"))
+        assertTrue(TypeQuestions.missingRequired("Plumbing", answered).none { it.id == "area" })
+    }
+
+    @Test
     fun forwardingCodesFollowCarrierModeAndNumber() = runTest {
         val http = FakeHttp("GET /rest/v1/clients" to listOf(ok("""[{$row,"assigned_number":"6475550188","trial_via":"chat","trial_status":"active"}]""")))
         val c = chat(http)

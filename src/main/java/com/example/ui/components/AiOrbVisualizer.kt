@@ -242,9 +242,9 @@ fun AiOrbVisualizer(
             if (active && doAnimate) {
                 // Ring 1: Cyan contour ellipsis rotating quickly
                 val rot1Rad = orbitFast
-                // The tilt moves by only a fifth of the spark angle: over one 0..360 cycle it goes
-                // from -35 to 37 degrees.
-                rotate(degrees = -35f + 0.2f * rot1Rad, pivot = Offset(centerX, centerY)) {
+                // Over one 0..360 cycle the tilt swings from -35 to 37 degrees and back, so it
+                // meets the restart where it began.
+                rotate(degrees = -35f + 36f * (1f - cos(rot1Rad * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
                     val ex = 1.55f * baseRadius
                     val ey = 0.65f * baseRadius
                     drawOval(
@@ -270,8 +270,8 @@ fun AiOrbVisualizer(
 
                 // Ring 2: Emerald/Green orbital ellipsis rotating slowly in opposite bounds
                 val rot2Rad = orbitSlow
-                // orbitSlow runs 360..0, so this tilt goes from 94 down to 40 degrees each cycle.
-                rotate(degrees = 40f + 0.15f * rot2Rad, pivot = Offset(centerX, centerY)) {
+                // Over each cycle this tilt swings between 40 and 94 degrees and back.
+                rotate(degrees = 40f + 27f * (1f - cos(rot2Rad * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
                     val ex = 1.45f * baseRadius
                     val ey = 0.55f * baseRadius
                     drawOval(
@@ -293,7 +293,7 @@ fun AiOrbVisualizer(
                 }
 
                 // Ring 3: Soft violet crossing ellipsis at another tilt axis
-                rotate(degrees = 85f + 0.1f * orbitTilt, pivot = Offset(centerX, centerY)) {
+                rotate(degrees = 85f + 18f * (1f - cos(orbitTilt * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
                     val ex = 1.65f * baseRadius
                     val ey = 0.75f * baseRadius
                     drawOval(

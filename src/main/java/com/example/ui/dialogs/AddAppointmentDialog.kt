@@ -461,9 +461,8 @@ internal fun ApptMonthCalendar(
                 )
                 IconButton(
                     onClick = { visibleMonth = visibleMonth.plusMonths(1) },
-                    enabled = false,
                     modifier = Modifier.size(32.dp)
-                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = textMuted) }
+                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = textSecondary) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
                 listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su").forEach { weekday ->

@@ -308,8 +308,11 @@ fun FollowUpTimeDialog(
                         }
                     }
                 }
-                // A date and an hour must both be chosen before the custom time can be confirmed.
-                val canConfirm = selectedDate.value != null && selectedHour.value != null
+                // A date and an hour must both be chosen before the custom time can be confirmed,
+                // and an hour picked for another day no longer counts once today, where it is past,
+                // is picked.
+                val canConfirm = selectedDate.value != null && selectedHour.value != null &&
+                    !(selectedDate.value == now.toLocalDate() && selectedHour.value!! <= now.hour)
                 Button(
                     onClick =
                         remember(onPick, zone) {

@@ -271,10 +271,10 @@ private fun ContactChip(text: String, color: Color, onClick: () -> Unit) {
 private fun niceLeadWhen(stored: String, id: ZoneId): String {
     if (stored.isBlank()) return ""
     return runCatching {
-        // Values ending in Z or holding a '+' offset are parsed as they stand. Anything else is
-        // cut to its first 19 characters (date, 'T', hh:mm:ss) and read as UTC, so fractional
-        // seconds and any other suffix are dropped.
-        val instant = Instant.parse(if (stored.endsWith("Z") || stored.contains("+")) stored else stored.take(19) + "Z")
+        // Values ending in Z or holding a '+' or '-' offset after the time are parsed as they
+        // stand. Anything else is cut to its first 19 characters (date, 'T', hh:mm:ss) and read as
+        // UTC, so fractional seconds and any other suffix are dropped.
+        val instant = Instant.parse(if (stored.endsWith("Z") || stored.contains("+") || stored.substringAfter('T').contains('-')) stored else stored.take(19) + "Z")
         // The instant is shown in the business zone passed in, not the device zone, so every
         // viewer sees the same wall-clock time.
         DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(id).format(instant)

@@ -148,6 +148,8 @@ internal class ParticleField(seed: Int) {
     // ===== 动态步进 + 绘制 =====
     fun step(t: Float, dt: Float, density: Float, breathe: Boolean) {
         if (width <= 0 || height <= 0) return
+        // The particles leave the static shape, so the static path places them again.
+        settled = false
         val frame = dt * 60f // 以 60fps 为基准的帧数
         // 每 10 秒的最后 1.4 秒散射。
         val scatter = (t % 10f) > 8.6f
