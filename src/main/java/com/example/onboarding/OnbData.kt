@@ -175,7 +175,7 @@ object OnbData {
                 listOf("Yes, most extended health plans", "No — we give receipts for insurance"), pre = "Insurance: "),
             Follow("fee", "What does a first assessment cost?", listOf("Call for pricing")),
         )),
-        Segment("professional", rx("law|legal|immigration|notary|paralegal|account|tax|bookkeep|insurance|mortgage|consult"), listOf(
+        Segment("professional", rx("law(?!n)|legal|immigration|notary|paralegal|account|tax|bookkeep|insurance|mortgage|consult"), listOf(
             Follow("fee", "Do you charge for a first consultation?", listOf("The first consultation is free", "We quote after a short call")),
             Follow("people", "Do callers ask for a particular person or department?",
                 listOf("No — anyone can help"), none = "No — anyone can help"),
