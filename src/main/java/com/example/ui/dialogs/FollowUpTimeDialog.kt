@@ -309,8 +309,8 @@ fun FollowUpTimeDialog(
                     }
                 }
                 // A date and an hour must both be chosen before the custom time can be confirmed,
-                // and an hour picked for another day no longer counts once today, where it is past,
-                // is picked.
+                // and with today chosen the hour must not be past (it may have been picked for
+                // another day first).
                 val canConfirm = selectedDate.value != null && selectedHour.value != null &&
                     !(selectedDate.value == now.toLocalDate() && selectedHour.value!! <= now.hour)
                 Button(
