@@ -92,11 +92,11 @@ import com.example.ui.screens.SetupScreen
 import com.example.ui.screens.TrialWallScreen
 import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.roseBadge
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.EmeraldGreen
+import com.example.ui.theme.ObsidianCard
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.RoseBadge
 import com.example.ui.v2.AccountScreen
 import com.example.ui.v2.HomeV2Screen
 import com.example.ui.v2.InsightsScreen
@@ -443,13 +443,13 @@ private fun NoticeBanner(
     // SUCCESS and ERROR use their accent color at 16% alpha as the fill; INFO uses the opaque card
     // color.
     val (bg, border) = when (notice.kind) {
-        NoticeKind.SUCCESS -> emeraldGreen.copy(alpha = 0.16f) to emeraldGreen
-        NoticeKind.ERROR   -> roseBadge.copy(alpha = 0.16f)    to roseBadge
-        NoticeKind.INFO    -> obsidianCard                     to cyanAccent
+        NoticeKind.SUCCESS -> EmeraldGreen.copy(alpha = 0.16f) to EmeraldGreen
+        NoticeKind.ERROR   -> RoseBadge.copy(alpha = 0.16f)    to RoseBadge
+        NoticeKind.INFO    -> ObsidianCard                     to CyanAccent
     }
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = obsidianSurface,
+        color = ObsidianSurface,
         shadowElevation = 6.dp,
         modifier = Modifier
             .fillMaxWidth()

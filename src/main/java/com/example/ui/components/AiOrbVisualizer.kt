@@ -30,19 +30,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import com.example.ui.theme.*
 import com.example.ui.theme.LocalAppColors
-import com.example.ui.theme.amberCore
-import com.example.ui.theme.amberGold
-import com.example.ui.theme.amberLight
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.cyanLight
-import com.example.ui.theme.emeraldGlow
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.indigoAura
-import com.example.ui.theme.sapphireAura
-import com.example.ui.theme.sapphirePrimary
-import com.example.ui.theme.sapphirePrimaryLight
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.violetAura
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -178,7 +165,7 @@ fun AiOrbVisualizer(
     // composition locals.
     val isDark = LocalAppColors.current.isDark
     val cardBorder = LocalAppColors.current.cardBorder
-    val textMuted = LocalAppColors.current.textMuted
+    val TextMuted = LocalAppColors.current.textMuted
 
     Box(
         modifier = modifier
@@ -211,14 +198,14 @@ fun AiOrbVisualizer(
             // --- LAYER 0: Nebula Background Ambient Aura ---
             // Dynamic radial base aura behind everything
             val auraInnerColor = if (isDark) {
-                if (active) cyanAccent.copy(alpha = alpha * 0.45f) else cyanLight.copy(alpha = 0.15f)
+                if (active) CyanAccent.copy(alpha = alpha * 0.45f) else CyanLight.copy(alpha = 0.15f)
             } else {
-                if (active) sapphirePrimaryLight.copy(alpha = alpha * 0.35f) else Color(0x181D4ED8)
+                if (active) SapphirePrimaryLight.copy(alpha = alpha * 0.35f) else Color(0x181D4ED8)
             }
             val auraOuterColor = if (isDark) {
-                if (active) indigoAura.copy(alpha = alpha * 0.28f) else Color(0x103B82F6)
+                if (active) IndigoAura.copy(alpha = alpha * 0.28f) else Color(0x103B82F6)
             } else {
-                if (active) sapphireAura.copy(alpha = alpha * 0.20f) else Color(0x081D4ED8)
+                if (active) SapphireAura.copy(alpha = alpha * 0.20f) else Color(0x081D4ED8)
             }
 
             // Same radius as the circle below, so the Transparent stop lands exactly on the
@@ -248,7 +235,7 @@ fun AiOrbVisualizer(
                     val ex = 1.55f * baseRadius
                     val ey = 0.65f * baseRadius
                     drawOval(
-                        color = if (isDark) cyanAccent.copy(alpha = 0.55f) else sapphirePrimary.copy(alpha = 0.6f),
+                        color = if (isDark) CyanAccent.copy(alpha = 0.55f) else SapphirePrimary.copy(alpha = 0.6f),
                         topLeft = Offset(centerX - ex, centerY - ey),
                         size = Size(ex * 2f, ey * 2f),
                         style = Stroke(width = 1.6.dp.toPx())
@@ -262,7 +249,7 @@ fun AiOrbVisualizer(
                     val sparkX = centerX + ex * cos(sparkleRad)
                     val sparkY = centerY + ey * sin(sparkleRad)
                     drawCircle(
-                        color = if (isDark) Color.White else sapphirePrimaryLight,
+                        color = if (isDark) Color.White else SapphirePrimaryLight,
                         radius = 3.5.dp.toPx(),
                         center = Offset(sparkX, sparkY)
                     )
@@ -275,7 +262,7 @@ fun AiOrbVisualizer(
                     val ex = 1.45f * baseRadius
                     val ey = 0.55f * baseRadius
                     drawOval(
-                        color = if (isDark) emeraldGlow.copy(alpha = 0.5f) else emeraldGreen.copy(alpha = 0.55f),
+                        color = if (isDark) EmeraldGlow.copy(alpha = 0.5f) else EmeraldGreen.copy(alpha = 0.55f),
                         topLeft = Offset(centerX - ex, centerY - ey),
                         size = Size(ex * 2f, ey * 2f),
                         style = Stroke(width = 1.4.dp.toPx())
@@ -297,7 +284,7 @@ fun AiOrbVisualizer(
                     val ex = 1.65f * baseRadius
                     val ey = 0.75f * baseRadius
                     drawOval(
-                        color = (if (isDark) violetAura else Color(0xFF6366F1)).copy(alpha = 0.45f),
+                        color = (if (isDark) VioletAura else Color(0xFF6366F1)).copy(alpha = 0.45f),
                         topLeft = Offset(centerX - ex, centerY - ey),
                         size = Size(ex * 2f, ey * 2f),
                         style = Stroke(width = 1.2.dp.toPx())
@@ -317,9 +304,9 @@ fun AiOrbVisualizer(
 
                 val ringColor = if (active) {
                     when (i) {
-                        1 -> if (isDark) cyanAccent.copy(alpha = 0.60f) else sapphirePrimaryLight.copy(alpha = 0.55f)
-                        2 -> if (isDark) sapphireAura.copy(alpha = 0.45f) else sapphireAura.copy(alpha = 0.40f)
-                        else -> if (isDark) emeraldGlow.copy(alpha = 0.35f) else emeraldGreen.copy(alpha = 0.30f)
+                        1 -> if (isDark) CyanAccent.copy(alpha = 0.60f) else SapphirePrimaryLight.copy(alpha = 0.55f)
+                        2 -> if (isDark) SapphireAura.copy(alpha = 0.45f) else SapphireAura.copy(alpha = 0.40f)
+                        else -> if (isDark) EmeraldGlow.copy(alpha = 0.35f) else EmeraldGreen.copy(alpha = 0.30f)
                     }
                 } else {
                     // Idle rings take the theme border color, not an accent.
@@ -355,9 +342,9 @@ fun AiOrbVisualizer(
                     val pRadius = (2.2f + 1.8f * sin(phase * 2f + i.toFloat())).coerceAtLeast(1.2f)
 
                     val pColor = when (i % 3) {
-                        0 -> if (isDark) cyanAccent else sapphirePrimaryLight
-                        1 -> emeraldGlow
-                        else -> if (isDark) amberLight else amberCore
+                        0 -> if (isDark) CyanAccent else SapphirePrimaryLight
+                        1 -> EmeraldGlow
+                        else -> if (isDark) AmberLight else AmberCore
                     }
 
                     drawCircle(
@@ -405,12 +392,12 @@ fun AiOrbVisualizer(
                 val waveStrokeBrush = Brush.sweepGradient(
                     colors = if (active) {
                         if (isDark) {
-                            listOf(cyanAccent, emeraldGlow, sapphireAura, amberGold, cyanAccent)
+                            listOf(CyanAccent, EmeraldGlow, SapphireAura, AmberGold, CyanAccent)
                         } else {
-                            listOf(sapphirePrimary, sapphirePrimaryLight, Color(0xFF60A5FA), emeraldGlow, sapphirePrimary)
+                            listOf(SapphirePrimary, SapphirePrimaryLight, Color(0xFF60A5FA), EmeraldGlow, SapphirePrimary)
                         }
                     } else {
-                        listOf(textMuted, cardBorder, textMuted)
+                        listOf(TextMuted, cardBorder, TextMuted)
                     }
                 )
 
@@ -450,7 +437,7 @@ fun AiOrbVisualizer(
                 brush = Brush.radialGradient(
                     colors = listOf(
                         Color.White.copy(alpha = if (active) 0.96f else 0.50f),
-                        if (active) (if (isDark) cyanLight else Color(0xFFBFDBFE)).copy(alpha = 0.75f) else Color.Transparent,
+                        if (active) (if (isDark) CyanLight else Color(0xFFBFDBFE)).copy(alpha = 0.75f) else Color.Transparent,
                         Color.Transparent
                     ),
                     center = Offset(centerX - baseRadius * 0.28f, centerY - baseRadius * 0.28f),

@@ -36,14 +36,8 @@ import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.emeraldGlow
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.RoseBadge
 
 
 /**
@@ -85,7 +79,7 @@ fun PanelCard(
         .fillMaxWidth()
         .clip(cardShape)
         .background(ObsidianSurface)
-        .border(1.dp, tone ?: obsidianCardBorder, cardShape)
+        .border(1.dp, tone ?: ObsidianCardBorder, cardShape)
     // Only cards given an onClick get click handling and a ripple; other cards stay inert.
     val interactiveModifier = if (onClick != null) baseModifier.clickable(onClick = onClick) else baseModifier
     // Padding goes after the click modifier, so the inner 16dp margin is still part of the
@@ -100,8 +94,8 @@ fun PanelCard(
 fun StatusPill(text: String, tone: PillTone, modifier: Modifier = Modifier) {
     val color = when (tone) {
         PillTone.GOOD -> if (LocalAppColors.current.isDark) EmeraldGlow else EmeraldGreen
-        PillTone.BAD -> roseBadge
-        PillTone.NEUTRAL -> textSecondary
+        PillTone.BAD -> RoseBadge
+        PillTone.NEUTRAL -> TextSecondary
     }
     Box(
         modifier = modifier
@@ -145,7 +139,7 @@ fun CardTitleRow(title: String, pill: String?, tone: PillTone, pillTag: String =
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text.uppercase(),
-        color = LocalAppColors.current.primaryAccent,
+        color = LocalAppColors.current.accent,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.0.sp,
@@ -157,7 +151,7 @@ fun SectionLabel(text: String, modifier: Modifier = Modifier) {
 fun BodyText(text: String, muted: Boolean = false, modifier: Modifier = Modifier) {
     Text(
         text,
-        color = if (muted) textMuted else textSecondary,
+        color = if (muted) TextMuted else TextSecondary,
         fontSize = if (muted) 12.sp else 13.sp,
         lineHeight = if (muted) 16.sp else 18.sp,
         modifier = modifier
@@ -173,9 +167,9 @@ fun SaveLine(status: SaveStatus?, tag: String) {
     // Saving is checked first, so a status still in progress shows the neutral colour whatever its
     // ok flag says.
     val color = when {
-        status.saving -> textSecondary
-        status.ok -> if (colors.isDark) emeraldGlow else emeraldGreen
-        else -> roseBadge
+        status.saving -> TextSecondary
+        status.ok -> if (colors.isDark) EmeraldGlow else EmeraldGreen
+        else -> RoseBadge
     }
     Text(
         status.message,
@@ -201,7 +195,7 @@ fun PrimaryAction(
         modifier = modifier.heightIn(min = 44.dp).testTag(tag),
         shape = RoundedCornerShape(10.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = if (danger) roseBadge else cyanGlow,
+            containerColor = if (danger) RoseBadge else CyanGlow,
             contentColor = androidx.compose.ui.graphics.Color.White
         )
     ) {
@@ -247,11 +241,11 @@ fun FactRow(label: String, value: String, valueColor: androidx.compose.ui.graphi
             fontSize = 12.sp,
             modifier = Modifier.weight(0.32f)
         )
-        // Color.Unspecified is the default and means "use textPrimary", so a caller cannot pass
+        // Color.Unspecified is the default and means "use TextPrimary", so a caller cannot pass
         // Unspecified to get any other colour.
         Text(
             value,
-            color = if (valueColor == androidx.compose.ui.graphics.Color.Unspecified) textPrimary else valueColor,
+            color = if (valueColor == androidx.compose.ui.graphics.Color.Unspecified) TextPrimary else valueColor,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.weight(0.68f)

@@ -63,14 +63,8 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.amberGold
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AmberGold
+import com.example.ui.theme.CyanGlow
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -141,13 +135,13 @@ fun AddAppointmentDialog(
                             modifier = Modifier
                                 .size(36.dp)
                                 .clip(CircleShape)
-                                .background(cyanGlow.copy(alpha = 0.25f)),
+                                .background(CyanGlow.copy(alpha = 0.25f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = Icons.Default.AddAlarm,
                                 contentDescription = null,
-                                tint = cyanAccent,
+                                tint = CyanAccent,
                                 modifier = Modifier.size(20.dp)
                             )
                         }
@@ -170,7 +164,7 @@ fun AddAppointmentDialog(
                         Icon(
                             imageVector = Icons.Default.Close,
                             contentDescription = "Close",
-                            tint = textSecondary
+                            tint = TextSecondary
                         )
                     }
                 }
@@ -181,9 +175,9 @@ fun AddAppointmentDialog(
                 OutlinedTextField(
                     value = clientName,
                     onValueChange = { clientName = it },
-                    label = { Text("Client Name", color = textMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. Sarah Connor", color = textMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
+                    label = { Text("Client Name", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. Sarah Connor", color = TextMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Person, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_name"),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -198,10 +192,10 @@ fun AddAppointmentDialog(
                 OutlinedTextField(
                     value = clientPhone,
                     onValueChange = { clientPhone = it },
-                    label = { Text("Client Phone", color = textMuted, fontSize = 12.sp) },
-                    placeholder = { Text("e.g. +14155550100", color = textMuted, fontSize = 13.sp) },
-                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = cyanAccent, modifier = Modifier.size(18.dp)) },
-                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = textMuted, fontSize = 10.sp) },
+                    label = { Text("Client Phone", color = TextMuted, fontSize = 12.sp) },
+                    placeholder = { Text("e.g. +14155550100", color = TextMuted, fontSize = 13.sp) },
+                    leadingIcon = { Icon(imageVector = Icons.Default.Phone, contentDescription = null, tint = CyanAccent, modifier = Modifier.size(18.dp)) },
+                    supportingText = { Text("Include the country code. The confirmation text goes from your connected line.", color = TextMuted, fontSize = 10.sp) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth().testTag("input_apt_client_phone"),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -267,9 +261,9 @@ fun AddAppointmentDialog(
                                 CircularProgressIndicator(
                                     strokeWidth = 2.dp,
                                     modifier = Modifier.size(16.dp),
-                                    color = cyanAccent
+                                    color = CyanAccent
                                 )
-                                Text("Checking your line's openings…", color = textSecondary, fontSize = 11.sp)
+                                Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
                             }
                         }
                         // Only reached once loading has finished and the slots belong to the
@@ -286,7 +280,7 @@ fun AddAppointmentDialog(
                         slots.isEmpty() -> {
                             Text(
                                 "Fully booked — every time that day is taken. Try another day.",
-                                color = amberGold,
+                                color = AmberGold,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold
                             )
@@ -327,7 +321,7 @@ fun AddAppointmentDialog(
                                             modifier = Modifier
                                                 .weight(1f)
                                                 .clip(RoundedCornerShape(8.dp))
-                                                .background(if (isSel) cyanGlow.copy(alpha = 0.25f) else obsidianCard)
+                                                .background(if (isSel) CyanGlow.copy(alpha = 0.25f) else ObsidianCard)
                                                 .border(
                                                     1.dp,
                                                     if (isSel) CyanAccent else ObsidianCardBorder,
@@ -340,7 +334,7 @@ fun AddAppointmentDialog(
                                         ) {
                                             Text(
                                                 text = label,
-                                                color = if (isSel) cyanAccent else textPrimary,
+                                                color = if (isSel) CyanAccent else TextPrimary,
                                                 fontSize = 11.sp,
                                                 fontWeight = if (isSel) FontWeight.Bold else FontWeight.Normal
                                             )
@@ -427,7 +421,7 @@ internal fun ApptMonthCalendar(
     Card(
         modifier = Modifier
             .fillMaxWidth()
-            .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
+            .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
         colors = CardDefaults.cardColors(containerColor = ObsidianCard),
         shape = RoundedCornerShape(12.dp)
     ) {
@@ -450,7 +444,7 @@ internal fun ApptMonthCalendar(
                     Icon(
                         Icons.Default.ChevronLeft,
                         contentDescription = "Previous month",
-                        tint = if (visibleMonth.isAfter(YearMonth.now())) textSecondary else textMuted
+                        tint = if (visibleMonth.isAfter(YearMonth.now())) TextSecondary else TextMuted
                     )
                 }
                 Text(
@@ -462,7 +456,7 @@ internal fun ApptMonthCalendar(
                 IconButton(
                     onClick = { visibleMonth = visibleMonth.plusMonths(1) },
                     modifier = Modifier.size(32.dp)
-                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = textSecondary) }
+                ) { Icon(Icons.Default.ChevronRight, contentDescription = "Next month", tint = TextSecondary) }
             }
             Row(modifier = Modifier.fillMaxWidth()) {
                 listOf("Mo", "Tu", "We", "Th", "Fr", "Sa", "Su").forEach { weekday ->
@@ -521,9 +515,9 @@ internal fun ApptMonthCalendar(
                                         // Selection is checked first, so the picked day shows
                                         // black on the accent fill even when it is also today.
                                         isSel -> Color.Black
-                                        past -> textMuted
+                                        past -> TextMuted
                                         isToday -> accent
-                                        else -> textPrimary
+                                        else -> TextPrimary
                                     },
                                     fontSize = 12.sp,
                                     fontWeight = if (isSel || isToday) FontWeight.Bold else FontWeight.Normal

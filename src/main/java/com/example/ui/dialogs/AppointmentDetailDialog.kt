@@ -55,10 +55,9 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.amberGold
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AmberGold
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.ObsidianCard
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
@@ -160,12 +159,12 @@ fun AppointmentDetailDialog(
                             horizontalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
                             CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.size(16.dp), color = CyanAccent)
-                            Text("Checking your line's openings…", color = textSecondary, fontSize = 11.sp)
+                            Text("Checking your line's openings…", color = TextSecondary, fontSize = 11.sp)
                         }
                         openSlotsClosed -> Text("Closed that day", color = TextMuted, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         openSlots.isEmpty() -> Text(
                             "Fully booked — every time that day is taken. Try another day.",
-                            color = amberGold,
+                            color = AmberGold,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -177,7 +176,7 @@ fun AppointmentDetailDialog(
                                         modifier = Modifier
                                             .weight(1f)
                                             .clip(RoundedCornerShape(8.dp))
-                                            .background(if (isSel) cyanGlow.copy(alpha = 0.25f) else obsidianCard)
+                                            .background(if (isSel) CyanGlow.copy(alpha = 0.25f) else ObsidianCard)
                                             .border(1.dp, if (isSel) CyanAccent else ObsidianCardBorder, RoundedCornerShape(8.dp))
                                             .clickable { pick = slot.first to "${picked.format(DateTimeFormatter.ofPattern("EEE, MMM d"))} · ${slot.second}" }
                                             .padding(vertical = 8.dp)
@@ -209,7 +208,7 @@ fun AppointmentDetailDialog(
                         Button(
                             onClick = { rescheduling = true },
                             modifier = Modifier.fillMaxWidth().testTag("appointment_reschedule_btn"),
-                            colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                         ) { Text("Reschedule", fontWeight = FontWeight.Bold) }
                     }
                     OutlinedButton(onClick = onSendReminder, modifier = Modifier.fillMaxWidth().testTag("appointment_reminder_btn")) {

@@ -66,9 +66,7 @@ import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanGlow
 
 /**
  * A small bold label over a value, or over [fallback] in the secondary text
@@ -339,7 +337,7 @@ private fun ColumnScope.IndustrySelectorRow(
         // Secondary color marks only the prompt case, mirroring the else branch above.
         Text(
             display,
-            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) textSecondary else textPrimary,
+            color = if (!otherSelected.value && selectedIndustry.value.isBlank()) TextSecondary else TextPrimary,
             fontSize = 14.sp,
         )
         Icon(
@@ -680,7 +678,7 @@ private fun LazyItemScope.BusinessWebsiteItem(
             ) {
                 Text(
                     "WHAT IT FOUND",
-                    color = LocalAppColors.current.primaryAccent,
+                    color = LocalAppColors.current.accent,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp,
@@ -810,7 +808,7 @@ private fun LazyItemScope.SaveButtonItem(
             .height(52.dp)
             .testTag("save_business_details_btn"),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+        colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
     ) { Text("Save") }
 }
 

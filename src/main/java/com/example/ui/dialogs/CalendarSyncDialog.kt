@@ -54,7 +54,6 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.cyanGlow
 
 private val weekDays = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
 private val hourPresets = listOf("08:00 AM" to "05:00 PM", "09:00 AM" to "05:30 PM", "10:00 AM" to "06:00 PM")
@@ -163,7 +162,7 @@ fun CalendarSyncDialog(
                         onClick = { onConnectSaved(calendarId.trim(), config.timeZone) },
                         enabled = calendarId.isNotBlank(),
                         modifier = Modifier.fillMaxWidth().testTag("cal_connect_btn"),
-                        colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+                        colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                     ) { Text("Connect Google Calendar", fontWeight = FontWeight.Bold) }
                 }
                 CalField(publicUrl, "Public calendar link", "cal_public_url_input") { publicUrl = it; onPublicUrlChange(it) }

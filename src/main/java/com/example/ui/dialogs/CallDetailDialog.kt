@@ -57,7 +57,7 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.cyanGlow
+import com.example.ui.theme.CyanGlow
 
 /**
  * One call: who called, what it was about, the transcript as chat bubbles, a note, and the
@@ -75,7 +75,7 @@ fun CallDetailDialog(
     onSyncToCrm: () -> Unit,
     businessName: String
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     var note by remember(call.id) { mutableStateOf("") }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(
@@ -189,7 +189,7 @@ fun CallDetailDialog(
                         Button(
                             onClick = onAddAppointment,
                             modifier = Modifier.fillMaxWidth().testTag("call_add_appointment_btn"),
-                            colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                         ) { Text("Book an appointment", fontWeight = FontWeight.Bold) }
                         OutlinedButton(
                             onClick = onReplyAnswered,

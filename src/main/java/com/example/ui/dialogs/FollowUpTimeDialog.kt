@@ -45,13 +45,10 @@ import com.example.ui.theme.ObsidianCardBorder
 import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanAccent
+import com.example.ui.theme.ObsidianBorderGlow
+import com.example.ui.theme.TextPrimary
+import com.example.ui.theme.TextSecondary
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -105,7 +102,7 @@ fun FollowUpTimeDialog(
         Card(
             modifier = Modifier.fillMaxWidth().heightIn(max = sheetMaxHeight).border(
                 1.dp,
-                obsidianBorderGlow,
+                ObsidianBorderGlow,
                 RoundedCornerShape(20.dp),
             ).testTag("followup_time_dialog"),
             shape = RoundedCornerShape(20.dp),
@@ -126,13 +123,13 @@ fun FollowUpTimeDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column {
-                        Text("Follow-up reminder", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                        Text("Call back ${call.callerName} — pick when", color = textSecondary, fontSize = 12.sp)
+                        Text("Follow-up reminder", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                        Text("Call back ${call.callerName} — pick when", color = TextSecondary, fontSize = 12.sp)
                     }
                     IconButton(
                         onClick = onDismiss,
                         modifier = Modifier.testTag("close_followup_dialog_btn"),
-                    ) { Icon(Icons.Default.Close, contentDescription = "Close", tint = textSecondary) }
+                    ) { Icon(Icons.Default.Close, contentDescription = "Close", tint = TextSecondary) }
                 }
 
                 val preset = RoundedCornerShape(10.dp)
@@ -195,10 +192,10 @@ fun FollowUpTimeDialog(
                                         .weight(1f)
                                         .clip(RoundedCornerShape(6.dp))
                                         .background(
-                                            if (sel) cyanAccent.copy(alpha = 0.25f) else obsidianCard,
+                                            if (sel) CyanAccent.copy(alpha = 0.25f) else ObsidianCard,
                                         ).border(
                                             1.dp,
-                                            if (sel) cyanAccent else obsidianCardBorder,
+                                            if (sel) CyanAccent else ObsidianCardBorder,
                                             RoundedCornerShape(6.dp),
                                         ).clickable(onClick = remember(day) { { selectedDate.value = day } })
                                         .padding(vertical = 8.dp)
@@ -215,7 +212,7 @@ fun FollowUpTimeDialog(
                                         // locale.
                                         day.format(dayHeaderFmt)
                                     },
-                                    color = if (sel) cyanAccent else textPrimary,
+                                    color = if (sel) CyanAccent else TextPrimary,
                                     fontSize = 11.sp,
                                     fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
                                 )
@@ -260,16 +257,16 @@ fun FollowUpTimeDialog(
                                         .clip(RoundedCornerShape(6.dp))
                                         .background(
                                             when {
-                                                sel -> cyanAccent.copy(alpha = 0.25f)
-                                                isPast -> obsidianCard
-                                                else -> obsidianCard
+                                                sel -> CyanAccent.copy(alpha = 0.25f)
+                                                isPast -> ObsidianCard
+                                                else -> ObsidianCard
                                             },
                                         ).border(
                                             1.dp,
                                             when {
-                                                sel -> cyanAccent
-                                                isPast -> obsidianCardBorder
-                                                else -> obsidianCardBorder
+                                                sel -> CyanAccent
+                                                isPast -> ObsidianCardBorder
+                                                else -> ObsidianCardBorder
                                             },
                                             RoundedCornerShape(6.dp),
                                         ).then(
@@ -290,9 +287,9 @@ fun FollowUpTimeDialog(
                                         when {
                                             // Past is tested before selected, so a past hour keeps
                                             // muted text even while selected.
-                                            isPast -> textMuted
-                                            sel -> cyanAccent
-                                            else -> textPrimary
+                                            isPast -> TextMuted
+                                            sel -> CyanAccent
+                                            else -> TextPrimary
                                         },
                                     fontSize = 11.sp,
                                     fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
@@ -377,15 +374,15 @@ private fun PresetRow(
                 .fillMaxWidth()
                 .clip(shape)
                 .background(ObsidianCard)
-                .border(1.dp, obsidianCardBorder, shape)
+                .border(1.dp, ObsidianCardBorder, shape)
                 .clickable(onClick = remember(onPick, zone, time) { { onPick(millisOf(zone, time)) } })
                 .padding(horizontal = 12.dp, vertical = 10.dp)
                 .testTag(tag),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, color = textPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-        Text(offsetLabel, color = textSecondary, fontSize = 11.sp)
+        Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+        Text(offsetLabel, color = TextSecondary, fontSize = 11.sp)
     }
 }
 

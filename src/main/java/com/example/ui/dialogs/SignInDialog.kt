@@ -61,15 +61,11 @@ import com.example.ui.theme.ObsidianSurface
 import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.cyanAccent
-import com.example.ui.theme.cyanGlow
-import com.example.ui.theme.emeraldGlow
-import com.example.ui.theme.emeraldGreen
-import com.example.ui.theme.inputBackground
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.roseBadge
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.CyanGlow
+import com.example.ui.theme.EmeraldGlow
+import com.example.ui.theme.EmeraldGreen
+import com.example.ui.theme.InputBackground
+import com.example.ui.theme.TextSecondary
 
 /**
  * Sign-in state is owned by the caller: signedIn, submitting and the error and load flags all come
@@ -97,9 +93,9 @@ fun SignInDialog(
 
     val uriHandler = LocalUriHandler.current
     val appColors = LocalAppColors.current
-    // The success green is chosen by theme, emeraldGlow on dark and emeraldGreen on light, and
+    // The success green is chosen by theme, EmeraldGlow on dark and EmeraldGreen on light, and
     // reused by the avatar and the loaded status.
-    val emeraldSuccess = if (appColors.isDark) emeraldGlow else emeraldGreen
+    val emeraldSuccess = if (appColors.isDark) EmeraldGlow else EmeraldGreen
 
     // Without usePlatformDefaultWidth = false the platform's default dialog width would apply
     // instead of the 92% width set on the Card.
@@ -131,8 +127,8 @@ fun SignInDialog(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column {
-                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = textPrimary)
-                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = textSecondary)
+                        Text(text = "Account & Sign In", fontSize = 20.sp, fontWeight = FontWeight.Bold, color = TextPrimary)
+                        Text(text = "Same login as signin.example", fontSize = 12.sp, color = TextSecondary)
                     }
                     IconButton(
                         onClick = onDismiss,
@@ -148,7 +144,7 @@ fun SignInDialog(
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
                         .background(ObsidianSurface)
-                        .border(1.dp, obsidianCardBorder, RoundedCornerShape(12.dp)),
+                        .border(1.dp, ObsidianCardBorder, RoundedCornerShape(12.dp)),
                     colors = CardDefaults.cardColors(containerColor = ObsidianSurface)
                 ) {
                     Row(
@@ -162,13 +158,13 @@ fun SignInDialog(
                             modifier = Modifier
                                 .size(40.dp)
                                 .clip(CircleShape)
-                                .background((if (signedIn) emeraldSuccess else cyanGlow).copy(alpha = 0.2f)),
+                                .background((if (signedIn) emeraldSuccess else CyanGlow).copy(alpha = 0.2f)),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(
                                 imageVector = if (signedIn) Icons.Default.VerifiedUser else Icons.Default.PersonOutline,
                                 contentDescription = "User",
-                                tint = if (signedIn) emeraldSuccess else cyanAccent
+                                tint = if (signedIn) emeraldSuccess else CyanAccent
                             )
                         }
                         // weight(1f) gives the text column the width left after the 40dp avatar,
@@ -178,7 +174,7 @@ fun SignInDialog(
                                 text = if (signedIn) userProfile.email else "Not signed in",
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = textPrimary
+                                color = TextPrimary
                             )
                             
                             // Order sets precedence. Signed-out hides every call state, and an
@@ -199,9 +195,9 @@ fun SignInDialog(
                             // loadingCalls is not consulted here, so the colour follows callsError
                             // and loaded whatever the load state.
                             val statusColor = when {
-                                signedIn && callsError != null -> roseBadge
+                                signedIn && callsError != null -> RoseBadge
                                 signedIn && loaded -> emeraldSuccess
-                                else -> textSecondary
+                                else -> TextSecondary
                             }
 
                             Text(
@@ -217,7 +213,7 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = emailInput,
                     onValueChange = { emailInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_email_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_email_input"),
                     enabled = !submitting,
                     label = { Text("Email") },
                     leadingIcon = { Icon(Icons.Default.Email, contentDescription = null) },
@@ -235,7 +231,7 @@ fun SignInDialog(
                 OutlinedTextField(
                     value = passwordInput,
                     onValueChange = { passwordInput = it },
-                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(inputBackground).testTag("signin_password_input"),
+                    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(InputBackground).testTag("signin_password_input"),
                     enabled = !submitting,
                     label = { Text("Password") },
                     leadingIcon = { Icon(Icons.Default.Lock, contentDescription = null) },
@@ -244,7 +240,7 @@ fun SignInDialog(
                             Icon(
                                 imageVector = if (passwordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
                                 contentDescription = if (passwordVisible) "Hide password" else "Show password",
-                                tint = textSecondary
+                                tint = TextSecondary
                             )
                         }
                     },
@@ -278,7 +274,7 @@ fun SignInDialog(
                     modifier = Modifier.fillMaxWidth().height(48.dp).testTag("submit_signin_btn"),
                     enabled = !submitting,
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = cyanGlow, contentColor = Color.White)
+                    colors = ButtonDefaults.buttonColors(containerColor = CyanGlow, contentColor = Color.White)
                 ) {
                     // Button content lays out in a row, so the Spacer's width separates the
                     // spinner from the label.

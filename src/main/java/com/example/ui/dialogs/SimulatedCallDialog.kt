@@ -67,7 +67,7 @@ fun SimulatedCallDialog(
     onToggleMute: () -> Unit,
     onEnd: () -> Unit,
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     Dialog(
         onDismissRequest = onEnd,
         properties = DialogProperties(usePlatformDefaultWidth = false),

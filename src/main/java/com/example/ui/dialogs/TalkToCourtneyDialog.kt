@@ -124,7 +124,7 @@ fun TalkToCourtneyDialog(
                             // else.
                             Text(
                                 text = message.sender,
-                                color = if (isAi) LocalAppColors.current.primaryAccent else AmberCore,
+                                color = if (isAi) LocalAppColors.current.accent else AmberCore,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.Bold
                             )

@@ -99,11 +99,6 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.obsidianCard
-import com.example.ui.theme.obsidianCardBorder
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
 import kotlin.math.abs
 
 /**
@@ -991,7 +986,7 @@ private fun LazyItemScope.ToneCadenceSection(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(10.dp))
                 .background(ObsidianCard)
-                .border(1.dp, if (useToneSpeed) accent else obsidianCardBorder, RoundedCornerShape(10.dp))
+                .border(1.dp, if (useToneSpeed) accent else ObsidianCardBorder, RoundedCornerShape(10.dp))
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
@@ -1046,7 +1041,7 @@ private fun LazyItemScope.ToneCadenceSection(
                         .testTag("tone_option_" + tone.name),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(
-                        containerColor = if (selected) accent.copy(alpha = 0.15f) else obsidianCard
+                        containerColor = if (selected) accent.copy(alpha = 0.15f) else ObsidianCard
                     )
                 ) {
                     // The speed hint lights up on the tone whose suggested speed is the current one.
@@ -1078,16 +1073,16 @@ private fun ColumnScope.ToneCardContent(selected: Boolean, selectedColor: Color,
                 // wrap freely.
                 Text(
                     text = tone.displayName,
-                    color = if (selected) selectedColor else textPrimary,
+                    color = if (selected) selectedColor else TextPrimary,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1
                 )
-                Text(text = tone.description, color = textSecondary, fontSize = 11.sp, lineHeight = 15.sp)
+                Text(text = tone.description, color = TextSecondary, fontSize = 11.sp, lineHeight = 15.sp)
                 // Its colour follows speedSelected, not selected, so the speed hint can be
                 // highlighted on a card that is not the chosen tone.
-                Text(text = "suggested speed ${tone.suggestedSpeed}×", color = if (speedSelected) selectedColor else textMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
+                Text(text = "suggested speed ${tone.suggestedSpeed}×", color = if (speedSelected) selectedColor else TextMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
             }
         }
         // Drawn only when selected; SpaceBetween keeps it at the trailing edge.
@@ -1123,7 +1118,7 @@ private fun RowScope.PlayButtonContent(playing: Boolean) {
 
 @Composable
 fun EqualizerMiniWaveform() {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     // Each value is one bar's resting height and also the start of its animation below, so the
     // order must match the animated list index for index.
     val baseHeights = listOf(0.3f, 0.8f, 0.4f, 0.9f)

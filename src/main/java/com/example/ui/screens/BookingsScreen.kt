@@ -239,7 +239,7 @@ private fun BookingCard(
     model: AppViewModel
 ) {
     val context = LocalContext.current
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     val zone = state.businessZoneId
     // Expansion comes from one shared id in the state, so at most one card is open at a time. The
     // toggle is decided by the view model.
@@ -387,7 +387,7 @@ private fun MoveSection(
     zone: ZoneId,
     model: AppViewModel
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     SectionLabel("Move it")
     BodyText(
         "The only path that moves the Google event too, so the old hour is offered again instead of staying blocked.",

@@ -53,10 +53,7 @@ import com.example.ui.theme.SapphireAura
 import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.localAppColors
-import com.example.ui.theme.obsidianBorderGlow
-import com.example.ui.theme.textMuted
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.LocalAppColors
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 
@@ -78,7 +75,7 @@ fun ChatbotScreen(
     viewModel: AppViewModel,
     modifier: Modifier = Modifier,
 ) {
-    val primaryAccent = localAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.accent
     val features: PlanFeatures = uiState.userProfile.planFeatures
     val context: Context = LocalContext.current
     // Built on every composition, even while the client id is blank. It is only shown or copied in
@@ -247,7 +244,7 @@ fun ChatbotScreen(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .border(1.dp, obsidianBorderGlow, RoundedCornerShape(14.dp))
+                    .border(1.dp, ObsidianBorderGlow, RoundedCornerShape(14.dp))
                     .clickable { viewModel.openWebDashboard() }
                     .testTag("chatbot_open_dashboard_btn"),
                 shape = RoundedCornerShape(14.dp),
@@ -308,7 +305,7 @@ fun ChatUsageCard(
     periodResolved: Boolean,
     onRefresh: () -> Unit,
 ) {
-    val primaryAccent = localAppColors.current.primaryAccent
+    val primaryAccent = LocalAppColors.current.accent
     // The same period word is used three ways: uppercased in the card label, capitalised at
     // sentence starts, and as-is mid-sentence. All three come from periodResolved.
     val period = periodWord(periodResolved)
@@ -398,7 +395,7 @@ fun ChatUsageCard(
                         !signedIn -> "Sign in to see how many conversations your chatbot had $period."
                         else -> "${period.replaceFirstChar { it.uppercase() }}'s count hasn't loaded yet — tap Refresh."
                     },
-                    color = if (loading) textSecondary else textMuted,
+                    color = if (loading) TextSecondary else TextMuted,
                     fontSize = 12.sp,
                     lineHeight = 16.sp,
                 )

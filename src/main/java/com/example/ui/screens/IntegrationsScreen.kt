@@ -54,9 +54,8 @@ import com.example.ui.theme.ObsidianBackground
 import com.example.ui.theme.ObsidianCardBorder
 import com.example.ui.theme.RoseBadge
 import com.example.ui.theme.TextPrimary
-import com.example.ui.theme.obsidianSurface
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.ObsidianSurface
+import com.example.ui.theme.TextSecondary
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import java.time.ZoneId
@@ -257,9 +256,9 @@ private fun GoogleCalendarCard(
             dismissButton = {
                 TextButton(onClick = { confirmDisconnect = false }) { Text("Cancel") }
             },
-            containerColor = obsidianSurface,
-            titleContentColor = textPrimary,
-            textContentColor = textSecondary,
+            containerColor = ObsidianSurface,
+            titleContentColor = TextPrimary,
+            textContentColor = TextSecondary,
         )
     }
 }
@@ -272,7 +271,7 @@ private fun WebhookCard(
     viewModel: AppViewModel,
     onCopy: (label: String, value: String, successMessage: String) -> Unit,
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     // The draft is keyed on the saved URL, so whenever that stored value changes (after a load or
     // a successful save) any unsaved typing is replaced by it. While the stored URL stays the
     // same, edits survive recomposition.

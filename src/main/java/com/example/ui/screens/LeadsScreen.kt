@@ -65,7 +65,7 @@ fun LeadsScreen(
     viewModel: AppViewModel,
     modifier: Modifier = Modifier
 ) {
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
 
     LazyColumn(
         modifier = modifier

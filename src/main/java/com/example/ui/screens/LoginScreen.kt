@@ -280,7 +280,7 @@ fun LoginScreen(
         // ── Forgot password — sent to the typed email ──
         Text(
             text = if (isResetSending) "Sending the reset link…" else "Forgot password?",
-            color = LocalAppColors.current.primaryAccent,
+            color = LocalAppColors.current.accent,
             fontSize = 12.5.sp,
             fontWeight = FontWeight.SemiBold,
             modifier = Modifier

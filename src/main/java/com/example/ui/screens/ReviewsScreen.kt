@@ -47,7 +47,7 @@ import com.example.viewmodel.SAVE_REVIEW_LINK
 fun ReviewsScreen(state: AppUiState, model: AppViewModel) {
     val f = state.clientFacts
     val gated = planGated(f.plan)
-    val accent = LocalAppColors.current.primaryAccent
+    val accent = LocalAppColors.current.accent
     LazyColumn(
         Modifier.fillMaxSize().background(ObsidianBackground).padding(horizontal = 16.dp).testTag("reviews_list"),
         contentPadding = PaddingValues(top = 10.dp, bottom = 36.dp),

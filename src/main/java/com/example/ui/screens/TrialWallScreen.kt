@@ -30,10 +30,8 @@ import com.example.R
 import com.example.model.PricingPlan
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.askMuseInk
-import com.example.ui.theme.obsidianBackground
-import com.example.ui.theme.textPrimary
-import com.example.ui.theme.textSecondary
+import com.example.ui.theme.AskMuseInk
+import com.example.ui.theme.ObsidianBackground
 
 
 /**
@@ -67,7 +65,7 @@ fun TrialWallScreen(
     // Background is applied before padding, so it fills the whole screen while the 24dp padding
     // insets only the content.
     Box(
-        modifier = modifier.fillMaxSize().background(obsidianBackground).padding(24.dp),
+        modifier = modifier.fillMaxSize().background(ObsidianBackground).padding(24.dp),
         contentAlignment = Alignment.Center,
     ) {
         // The width is capped at 460dp on wide screens, and the column fills the width on narrower
@@ -78,7 +76,7 @@ fun TrialWallScreen(
         ) {
             // The clip comes before the background so the ink fill takes the rounded corners.
             Box(
-                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(askMuseInk),
+                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(14.dp)).background(AskMuseInk),
                 contentAlignment = Alignment.Center,
             ) {
                 Image(
@@ -127,7 +125,7 @@ fun TrialWallScreen(
                     text = "Email us for help",
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
-                    color = textPrimary
+                    color = TextPrimary
                 )
             }
             Spacer(Modifier.height(6.dp))
@@ -139,7 +137,7 @@ fun TrialWallScreen(
                 Text(
                     text = "Sign out",
                     fontSize = 14.sp,
-                    color = textSecondary
+                    color = TextSecondary
                 )
             }
         }

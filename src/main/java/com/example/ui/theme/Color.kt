@@ -107,9 +107,7 @@ data class CustomAppColors(
     val accent: Color,
     val cardSurfaceGradient: Brush,
     val heroGlowGradient: Brush,
-) {
-    val primaryAccent: Color get() = accent
-}
+)
 
 /**
  * The hero glow fades from 0x20 alpha (32/255, about 12.5%) through 0x08 (about 3%) to transparent

@@ -14,45 +14,45 @@ import androidx.core.view.WindowCompat
 import com.example.model.Appearance
 
 private val DarkColorScheme = darkColorScheme(
-    primary = cyanAccent,
-    onPrimary = darkBackground,
-    primaryContainer = darkCard,
-    onPrimaryContainer = cyanAccent,
-    secondary = emeraldGlow,
-    onSecondary = darkBackground,
-    secondaryContainer = darkCard,
-    onSecondaryContainer = emeraldGlow,
-    tertiary = amberLight,
-    onTertiary = darkBackground,
+    primary = CyanAccent,
+    onPrimary = DarkBackground,
+    primaryContainer = DarkCard,
+    onPrimaryContainer = CyanAccent,
+    secondary = EmeraldGlow,
+    onSecondary = DarkBackground,
+    secondaryContainer = DarkCard,
+    onSecondaryContainer = EmeraldGlow,
+    tertiary = AmberLight,
+    onTertiary = DarkBackground,
     background = DarkBackground,
-    onBackground = darkTextPrimary,
+    onBackground = DarkTextPrimary,
     surface = DarkSurface,
-    onSurface = darkTextPrimary,
+    onSurface = DarkTextPrimary,
     surfaceVariant = DarkSurfaceVariant,
-    onSurfaceVariant = darkTextSecondary,
-    outline = darkCardBorder,
-    outlineVariant = darkBorderGlow
+    onSurfaceVariant = DarkTextSecondary,
+    outline = DarkCardBorder,
+    outlineVariant = DarkBorderGlow
 )
 
 private val LightColorScheme = lightColorScheme(
-    primary = sapphirePrimary,
+    primary = SapphirePrimary,
     onPrimary = androidx.compose.ui.graphics.Color.White,
-    primaryContainer = sapphireTint,
-    onPrimaryContainer = sapphirePrimary,
-    secondary = emeraldGreen,
+    primaryContainer = SapphireTint,
+    onPrimaryContainer = SapphirePrimary,
+    secondary = EmeraldGreen,
     onSecondary = androidx.compose.ui.graphics.Color.White,
-    secondaryContainer = emeraldSurface,
-    onSecondaryContainer = emeraldGreen,
-    tertiary = amberCore,
+    secondaryContainer = EmeraldSurface,
+    onSecondaryContainer = EmeraldGreen,
+    tertiary = AmberCore,
     onTertiary = androidx.compose.ui.graphics.Color.White,
     background = LightBackground,
-    onBackground = lightTextPrimary,
+    onBackground = LightTextPrimary,
     surface = LightSurface,
-    onSurface = lightTextPrimary,
+    onSurface = LightTextPrimary,
     surfaceVariant = LightSurfaceVariant,
-    onSurfaceVariant = lightTextSecondary,
-    outline = lightCardBorder,
-    outlineVariant = lightBorderGlow
+    onSurfaceVariant = LightTextSecondary,
+    outline = LightCardBorder,
+    outlineVariant = LightBorderGlow
 )
 
 @Composable
@@ -63,7 +63,7 @@ fun MyApplicationTheme(
 ) {
     // Both palettes are chosen from the same flag, so the app colors and the Material scheme never
     // mix light and dark.
-    val customColors = if (darkTheme) darkCustomColors else lightCustomColors
+    val customColors = if (darkTheme) DarkCustomColors else LightCustomColors
     val colorScheme = if (darkTheme) DarkColorScheme else LightColorScheme
 
     val view = LocalView.current
@@ -77,8 +77,8 @@ fun MyApplicationTheme(
             // If the context is not an Activity, the cast yields null and the bars keep their
             // current colors.
             if (window != null) {
-                val bg = if (darkTheme) darkBackground else lightBackground
-                val surf = if (darkTheme) darkSurface else lightSurface
+                val bg = if (darkTheme) DarkBackground else LightBackground
+                val surf = if (darkTheme) DarkSurface else LightSurface
                 window.statusBarColor = bg.toArgb()
                 window.navigationBarColor = surf.toArgb()
                 // Light bar appearance means dark icons, which stay readable on the light

@@ -60,8 +60,7 @@ import com.example.ui.theme.ObsidianBorderGlow
 import com.example.ui.theme.ObsidianCard
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
-import com.example.ui.theme.amberCore
-import com.example.ui.theme.amberLight
+import com.example.ui.theme.AmberLight
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import com.example.viewmodel.NavigationTab
@@ -96,7 +95,7 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
                 Card(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .border(1.dp, amberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
+                        .border(1.dp, AmberCore.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
                         .testTag("preview_mode_banner"),
                     shape = RoundedCornerShape(12.dp),
                     colors = CardDefaults.cardColors(containerColor = ObsidianCard),
@@ -247,7 +246,7 @@ fun HomeV2Screen(state: AppUiState, model: AppViewModel, modifier: Modifier = Mo
                     imageVector = Icons.Default.RingVolume,
                     contentDescription = "Simulate Call",
                     modifier = Modifier.size(16.dp),
-                    tint = amberLight
+                    tint = AmberLight
                 )
                 Text(
                     text = "Simulate Call",
