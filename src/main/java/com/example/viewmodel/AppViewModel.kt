@@ -903,7 +903,7 @@ class AppViewModel @JvmOverloads constructor(
     fun openBusinessDetailsDialog() = _uiState.update { it.copy(isBusinessDetailsDialogOpen = true) }
     fun closeBusinessDetailsDialog() = _uiState.update { it.copy(isBusinessDetailsDialogOpen = false) }
 
-    fun saveBusinessDetails(name: String, type: String, phone: String, website: String, address: String) {
+    fun saveBusinessDetails(name: String, type: String, address: String, website: String, phone: String) {
         _uiState.update {
             it.copy(
                 isBusinessDetailsDialogOpen = false,

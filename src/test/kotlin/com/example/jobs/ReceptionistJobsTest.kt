@@ -128,10 +128,11 @@ class ReceptionistJobsTest : AppJobTest() {
         awaitTag("scrape_website_btn").tap()
         awaitText("Blue Fern Bakery (blue-fern-bakery.example)")
         type("biz_name_input", "Harbour Plumbing & Heating")
+        type("business_address_field", "12 Quay Street")
         awaitTag("save_business_details_btn").tap()
         saved("setup_business_msg")
         awaitText("Harbour Plumbing & Heating")
-        assertEquals("Harbour Plumbing & Heating", row().getString("business"))
+        assertEquals(listOf("Harbour Plumbing & Heating", "12 Quay Street"), row().let { r -> listOf("business", "address").map(r::getString) })
     }
 
     @Test fun s3ForwardingShowsTheCodeForTheLineAndSavesTheMode() {
