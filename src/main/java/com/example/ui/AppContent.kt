@@ -809,8 +809,8 @@ private fun mainContent(
                 voicesByLanguage = viewModel.voicesByLanguage,
                 languageVoices = uiState.agentSettings.languageVoices,
                 onLanguageVoiceSelect = remember(viewModel) { { languageId, voiceId -> viewModel.selectLanguageVoice(languageId, voiceId) } },
-                followLanguageSpeed = uiState.useToneSuggestedSpeed,
-                onFollowLanguageSpeedChange = remember(viewModel) { { on -> useToneSpeedSuggested(viewModel, on) } },
+                useToneSuggestedSpeed = uiState.useToneSuggestedSpeed,
+                onUseToneSuggestedSpeedChange = remember(viewModel) { { on -> useToneSpeedSuggested(viewModel, on) } },
                 liveApplied = uiState.liveApplied
             )
         }
@@ -877,7 +877,7 @@ private fun mainContent(
                 onAddAppointment = remember(viewModel) { { name, phone, start, label -> addNewAppointment(viewModel, name, phone, start, label) } },
                 onDismiss = remember(viewModel) { { closeAddAppointment(viewModel) } },
                 slots = uiState.openSlots,
-                initialDate = uiState.openSlotsDate,
+                slotsDate = uiState.openSlotsDate,
                 loading = uiState.openSlotsLoading,
                 closedDay = uiState.openSlotsClosed,
                 onDateSelected = remember(viewModel) { { date -> loadOpenSlotsForAdd(viewModel, date) } }

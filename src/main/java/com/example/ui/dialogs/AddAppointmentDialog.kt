@@ -80,7 +80,7 @@ fun AddAppointmentDialog(
     // Open slots for the picked day (key + label).
     slots: List<Pair<String, String>> = emptyList(),
     // The date those slots belong to; while it differs from the picked day, a loading row shows.
-    initialDate: String = "",
+    slotsDate: String = "",
     loading: Boolean = false,
     closedDay: Boolean = false,
     // Called with the picked day (ISO date) so its openings can be fetched.
@@ -89,7 +89,7 @@ fun AddAppointmentDialog(
     var clientName by remember { mutableStateOf("") }
     var clientPhone by remember { mutableStateOf("") }
     // Null until the user picks a day. No openings are asked for before that, and the first branch
-    // at 230 shows a prompt.
+    // selected == null below shows a prompt.
     var selectedDate by remember { mutableStateOf<LocalDate?>(null) }
     var selectedSlotKey by remember { mutableStateOf("") }
     var selectedSlotLabel by remember { mutableStateOf("") }
@@ -229,7 +229,7 @@ fun AddAppointmentDialog(
                             // the new day is chosen.
                             selectedSlotKey = ""
                             selectedSlotLabel = ""
-                            // LocalDate.toString() gives ISO yyyy-MM-dd, the form initialDate is
+                            // LocalDate.toString() gives ISO yyyy-MM-dd, the form slotsDate is
                             // expected to come back in.
                             onDateSelected(date.toString())
                         }
@@ -251,9 +251,9 @@ fun AddAppointmentDialog(
                         }
                         // Stale slots are never shown: while the caller is loading, or still holds
                         // slots for another day, this row wins over the closed and slot branches
-                        // below. The comparison uses the same ISO text sent at 219. An empty
-                        // initialDate leaves only the loading flag in play.
-                        loading || (initialDate.isNotEmpty() && initialDate != selected.toString()) -> {
+                        // below. The comparison uses the same ISO text sent in onDateClick. An empty
+                        // slotsDate leaves only the loading flag in play.
+                        loading || (slotsDate.isNotEmpty() && slotsDate != selected.toString()) -> {
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -288,7 +288,7 @@ fun AddAppointmentDialog(
                         else -> {
                             // The day is formatted with the default locale, e.g. a short weekday,
                             // short month and day number. The same pattern is reused in the stored
-                            // label at 287.
+                            // label built in onSlotClick.
                             Text(
                                 "OPEN TIMES · ${selected.format(DateTimeFormatter.ofPattern("EEE, MMM d"))}",
                                 color = TextSecondary,
@@ -366,7 +366,7 @@ fun AddAppointmentDialog(
                 val onSubmit = remember(onAddAppointment) {
                     {
                         // The slot key goes into the third parameter and the display text
-                        // (formatted day plus slot label, built at 287) into the fourth.
+                        // (formatted day plus slot label, built in onSlotClick) into the fourth.
                         onAddAppointment(clientName, clientPhone, selectedSlotKey, selectedSlotLabel)
                     }
                 }

@@ -80,13 +80,13 @@ private fun ScrapeSection(title: String, value: String, fallback: String, testTa
     ) {
         Text(
             text = title,
-            color = com.example.ui.theme.SapphireAura,
+            color = SapphireAura,
             fontSize = 10.sp,
             fontWeight = FontWeight.Bold,
             letterSpacing = 0.8.sp,
         )
         val displayValue = if (value.isBlank()) fallback else value
-        val valueColor = if (value.isBlank()) com.example.ui.theme.TextSecondary else com.example.ui.theme.TextPrimary
+        val valueColor = if (value.isBlank()) TextSecondary else TextPrimary
         Text(
             text = displayValue,
             color = valueColor,
@@ -514,7 +514,7 @@ private fun addressItem(state: MutableState<String>, itemScope: LazyItemScope) {
 }
 
 @Composable
-private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemScope) {
+private fun hoursItem(hoursSummary: String, onEditHours: () -> Unit, itemScope: LazyItemScope) {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
@@ -532,20 +532,20 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
         )
         // isNotBlank also treats whitespace-only text as empty, so a bare "Currently:" line never
         // shows.
-        if (spacing.isNotBlank()) {
+        if (hoursSummary.isNotBlank()) {
             Text(
-                text = "Currently: $spacing",
+                text = "Currently: $hoursSummary",
                 color = TextPrimary,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.testTag("hours_current_line")
             )
         }
-        // The click goes straight to orgOnly. The button's content shows HoursHintText for the
-        // same spacing text, and heightIn keeps the button at least 46 dp tall even when that
+        // The click goes straight to onEditHours. The button's content shows HoursHintText for the
+        // same hoursSummary text, and heightIn keeps the button at least 46 dp tall even when that
         // content is shorter.
         Button(
-            onClick = orgOnly,
+            onClick = onEditHours,
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 46.dp)
@@ -556,7 +556,7 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
                 contentColor = TextPrimary
             ),
             border = BorderStroke(1.dp, ObsidianBorderGlow),
-            content = { HoursHintText(spacing) }
+            content = { HoursHintText(hoursSummary) }
         )
         Text(
             text = "Days and per-day times live in Calendar & Availability — they change what she offers on the very next call.",
@@ -570,7 +570,7 @@ private fun hoursItem(spacing: String, orgOnly: () -> Unit, selfOnly: LazyItemSc
 // button, and the summary card with the services, facts, hours and phone read off the site.
 @Composable
 private fun LazyItemScope.BusinessWebsiteItem(
-    websiteUrl: String,
+    websiteHint: String,
     websiteField: MutableState<String>,
     onScrape: (String) -> Unit,
     summary: String,
@@ -588,9 +588,9 @@ private fun LazyItemScope.BusinessWebsiteItem(
         // Last value synced into the field from the saved website.
         var syncedValue by remember { mutableStateOf("") }
         // Picks up the saved website whenever it changes.
-        LaunchedEffect(websiteUrl) {
+        LaunchedEffect(websiteHint) {
             // A blank hint leaves the synced value unchanged.
-            if (websiteUrl.isNotBlank()) {
+            if (websiteHint.isNotBlank()) {
                 syncedValue = websiteField.value
             }
         }
@@ -626,12 +626,12 @@ private fun LazyItemScope.BusinessWebsiteItem(
         }
 
         // Shown while the field still holds the value last synced in.
-        if (websiteUrl.isNotBlank() && websiteField.value == syncedValue) {
+        if (websiteHint.isNotBlank() && websiteField.value == syncedValue) {
             // This only shows while the field matches the value last synced from the saved
             // website. Any edit hides it, and it comes back if the text is typed back to that
             // value.
             Text(
-                websiteUrl,
+                websiteHint,
                 color = AmberLight,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -645,7 +645,7 @@ private fun LazyItemScope.BusinessWebsiteItem(
             fontSize = 12.sp,
         )
 
-        // This sends the field's current text, untrimmed, not the saved websiteUrl. An address
+        // This sends the field's current text, untrimmed, not the saved websiteHint. An address
         // typed but not yet saved is the one that gets read.
         Button(
             onClick = { onScrape(websiteField.value) },
@@ -773,12 +773,12 @@ private fun LazyItemScope.BusinessWebsiteItem(
 }
 
 @Composable
-private fun RowScope.HoursHintText(s: String) {
+private fun RowScope.HoursHintText(hoursSummary: String) {
                                     // isNotBlank means a whitespace-only value still shows the
                                     // set-up prompt, not the edit prompt.
                                     val hint = when {
-                                        s.isNotBlank() -> "🗓 Already set — tap to edit"
-                                        else -> "🗓 Set each day's hours →"
+                                        hoursSummary.isNotBlank() -> "🗓 Already set — tap to edit"
+                                        else -> "🗓 Set each day'hoursSummary hours →"
                                     }
                                     Text(
                                         hint,
@@ -790,18 +790,18 @@ private fun RowScope.HoursHintText(s: String) {
 @Composable
 private fun LazyItemScope.SaveButtonItem(
     onSave: (String, String, String, String, String) -> Unit,
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableState<String>,
-    state3: MutableState<String>,
-    state4: MutableState<String>
+    name: MutableState<String>,
+    type: MutableState<String>,
+    address: MutableState<String>,
+    website: MutableState<String>,
+    ownPhone: MutableState<String>
 ) {
-    // onSave takes five Strings by position, so swapping two arguments still compiles; keep state
-    // through state4 in the order the callback expects. The values are read inside the click
+    // onSave takes five Strings by position, so swapping two arguments still compiles; keep name
+    // through ownPhone in the order the callback expects. The values are read inside the click
     // lambda, so they reflect the states at tap time.
     Button(
         onClick = {
-            onSave(state.value, state1.value, state2.value, state3.value, state4.value)
+            onSave(name.value, type.value, address.value, website.value, ownPhone.value)
         },
         modifier = Modifier
             .fillMaxWidth()
@@ -813,7 +813,7 @@ private fun LazyItemScope.SaveButtonItem(
 }
 
 /**
- * Each setter assigns MutableState.value, which makes composables reading that state recompose
+ * Each setter assigns MutableState.value, which makes composables reading that name recompose
  * with the new text.
  */
 private fun setFirstValue(state: MutableState<String>, s: String) { state.value = s }

@@ -146,7 +146,7 @@ fun CallDetailDialog(
                         Spacer(Modifier.height(2.dp))
                         // The small 2.dp corner is at the bottom of the bubble's own side: bottom-start for
                         // AI, bottom-end for others.
-                        val cornerRadius = RoundedCornerShape(
+                        val bubbleShape = RoundedCornerShape(
                             topStart = 10.dp,
                             topEnd = 10.dp,
                             bottomEnd = if (isAi) 10.dp else 2.dp,
@@ -154,7 +154,7 @@ fun CallDetailDialog(
                         )
                         Box(
                             modifier = Modifier
-                                .clip(cornerRadius)
+                                .clip(bubbleShape)
                                 .background(if (isAi) ObsidianCard else ObsidianCardHover)
                                 .border(1.dp, if (isAi) ObsidianBorderGlow else ObsidianCardBorder, RoundedCornerShape(10.dp))
                                 .padding(10.dp)

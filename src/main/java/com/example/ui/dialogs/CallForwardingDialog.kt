@@ -56,12 +56,12 @@ fun CallForwardingDialog(
 ) {
     // The selection is kept across recompositions but resets to the stored mode whenever
     // settings.forwardMode changes. It holds the option label itself, which is what gets saved.
-    var state by remember(settings.forwardMode) { mutableStateOf(settings.forwardMode) }
+    var selectedMode by remember(settings.forwardMode) { mutableStateOf(settings.forwardMode) }
     val context = LocalContext.current
     // This is recomputed on every recomposition from the current selection, so switching options
     // updates the shown code before anything is saved. A blank result means there is no code,
     // which switches the dialog to the no-number notice and hides the dial button.
-    val code = gsmForwardCode(settings.forwardToNumber, state)
+    val code = gsmForwardCode(settings.forwardToNumber, selectedMode)
     val hasCode = code.isNotBlank()
 
     // With the platform default width turned off, fillMaxWidth(0.95f) below is not capped by the
@@ -130,16 +130,16 @@ fun CallForwardingDialog(
                             "Every call" to "It answers straight away. Use this after hours or when you want all calls handled."
                         )
                         options.forEach { (label, description) ->
-                            val selected = state == label
+                            val selected = selectedMode == label
                             // The whole card is the tap target. Tapping the already selected
-                            // option leaves the state as it is.
+                            // option leaves selectedMode as it is.
                             Card(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(12.dp))
                                     .background(ObsidianSurface)
                                     .border(1.dp, if (selected) CyanAccent else ObsidianCardBorder, RoundedCornerShape(12.dp))
-                                    .clickable { state = label },
+                                    .clickable { selectedMode = label },
                                 colors = CardDefaults.cardColors(
                                     containerColor = if (selected) CyanGlow.copy(alpha = 0.12f) else ObsidianSurface
                                 )
@@ -188,7 +188,7 @@ fun CallForwardingDialog(
                                 // Any mode other than "Every call" gets the conditional-forwarding
                                 // text, including a stored value that matches neither label.
                                 Text(
-                                    text = when (state) {
+                                    text = when (selectedMode) {
                                         "Every call" ->
                                             "Dial this from your cell phone once and every call goes straight to your receptionist — good for after hours or vacations."
                                         else ->
@@ -262,7 +262,7 @@ fun CallForwardingDialog(
                 item {
                     // Save Button — scrolls with the rest of the content
                     Button(
-                        onClick = { onSave(state, settings.carrier) },
+                        onClick = { onSave(selectedMode, settings.carrier) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(50.dp)

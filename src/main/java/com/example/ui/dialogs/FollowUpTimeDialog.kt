@@ -77,7 +77,7 @@ fun FollowUpTimeDialog(
     // and the past-hour check all use this instant and do not advance while the dialog stays open.
     val now = remember { LocalDateTime.now() }
     // Custom-picker state. `null` = no selection.
-    val selectedDate = remember { mutableStateOf<java.time.LocalDate?>(null) }
+    val selectedDate = remember { mutableStateOf<LocalDate?>(null) }
     val selectedHour = remember { mutableStateOf<Int?>(null) }
 
     // "This evening" is 6 PM today, unless it is already 5:45 PM or later,
@@ -132,33 +132,33 @@ fun FollowUpTimeDialog(
                     ) { Icon(Icons.Default.Close, contentDescription = "Close", tint = TextSecondary) }
                 }
 
-                val preset = RoundedCornerShape(10.dp)
+                val presetShape = RoundedCornerShape(10.dp)
                 // Uses the default locale for day and AM/PM text; for example, "Mon 6:00 PM".
                 val fmt = remember { DateTimeFormatter.ofPattern("EEE h:mm a") }
                 PresetRow(
-                    shape = preset,
+                    shape = presetShape,
                     onPick = onPick,
                     zone = zone,
                     title = "⏰ In 1 hour",
-                    offsetLabel = now.plusHours(1).format(fmt),
+                    timeLabel = now.plusHours(1).format(fmt),
                     tag = "followup_in_1h",
                     time = now.plusHours(1),
                 )
                 PresetRow(
-                    shape = preset,
+                    shape = presetShape,
                     onPick = onPick,
                     zone = zone,
                     title = "🌆 This evening",
-                    offsetLabel = thisEvening.format(fmt),
+                    timeLabel = thisEvening.format(fmt),
                     tag = "followup_evening",
                     time = thisEvening,
                 )
                 PresetRow(
-                    shape = preset,
+                    shape = presetShape,
                     onPick = onPick,
                     zone = zone,
                     title = "☀️ Tomorrow morning",
-                    offsetLabel = tomorrowMorning.format(fmt),
+                    timeLabel = tomorrowMorning.format(fmt),
                     tag = "followup_tomorrow",
                     time = tomorrowMorning,
                 )
@@ -364,7 +364,7 @@ private fun PresetRow(
     onPick: (Long) -> Unit,
     zone: ZoneId,
     title: String,
-    offsetLabel: String,
+    timeLabel: String,
     tag: String,
     time: LocalDateTime,
 ) {
@@ -382,7 +382,7 @@ private fun PresetRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-        Text(offsetLabel, color = TextSecondary, fontSize = 11.sp)
+        Text(timeLabel, color = TextSecondary, fontSize = 11.sp)
     }
 }
 

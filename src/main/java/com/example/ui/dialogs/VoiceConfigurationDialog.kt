@@ -124,8 +124,8 @@ fun VoiceConfigurationDialog(
     voicesByLanguage: Map<String, List<AgentVoice>>,
     languageVoices: Map<String, String>,
     onLanguageVoiceSelect: (String, String) -> Unit,
-    followLanguageSpeed: Boolean,
-    onFollowLanguageSpeedChange: (Boolean) -> Unit,
+    useToneSuggestedSpeed: Boolean,
+    onUseToneSuggestedSpeedChange: (Boolean) -> Unit,
     liveApplied: String?
 ) {
     val accentColor = LocalAppColors.current.accent
@@ -235,7 +235,7 @@ fun VoiceConfigurationDialog(
                     item {
                         // All arguments are positional, so the order must track the item's parameter
                         // list exactly. A language sample plays that voice through the same preview.
-                        voiceConfigurationDialog_100_99_98_86_85_58(
+                        VoiceProfileSection(
                             allLanguages, availableVoices, liveApplied, accentColor, genderFilterState, filteredVoices,
                             activeVoiceId, isPlayingPreview, activePreviewId, onVoiceChange, onStopPreview,
                             onPlayPreview, voicesByLanguage, selectedLanguageIds, languageVoices, onLanguageVoiceSelect
@@ -245,7 +245,7 @@ fun VoiceConfigurationDialog(
                     // mutates activeTuning itself.
                     speedTuningItem(liveApplied, activeTuning, accentColor, onTuningChange)
                     item {
-                        ToneCadenceSection(followLanguageSpeed, accentColor, liveApplied, onFollowLanguageSpeedChange, activeTuning, onToneSelect)
+                        ToneCadenceSection(useToneSuggestedSpeed, accentColor, liveApplied, onUseToneSuggestedSpeedChange, activeTuning, onToneSelect)
                     }
                 }
 
@@ -382,7 +382,7 @@ fun VoiceConfigurationDialog(
  * with their sample buttons.
  */
 @Composable
-internal fun LazyItemScope.voiceConfigurationDialog_100_99_98_86_85_58(
+internal fun LazyItemScope.VoiceProfileSection(
     languages: List<VoiceLanguage>,
     allVoices: List<AgentVoice>,
     activeVoiceRowKey: String?,
@@ -518,7 +518,7 @@ internal fun LazyItemScope.voiceConfigurationDialog_100_99_98_86_85_58(
                                 shape = voiceShape,
                                 colors = CardDefaults.cardColors(containerColor = voiceBgColor)
                             ) {
-                                voiceConfigurationDialog_100_99_98_86_85_58_57_41_40_39(
+                                VoiceCardContent(
                                     isVoiceSelected,
                                     selectionAccent,
                                     voice,
@@ -727,7 +727,7 @@ internal fun LazyItemScope.voiceConfigurationDialog_100_99_98_86_85_58(
  * Body of one voice card: name, gender and accent, description, a sample toggle and a radio.
  */
 @Composable
-internal fun ColumnScope.voiceConfigurationDialog_100_99_98_86_85_58_57_41_40_39(
+internal fun ColumnScope.VoiceCardContent(
     isSelected: Boolean,
     selectionAccent: Color,
     voice: AgentVoice,
@@ -826,7 +826,7 @@ fun onLanguageVoiceTap(onSelect: (String, String) -> Unit, language: VoiceLangua
 }
 
 fun LazyListScope.speedTuningItem(
-    focusedParameter: String?,
+    liveApplied: String?,
     settings: VoiceTuningSettings,
     accentColor: Color,
     onSpeedChange: (Float) -> Unit
@@ -841,9 +841,9 @@ fun LazyListScope.speedTuningItem(
                     fontWeight = FontWeight.Bold,
                     letterSpacing = 1.sp
                 )
-                // The marker shows only when focusedParameter is exactly "speed"; null or any
+                // The marker shows only when liveApplied is exactly "speed"; null or any
                 // other key leaves it off.
-                LiveAppliedMarker(focusedParameter == "speed")
+                LiveAppliedMarker(liveApplied == "speed")
             }
 
             // The border uses the card's 16dp corner shape so the outline follows the rounded
@@ -1057,9 +1057,6 @@ private fun LazyItemScope.ToneCadenceSection(
         )
     }
 }
-
-// This file holds one part of VoiceConfigurationDialog: the composable that draws
-// a single voice tone card, plus two small callback helpers.
 
 @Composable
 private fun ColumnScope.ToneCardContent(selected: Boolean, selectedColor: Color, tone: VoiceTone, speedSelected: Boolean) {
