@@ -110,14 +110,14 @@ fun parseDeletionRequest(code: Int, text: String): DeletionReply {
         // A 2xx that does not say ok is treated as a server failure, but the body is passed on so
         // the server's own error sentence can still show.
         if (!o.optBoolean("ok", false)) return deletionRefusal(502, text)
-        val when_ = o.optNullableString("delete_after")
+        val deleteAfter = o.optNullableString("delete_after")
         val words = o.optString("message", "").ifBlank {
             // Only the first ten characters of delete_after are shown, so a value shaped
             // YYYY-MM-DDThh:mm:ssZ reads as YYYY-MM-DD.
-            if (when_ != null) "Your account will be deleted on or after ${when_.take(10)}. You can cancel until then."
+            if (deleteAfter != null) "Your account will be deleted on or after ${deleteAfter.take(10)}. You can cancel until then."
             else "We have your request. We will delete your account within 30 days and confirm by email."
         }
-        DeletionReply.Scheduled(words, when_)
+        DeletionReply.Scheduled(words, deleteAfter)
     } else {
         deletionRefusal(code, text)
     }

@@ -551,8 +551,7 @@ private fun CallsLeadsSwitch(
         listOf(
             NavigationTab.CALLS to "Calls",
             NavigationTab.LEADS to if (webLeadUnseen > 0) "Web leads · $webLeadUnseen" else "Web leads"
-        ).forEach { item: Pair<NavigationTab, String> ->
-            val (tab: NavigationTab, label: String) = item
+        ).forEach { (tab, label) ->
             val selected = activeTab == tab
             // Keyed on onTabChange and tab so the same click lambda is reused across
             // recompositions, and is only rebuilt when the callback or tab changes.
@@ -690,7 +689,7 @@ private fun mainContent(
         // Call Details Drawer
         if (uiState.activeCallDetail != null) {
             // The enclosing null check guarantees a value for this read.
-            val call = uiState.activeCallDetail!!
+            val call = uiState.activeCallDetail
             val bizName = uiState.businessDetails.businessName
             // The action callbacks re-read activeCallDetail when tapped instead of capturing call.
             // They act on whatever detail is current, and do nothing once it is cleared.
@@ -837,7 +836,7 @@ private fun mainContent(
                 lastSyncStatus = calIntegration?.lastSyncStatus ?: "Not connected",
                 onPublicUrlChange = remember(viewModel) { { url -> viewModel.setCalendarUrl(url) } },
                 onConnectSaved = remember(viewModel) { { calId, tz -> viewModel.connectCalendarOAuth(calId, tz) } },
-                onSyncSaved = remember(viewModel) { { sa, labs, cal -> viewModel.saveCalendarSync(sa, labs, cal) } },
+                onSyncSaved = remember(viewModel) { { smsConfirmation, inviteEmail, googleSync -> viewModel.saveCalendarSync(smsConfirmation, inviteEmail, googleSync) } },
                 onLeadDaysChange = remember(viewModel) { { days -> viewModel.setLeadDays(days) } },
                 onWindowDaysChange = remember(viewModel) { { days -> viewModel.setWindowDays(days) } },
                 onTimeZoneChange = remember(viewModel) { { zone -> updateTimeZone(viewModel, zone) } },

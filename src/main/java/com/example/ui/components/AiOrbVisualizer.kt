@@ -75,12 +75,12 @@ fun AiOrbVisualizer(
     val infiniteTransition = rememberInfiniteTransition(label = "sci_fi_orb_visualizer")
 
     // 1. Pulse / Breathing (slow when idle, fast when active)
-    val idlePulseDuration = if (active) 1600 else 3800
+    val pulseDuration = if (active) 1600 else 3800
     val pulseAnim by infiniteTransition.animateFloat(
         initialValue = 0.92f,
         targetValue = if (active) 1.10f else 0.98f,
         animationSpec = infiniteRepeatable(
-            animation = tween(idlePulseDuration, easing = FastOutSlowInEasing),
+            animation = tween(pulseDuration, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse
         ),
         label = "pulse_scale"
@@ -130,13 +130,13 @@ fun AiOrbVisualizer(
     )
 
     // 4. Glow intensity shifter
-    val idleGlowMin = if (active) 0.45f else 0.18f
+    val glowMin = if (active) 0.45f else 0.18f
     // Both glow bounds change with active, so the same animation covers 0.18..0.32 when idle and
     // 0.45..0.90 when active.
-    val idleGlowMax = if (active) 0.90f else 0.32f
+    val glowMax = if (active) 0.90f else 0.32f
     val glowAlpha by infiniteTransition.animateFloat(
-        initialValue = idleGlowMin,
-        targetValue = idleGlowMax,
+        initialValue = glowMin,
+        targetValue = glowMax,
         animationSpec = infiniteRepeatable(
             animation = tween(if (active) 1200 else 2800, easing = FastOutSlowInEasing),
             repeatMode = RepeatMode.Reverse
@@ -154,7 +154,7 @@ fun AiOrbVisualizer(
     val orbitSlow = if (doAnimate) slowRotate else 0f
     val orbitTilt = if (doAnimate) tiltRotate else 0f
     val phase = if (doAnimate) wavePhase else 0f
-    // Static alpha equals idleGlowMax for the same state (0.9 or 0.32).
+    // Static alpha equals glowMax for the same state (0.9 or 0.32).
     val alpha = when {
         doAnimate -> glowAlpha
         active -> 0.9f
@@ -228,10 +228,9 @@ fun AiOrbVisualizer(
             // --- LAYER 1: High-speed orbital tilted ellipses ---
             if (active && doAnimate) {
                 // Ring 1: Cyan contour ellipsis rotating quickly
-                val rot1Rad = orbitFast
                 // Over one 0..360 cycle the tilt swings from -35 to 37 degrees and back, so it
                 // meets the restart where it began.
-                rotate(degrees = -35f + 36f * (1f - cos(rot1Rad * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
+                rotate(degrees = -35f + 36f * (1f - cos(orbitFast * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
                     val ex = 1.55f * baseRadius
                     val ey = 0.65f * baseRadius
                     drawOval(
@@ -242,7 +241,7 @@ fun AiOrbVisualizer(
                     )
 
                     // Draw a glowing sparkle at a particular degree on this orbital ring
-                    val sparkleRad = (rot1Rad * (PI / 180f)).toFloat()
+                    val sparkleRad = (orbitFast * (PI / 180f)).toFloat()
                     // The spark sits in the ring's unrotated frame, so the enclosing rotate
                     // carries it onto the tilted ellipse. The angle is the ellipse parameter, not
                     // the on-screen polar angle.
@@ -256,9 +255,8 @@ fun AiOrbVisualizer(
                 }
 
                 // Ring 2: Emerald/Green orbital ellipsis rotating slowly in opposite bounds
-                val rot2Rad = orbitSlow
                 // Over each cycle this tilt swings between 40 and 94 degrees and back.
-                rotate(degrees = 40f + 27f * (1f - cos(rot2Rad * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
+                rotate(degrees = 40f + 27f * (1f - cos(orbitSlow * PI / 180f).toFloat()), pivot = Offset(centerX, centerY)) {
                     val ex = 1.45f * baseRadius
                     val ey = 0.55f * baseRadius
                     drawOval(
@@ -269,7 +267,7 @@ fun AiOrbVisualizer(
                     )
 
                     // Spark on the emerald track
-                    val sparkleRad = (rot2Rad * (PI / 180f)).toFloat()
+                    val sparkleRad = (orbitSlow * (PI / 180f)).toFloat()
                     val sparkX = centerX + ex * cos(sparkleRad)
                     val sparkY = centerY + ey * sin(sparkleRad)
                     drawCircle(

@@ -21,6 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.example.ui.theme.AskMuseInk
 
 @Composable
 fun AskMuseMark(
@@ -29,7 +30,6 @@ fun AskMuseMark(
     animate: Boolean = true,
     onClick: (() -> Unit)? = null
 ) {
-    val background = Color(0xFF0B0B12)
     val amber = Color(0xFFF5A623)
     val bars = listOf(Color(0xFF2DD4BF), Color(0xFF38BDF8), Color(0xFF5C9CFB))
     val shouldAnimate = animate && shouldAnimate()
@@ -80,7 +80,7 @@ fun AskMuseMark(
         val s = size.minDimension
         val cornerRadius = s * 0.22f
         drawRoundRect(
-            color = background,
+            color = AskMuseInk,
             topLeft = Offset.Zero,
             size = Size(s, s),
             cornerRadius = CornerRadius(cornerRadius, cornerRadius)

@@ -125,7 +125,7 @@ fun LeadsScreen(
             else -> items(uiState.leads, key = { it.id }) { lead ->
                 LeadCard(
                     lead = lead,
-                    id = uiState.businessZoneId,
+                    zone = uiState.businessZoneId,
                     accent = accent
                 )
             }
@@ -150,7 +150,7 @@ private fun InfoCard(content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun LeadCard(lead: Lead, id: ZoneId, accent: Color) {
+private fun LeadCard(lead: Lead, zone: ZoneId, accent: Color) {
     val context = LocalContext.current
     val source = leadSource(lead.page)
     // Status matches "new" case-insensitively, and only that value gets the badge and the accent
@@ -210,7 +210,7 @@ private fun LeadCard(lead: Lead, id: ZoneId, accent: Color) {
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                 ) { Text(source.label, color = networkColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold) }
 
-                val submitted = niceLeadWhen(lead.submittedAt, id)
+                val submitted = niceLeadWhen(lead.submittedAt, zone)
                 if (submitted.isNotBlank()) Text(submitted, color = TextMuted, fontSize = 11.sp)
             }
 
@@ -268,7 +268,7 @@ private fun ContactChip(text: String, color: Color, onClick: () -> Unit) {
  * Returns "" for a blank or unparseable value, and the caller then shows no timestamp at all
  * instead of an error.
  */
-private fun niceLeadWhen(stored: String, id: ZoneId): String {
+private fun niceLeadWhen(stored: String, zone: ZoneId): String {
     if (stored.isBlank()) return ""
     return runCatching {
         // Values ending in Z or holding a '+' or '-' offset after the time are parsed as they
@@ -277,7 +277,7 @@ private fun niceLeadWhen(stored: String, id: ZoneId): String {
         val instant = Instant.parse(if (stored.endsWith("Z") || stored.contains("+") || stored.substringAfter('T').contains('-')) stored else stored.take(19) + "Z")
         // The instant is shown in the business zone passed in, not the device zone, so every
         // viewer sees the same wall-clock time.
-        DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(id).format(instant)
+        DateTimeFormatter.ofPattern("MMM d, h:mm a").withZone(zone).format(instant)
     }.getOrDefault("")
 }
 

@@ -1,5 +1,3 @@
-@file:JvmName("AppViewModelKt")
-
 package com.example.viewmodel
 
 import com.example.model.PlanFeatures

@@ -1,5 +1,3 @@
-@file:JvmName("MuseTextKt")
-
 package com.example.model
 
 // A list marker at the start of the line, followed by the item's text.
