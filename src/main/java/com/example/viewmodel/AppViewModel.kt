@@ -78,8 +78,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * The app's one view model: session, live data, every user action. The network legs are the
- * viewmodel/ pieces (extensions on this class), run on the IO dispatcher.
+ * The app's one view model: session, live data, every user action. The network legs are
+ * extension functions on this class in this package, run on the IO dispatcher.
  */
 class AppViewModel @JvmOverloads constructor(
     application: Application,
@@ -797,7 +797,7 @@ class AppViewModel @JvmOverloads constructor(
     fun setDayHours(day: String, start: String, end: String) = _uiState.update {
         val c = it.availabilityConfig
         val hours = c.dayHours + (day to (start to end))
-        val (s, e) = AvailabilityFromHoursGrouping(hours.values).eachCount().maxByOrNull { it.value }!!.key
+        val (s, e) = hours.values.groupingBy { it }.eachCount().maxByOrNull { it.value }!!.key
         it.copy(availabilityConfig = c.copy(dayHours = hours, startTime = s, endTime = e))
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Sends the call as a JSON lead event. A bad URL, a timeout or an I/O error becomes a failed
  * Result.
  */
-internal suspend fun postLeadToCrm(url: String, r: CallRecord): Result<Int> = runCatching {
+internal suspend fun postLeadToCrm(url: String, call: CallRecord): Result<Int> = runCatching {
     val conn = URL(url).openConnection() as HttpURLConnection
     try {
         conn.requestMethod = "POST"
@@ -19,11 +19,11 @@ internal suspend fun postLeadToCrm(url: String, r: CallRecord): Result<Int> = ru
         conn.doOutput = true
         val payload = JSONObject()
             .put("event", "lead")
-            .put("name", r.callerName)
-            .put("phone", r.phoneNumber)
-            .put("summary", r.summary)
-            .put("category", r.category.name)
-            .put("when", r.timestamp)
+            .put("name", call.callerName)
+            .put("phone", call.phoneNumber)
+            .put("summary", call.summary)
+            .put("category", call.category.name)
+            .put("when", call.timestamp)
             .toString()
         conn.outputStream.use { it.write(payload.toByteArray()) }
         // Any HTTP status, error codes included, is returned as success.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
  * Flows speaker and transcript state from room events into [AppUiState.simCall],
  * and marks a connected call as ended when the room disconnects.
  */
-class ConnectSimCallCollector(
+class SimCallEventCollector(
     private val model: AppViewModel
 ) : FlowCollector<RoomEvent> {
     override suspend fun emit(value: RoomEvent) {
