@@ -107,6 +107,7 @@ import com.example.ui.v2.V2Rail
 import com.example.ui.v2.V2SubHeader
 import com.example.ui.v2.V2TopBar
 import com.example.ui.v2.slotOf
+import com.example.ui.v2.v2
 import com.example.viewmodel.AppUiState
 import com.example.viewmodel.AppViewModel
 import com.example.viewmodel.NavigationTab
@@ -534,7 +535,6 @@ private fun CallsLeadsSwitch(
     webLeadUnseen: Int,
     onTabChange: (NavigationTab) -> Unit
 ) {
-    val v2 = com.example.ui.v2.v2
     // Modifier order matters: the outer background and padding paint the strip around the pill,
     // then clip, fill and border shape the pill, and the final 4dp pads the segments inside it.
     Row(

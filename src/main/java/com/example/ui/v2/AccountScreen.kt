@@ -97,7 +97,7 @@ fun AccountScreen(
             .fillMaxSize()
             .background(colors.bg)
             .testTag("v2_account_list"),
-        contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 40.dp),
+        contentPadding = PaddingValues(start = SCREEN_MARGIN, top = 4.dp, end = SCREEN_MARGIN, bottom = 40.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {

@@ -412,7 +412,7 @@ fun InsightsScreen(
 
 @Composable
 fun SectionTitle(text: String, modifier: Modifier = Modifier) {
-    val colors = v2; Text(text, color = colors.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = modifier)
+    Text(text, color = v2.ink, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = modifier)
 }
 
 @Composable

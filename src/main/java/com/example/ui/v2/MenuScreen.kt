@@ -66,7 +66,7 @@ fun MenuScreen(uiState: AppUiState, viewModel: AppViewModel, modifier: Modifier 
 
     LazyColumn(
         modifier = modifier.fillMaxSize().background(c.bg).testTag("v2_menu_list"),
-        contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = 4.dp, bottom = 32.dp),
+        contentPadding = PaddingValues(start = SCREEN_MARGIN, end = SCREEN_MARGIN, top = 4.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         // Account head: avatar, business, plan, number. Scrolls with the list rather than

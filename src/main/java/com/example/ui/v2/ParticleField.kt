@@ -120,7 +120,7 @@ internal class ParticleField(seed: Int) {
 
     // ===== 每个粒子的目标 =====
 
-    private fun target(k: Int, t: Float, scatter: Boolean, breatheAmp: Float, fps: Float, jitter: Float) {
+    private fun target(k: Int, t: Float, scatter: Boolean, breatheAmp: Float, breatheSpeed: Float, jitter: Float) {
         if (scatter) {
             // 散射：绕画布中心的椭圆分布，缓慢旋转。
             targetX = width / 2f + cos(angle[k] + 0.3f * t) * (width * 0.42f) * radius[k]
@@ -129,14 +129,14 @@ internal class ParticleField(seed: Int) {
             val b = band[k]
             if (b < 3) {
                 // 落在竖条内，高度随呼吸收缩。
-                val sy = 1f - breatheAmp * (sin(fps * t + b * 1.1f) * 0.5f + 0.5f)
+                val sy = 1f - breatheAmp * (sin(breatheSpeed * t + b * 1.1f) * 0.5f + 0.5f)
                 val h = SH_H[b] * sy
                 val cyCenter = SH_Y[b] + SH_H[b] / 2f
                 targetX = originX + (SH_X[b] + unitX[k] * SH_W) * scale
                 targetY = originY + (cyCenter - h / 2f + unitY[k] * h) * scale
             } else {
                 // 核心圆环：中心 + 半径微呼吸。
-                val core = 74f * (1f + (breatheAmp * 0.1f / 0.18f) * sin(fps * t * 1.3f)) * radius[k]
+                val core = 74f * (1f + (breatheAmp * 0.1f / 0.18f) * sin(breatheSpeed * t * 1.3f)) * radius[k]
                 targetX = originX + (1038f + cos(angle[k]) * core) * scale
                 targetY = originY + (603f + sin(angle[k]) * core) * scale
             }
@@ -165,7 +165,7 @@ internal class ParticleField(seed: Int) {
             if (dustY[k] < -4f * density) { dustY[k] = height + 4f * density; dustX[k] = rnd.nextFloat() * width }
         }
         for (i in 0 until n) {
-            target(i, t, scatter, amp, fps = 2.2f, jitter = jitter)
+            target(i, t, scatter, amp, breatheSpeed = 2.2f, jitter = jitter)
             posX[i] += (targetX - posX[i]) * approach
             posY[i] += (targetY - posY[i]) * approach
         }
@@ -176,7 +176,7 @@ internal class ParticleField(seed: Int) {
         if (width <= 0 || height <= 0) return
         // t=0、无散射/呼吸/抖动，与 step() 共用同一份 target()。
         for (i in 0 until n) {
-            target(i, 0f, scatter = false, breatheAmp = 0f, fps = 0f, jitter = 0f)
+            target(i, 0f, scatter = false, breatheAmp = 0f, breatheSpeed = 0f, jitter = 0f)
             posX[i] = targetX; posY[i] = targetY
         }
         settled = true

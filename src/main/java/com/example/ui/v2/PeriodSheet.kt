@@ -374,20 +374,19 @@ fun PeriodSheetContent(
             ) { Text("Clear", color = v2.ink, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
             // When nothing is picked, the button is disabled and shows a prompt instead of a
             // period label.
-            val applicable = draft
             Box(
                 Modifier
                     .weight(1f)
                     .height(52.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(if (applicable != null) v2.accent else v2.line)
-                    .clickable(enabled = applicable != null) { applicable?.let(onApply) }
+                    .background(if (draft != null) v2.accent else v2.line)
+                    .clickable(enabled = draft != null) { draft?.let(onApply) }
                     .testTag("sheet_apply"),
                 contentAlignment = Alignment.Center,
             ) {
-                val tone = if (applicable != null) v2.accentInk else v2.muted
+                val tone = if (draft != null) v2.accentInk else v2.muted
                 Text(
-                    applicable?.let(::periodButtonLabel) ?: "Pick a day",
+                    draft?.let(::periodButtonLabel) ?: "Pick a day",
                     color = tone,
                     fontSize = 17.sp,
                     fontWeight = FontWeight.Bold,

@@ -46,7 +46,6 @@ import com.example.viewmodel.AppViewModel
 
 @Composable
 fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier = Modifier) {
-    val v2 = com.example.ui.v2.v2
     val businessZoneId = state.businessZoneId
     val threads = state.threads
     val openPeer = state.openThreadPeer
@@ -72,7 +71,7 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
             .fillMaxSize()
             .background(v2.bg)
             .testTag("v2_texts_list"),
-        contentPadding = PaddingValues(start = 16.dp, top = 4.dp, end = 16.dp, bottom = 32.dp),
+        contentPadding = PaddingValues(start = SCREEN_MARGIN, top = 4.dp, end = SCREEN_MARGIN, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
@@ -194,7 +193,6 @@ private fun ThreadView(
     messages: List<TextMessage>,
     modifier: Modifier,
 ) {
-    val v2 = com.example.ui.v2.v2
     // The draft is keyed by peer, so switching to another thread starts with an empty draft. It is
     // saveable, so it survives a configuration change.
     var reply by rememberSaveable(peer) { mutableStateOf("") }
