@@ -240,10 +240,10 @@ object BackendStub {
         }
     }
 
-    private val when_ = DateTimeFormatter.ofPattern("EEE, MMM d, h:mm a", Locale.US)
+    private val SLOT_LABEL = DateTimeFormatter.ofPattern("EEE, MMM d, h:mm a", Locale.US)
 
     private fun slotsJson(row: JSONObject, starts: List<String>) = JSONArray(starts.map {
-        JSONObject().put("start", it).put("label", when_.format(Instant.parse(it).atZone(ZoneId.of(row.text("timezone")))))
+        JSONObject().put("start", it).put("label", SLOT_LABEL.format(Instant.parse(it).atZone(ZoneId.of(row.text("timezone")))))
     })
 
     private fun function(s: Store, name: String, b: JSONObject, q: Map<String, String>, u: Store.User?): Reply {

@@ -139,11 +139,10 @@ class AppRunner {
             texts(root).forEach { println("  $it") }
         }
         collectPosted()
-        val notes = posted
-        notes.drop(shownNotes).forEach { n ->
+        posted.drop(shownNotes).forEach { n ->
             println("  [notification] ${n.extras.getCharSequence("android.title")} — ${n.extras.getCharSequence("android.text")}")
         }
-        shownNotes = notes.size
+        shownNotes = posted.size
         val shadowApp = shadowOf(app as android.app.Application)
         generateSequence { shadowApp.nextStartedActivity }.forEach { println("  [opened outside the app] ${it.action} ${it.dataString ?: ""}") }
     }

@@ -90,7 +90,7 @@ class AccessJobsTest : AppJobTest() {
     }
 
     @Config(qualifiers = "h900dp") // the dialog, with its error line, is taller than the default screen
-    @Test fun signInFromSetupsAccountDialogRefusesAWrongPassword() { // A2, from preview mode
+    @Test fun signInFromSetupsAccountDialogRefusesAWrongPassword() { // from preview mode
         tag("onb_login").tap(); tag("login_preview").tap()
         tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); menu("menu_setup").tap()
         tag("setup_list").performScrollToNode(hasTestTag("setup_signin_btn")); tag("setup_signin_btn").tap()

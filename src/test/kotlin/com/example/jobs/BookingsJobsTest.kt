@@ -38,7 +38,7 @@ import java.time.YearMonth
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 
-/** Bookings (B1–B7) and integrations (I1–I6), run as the paid seed account against the stand-in. */
+/** Bookings and integrations, run as the paid seed account against the stand-in. */
 class BookingsJobsTest : AppJobTest() {
     override val signedIn = true
     override val paid = true
@@ -46,7 +46,7 @@ class BookingsJobsTest : AppJobTest() {
     private val token by lazy { SupabaseApi.signIn(SEED_EMAIL, SEED_PASSWORD).getOrThrow().accessToken }
 
     /** Waits for [m], scrolling the lazy lists on screen to it (their off-screen items are not composed). */
-    private fun w(m: SemanticsMatcher): SemanticsNodeInteraction {
+    private fun awaitScrolled(m: SemanticsMatcher): SemanticsNodeInteraction {
         val lists = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex), useUnmergedTree = true)
         rule.waitUntil(30_000) {
             rule.onAllNodes(m, true).fetchSemanticsNodes().isNotEmpty() ||
@@ -54,9 +54,9 @@ class BookingsJobsTest : AppJobTest() {
         }
         return rule.onAllNodes(m, true)[0]
     }
-    private fun tag(t: String) = w(hasTestTag(t))
-    private fun text(t: String) = w(hasText(t, substring = true))
-    private fun shows(tag: String, text: String) = w(hasTestTag(tag) and (hasText(text, true) or hasAnyDescendant(hasText(text, true))))
+    private fun tag(t: String) = awaitScrolled(hasTestTag(t))
+    private fun text(t: String) = awaitScrolled(hasText(t, substring = true))
+    private fun shows(tag: String, text: String) = awaitScrolled(hasTestTag(tag) and (hasText(text, true) or hasAnyDescendant(hasText(text, true))))
     private fun firstTag(prefix: String) =
         await(SemanticsMatcher("tag $prefix…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }, 30_000)
     private fun menu(item: String) { tag("nav_tab_home").tap(); tag("avatar_menu_btn").tap(); tag(item).tap() }
@@ -78,7 +78,7 @@ class BookingsJobsTest : AppJobTest() {
         assertEquals(201, c.responseCode)
     }
 
-    @Test fun browseBookingsAndCallTheCustomer() { // B1, B5
+    @Test fun browseBookingsAndCallTheCustomer() {
         tag("nav_tab_bookings").tap()
         shows("booking_kind_appt-1", "Upcoming")
         shows("booking_kind_appt-2", "Past")
@@ -88,21 +88,21 @@ class BookingsJobsTest : AppJobTest() {
         opened().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:+14165550122", it.dataString) }
     }
 
-    @Test fun bookAnOpenSlot() { // B2
+    @Test fun bookAnOpenSlot() {
         tag("nav_tab_bookings").tap()
         tag("bookings_add_btn").tap()
         tag("input_apt_client_name").performTextInput("Lee Park")
         tag("input_apt_client_phone").performTextInput("+14165550177")
         val day = generateSequence(YearMonth.now().plusMonths(1).atDay(1)) { it.plusDays(1) }.first { it.dayOfWeek.value <= 5 }
-        w(hasContentDescription("Next month")).tap()
+        awaitScrolled(hasContentDescription("Next month")).tap()
         tag("month_cal_day_$day").tap()
         firstTag("slot_chip_").tap()
         tag("submit_add_appointment_btn").tap()
-        w(hasText("Lee Park") and hasAnyAncestor(hasTestTag("bookings_list")))
+        awaitScrolled(hasText("Lee Park") and hasAnyAncestor(hasTestTag("bookings_list")))
         assertTrue(stored().any { it.clientName == "Lee Park" && it.dateIso == day.toString() && it.confirmationCode.isNotBlank() })
     }
 
-    @Test fun moveABooking() { // B3
+    @Test fun moveABooking() {
         tag("nav_tab_bookings").tap()
         tag("booking_head_appt-1").tap()
         tag("booking_move_open").tap()
@@ -112,7 +112,7 @@ class BookingsJobsTest : AppJobTest() {
         assertTrue(stored().first { it.id == "appt-1" }.startsAtIso != "2026-12-18T15:00:00Z")
     }
 
-    @Test fun cancelABooking() { // B4
+    @Test fun cancelABooking() {
         tag("nav_tab_bookings").tap()
         tag("booking_head_appt-1").tap()
         tag("booking_cancel_btn").tap()
@@ -121,7 +121,7 @@ class BookingsJobsTest : AppJobTest() {
         assertEquals("CANCELLED", stored().first { it.id == "appt-1" }.status.name)
     }
 
-    @Test fun appointmentDetailActionsAndReminder() { // B6, B7
+    @Test fun appointmentDetailActionsAndReminder() {
         bookToday("appt-t1", "HP-5101"); bookToday("appt-t2", "HP-5102")
         tag("nav_tab_bookings").tap(); tag("bookings_refresh_btn").tap()
         tag("nav_tab_home").tap()
@@ -146,15 +146,15 @@ class BookingsJobsTest : AppJobTest() {
         rule.waitUntil(10_000) { stored().none { it.id == "appt-t2" } }
     }
 
-    @Test fun connectGoogleCalendarOpensItsSignIn() { // I1
+    @Test fun connectGoogleCalendarOpensItsSignIn() {
         menu("menu_integrations")
         tag("google_connect_btn").tap()
         opened().let { assertEquals(Intent.ACTION_VIEW, it.action); assertTrue(it.dataString!!.startsWith(BuildConfig.SUPABASE_URL + "/functions/v1/google-oauth")) }
     }
 
-    @Test fun disconnectGoogleCalendar() { // I2
+    @Test fun disconnectGoogleCalendar() {
         SupabaseApi.updateClient(token, JSONObject().put("google_email", "harbour@gmail.example").put("google_connected_at", "2026-12-01T10:00:00Z"), null).getOrThrow()
-        tag("nav_tab_bookings").tap(); w(hasTestTag("bookings_refresh_btn") and isEnabled()).tap() // after the first load
+        tag("nav_tab_bookings").tap(); awaitScrolled(hasTestTag("bookings_refresh_btn") and isEnabled()).tap() // after the first load
         menu("menu_setup"); tag("setup_business_btn").tap(); tag("open_calendar_hours_btn").tap()
         shows("calendar_sync_status", "Google Calendar · harbour@gmail.example")
         tag("close_calendar_sync_btn").tap(); tag("sub_back_btn").tap(); tag("menu_integrations").tap()
@@ -165,7 +165,7 @@ class BookingsJobsTest : AppJobTest() {
         assertEquals("", client().optString("google_email"))
     }
 
-    @Test fun webhookSaveTestPingCopyAndTurnOff() { // I3, I4, I5
+    @Test fun webhookSaveTestPingCopyAndTurnOff() {
         val hits = java.util.concurrent.CopyOnWriteArrayList<String>()
         val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
             createContext("/hook") { ex -> hits += ex.requestBody.readBytes().decodeToString(); ex.sendResponseHeaders(204, -1); ex.close() }
@@ -190,7 +190,7 @@ class BookingsJobsTest : AppJobTest() {
         server.stop(0)
     }
 
-    @Test fun workingHoursAndCalendarSync() { // I6
+    @Test fun workingHoursAndCalendarSync() {
         menu("menu_setup")
         tag("setup_business_btn").tap()
         tag("open_calendar_hours_btn").tap()

@@ -76,7 +76,7 @@ class CallsJobsTest : AppJobTest() {
         awaitText("No calls match.")
     }
 
-    @Test fun aPushedCallAlertOpensItsCall() { // A13, tapped as the app starts, before the calls have loaded
+    @Test fun aPushedCallAlertOpensItsCall() { // tapped as the app starts, before the calls have loaded
         Robolectric.buildService(AskMusePushService::class.java).create().get()
             .onMessageReceived(RemoteMessage(mapOf("title" to "Missed call", "body" to "Sam Okafor", "call_id" to "call-2")))
         val tapped = shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent

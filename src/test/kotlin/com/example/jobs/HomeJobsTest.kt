@@ -29,7 +29,7 @@ class HomeJobsTest : AppJobTest() {
         awaitText("Signed in as $SEED_EMAIL").tap(); gone("top_notice") // the sign-in notice sits over the top bar
     }
 
-    private fun n(tag: String) = inList(if (tag.startsWith("home")) "v2_home_list" else "v2_insights_list", "${tag}_n")
+    private fun countOf(tag: String) = inList(if (tag.startsWith("home")) "v2_home_list" else "v2_insights_list", "${tag}_n")
     private fun inList(list: String, tag: String) = awaitTag(list).performScrollToNode(hasTestTag(tag)).let { awaitTag(tag) }
     private fun gone(tag: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag(tag), true).fetchSemanticsNodes().isEmpty() }
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
@@ -53,16 +53,16 @@ class HomeJobsTest : AppJobTest() {
 
     @Test fun homeShowsTheMonthsTilesAndWhatNeedsYou() {
         home(); awaitTag("period_month").tap()
-        n("home_tile_answered").assertTextEquals("2"); n("home_tile_leads").assertTextEquals("3")
-        n("home_tile_booked").assertTextEquals("1"); n("home_tile_texts").assertTextEquals("1")
+        countOf("home_tile_answered").assertTextEquals("2"); countOf("home_tile_leads").assertTextEquals("3")
+        countOf("home_tile_booked").assertTextEquals("1"); countOf("home_tile_texts").assertTextEquals("1")
         inList("v2_home_list", "needs_call_call-1"); inList("v2_home_list", "needs_text_+14165550111")
     }
 
     @Test fun picksAReportingPeriod() {
-        home(); awaitTag("period_month").tap(); n("home_tile_answered").assertTextEquals("2")
-        awaitTag("period_today").tap(); n("home_tile_answered").assertTextEquals("0"); inList("v2_home_list", "home_needs_empty")
+        home(); awaitTag("period_month").tap(); countOf("home_tile_answered").assertTextEquals("2")
+        awaitTag("period_today").tap(); countOf("home_tile_answered").assertTextEquals("0"); inList("v2_home_list", "home_needs_empty")
         inList("v2_home_list", "period_calendar_btn").tap(); awaitTag("sheet_day_2026-12-14").tap(); awaitTag("sheet_apply").tap()
-        awaitTag("home_period_label").assertTextEquals("Dec 14, 2026"); n("home_tile_answered").assertTextEquals("1")
+        awaitTag("home_period_label").assertTextEquals("Dec 14, 2026"); countOf("home_tile_answered").assertTextEquals("1")
     }
 
     @Test fun asksMuseFromAHomeChip() {
@@ -72,7 +72,7 @@ class HomeJobsTest : AppJobTest() {
 
     @Test fun insightsEstimateValueAndDrillIntoCalls() {
         home(); awaitTag("avatar_menu_btn").tap(); inList("v2_menu_list", "menu_insights").tap()
-        inList("v2_insights_list", "period_month").tap(); n("insights_answered").assertTextEquals("2"); n("insights_booked").assertTextEquals("1")
+        inList("v2_insights_list", "period_month").tap(); countOf("insights_answered").assertTextEquals("2"); countOf("insights_booked").assertTextEquals("1")
         inList("v2_insights_list", "insights_value_slider").performSemanticsAction(SemanticsActions.SetProgress) { it(1200f) }
         awaitTag("insights_value_sum").assertTextEquals("1 booking × $1,200 = about $1,200")
         inList("v2_insights_list", "insights_leads").tap()

@@ -43,21 +43,21 @@ class ReceptionistJobsTest : AppJobTest() {
     private fun saved(tag: String) = await(hasTestTag(tag) and hasText("Saved"))
     private fun saveField(tag: String, text: String) { type("${tag}_input", text); awaitTag("${tag}_save").tap(); saved("${tag}_msg") }
 
-    @Test fun r1ChoosingHerVoiceSavesItToTheLine() {
+    @Test fun choosingHerVoiceSavesItToTheLine() {
         open("menu_receptionist")
         awaitTag("voice_chip_$CLARA").tap()
         saved("courtney_voice_msg")
         assertEquals(CLARA, row().getString("voice_id"))
     }
 
-    @Test fun r2AVoicePerLanguageIsSaved() {
+    @Test fun aVoicePerLanguageIsSaved() {
         open("menu_receptionist")
         awaitTag("lang_voice_fr_$JULIETTE").performTouchInput { click(centerRight - Offset(4f, 0f)) } // clear of the ▶ sample's touch target
         saved("courtney_voice_msg")
         assertEquals(JULIETTE, row().getJSONObject("language_voices").getString("fr"))
     }
 
-    @Test fun r3PreviewingAVoicePlaysTheLinesSample() {
+    @Test fun previewingAVoicePlaysTheLinesSample() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "voice-preview.mp3").path), ShadowMediaPlayer.MediaInfo(60_000, 0))
         open("menu_receptionist")
         awaitTag("open_voice_config_btn").tap()
@@ -67,7 +67,7 @@ class ReceptionistJobsTest : AppJobTest() {
         awaitText("Playing ")
     }
 
-    @Test fun r4SpeedAndToneSaveAndResetToDefaults() {
+    @Test fun speedAndToneSaveAndResetToDefaults() {
         open("menu_receptionist")
         awaitTag("open_voice_config_btn").tap()
         awaitTag("tone_option_CALM").tap()
@@ -79,7 +79,7 @@ class ReceptionistJobsTest : AppJobTest() {
         rowUntil { it.optString("voice_tone") == "natural" && it.optDouble("voice_speed") == 1.0 }
     }
 
-    @Test fun r5TextingHerAsACallerGetsHerAnswer() {
+    @Test fun textingHerAsACallerGetsHerAnswer() {
         open("menu_receptionist")
         awaitTag("talk_to_receptionist_btn").tap()
         type("talk_input", "Are you open on Saturday?")
@@ -87,7 +87,7 @@ class ReceptionistJobsTest : AppJobTest() {
         awaitText("We're open Mon–Fri 8:00 AM–6:00 PM")
     }
 
-    @Test fun r6ASimulatedCallConnectsMutesAndEnds() {
+    @Test fun aSimulatedCallConnectsMutesAndEnds() {
         open("menu_receptionist")
         awaitTag("hear_my_line_btn").tap()
         awaitTag("sim_countdown")
@@ -99,14 +99,14 @@ class ReceptionistJobsTest : AppJobTest() {
         rule.waitUntil { rule.onAllNodes(hasTestTag("simulated_call_screen")).fetchSemanticsNodes().isEmpty() }
     }
 
-    @Test fun r7TurningOnALanguageSavesIt() {
+    @Test fun turningOnALanguageSavesIt() {
         open("menu_receptionist")
         awaitTag("lang_toggle_fr").tap()
         saved("courtney_languages_msg")
         assertEquals("English, French", row().getString("languages"))
     }
 
-    @Test fun r8NameGreetingScriptAndFaqsSaveToTheRow() {
+    @Test fun nameGreetingScriptAndFaqsSaveToTheRow() {
         open("menu_receptionist")
         saveField("courtney_name", "Nora")
         saveField("courtney_greeting", "Harbour Plumbing, Nora speaking.")
@@ -121,7 +121,7 @@ class ReceptionistJobsTest : AppJobTest() {
         assertTrue(r.getString("knowledge").contains("Do you work weekends?"))
     }
 
-    @Test fun s1S2BusinessDetailsReadTheSiteAndSave() {
+    @Test fun businessDetailsReadTheSiteAndSave() {
         open("menu_setup")
         awaitTag("setup_business_btn").tap()
         type("biz_website_input", "https://blue-fern-bakery.example")
@@ -135,7 +135,7 @@ class ReceptionistJobsTest : AppJobTest() {
         assertEquals(listOf("Harbour Plumbing & Heating", "12 Quay Street"), row().let { r -> listOf("business", "address").map(r::getString) })
     }
 
-    @Test fun s3ForwardingShowsTheCodeForTheLineAndSavesTheMode() {
+    @Test fun forwardingShowsTheCodeForTheLineAndSavesTheMode() {
         open("menu_forwarding")
         awaitTag("forwarding_gsm_code").assertTextEquals("**61*+14165550142#")
         awaitText("Every call").tap()
@@ -144,7 +144,7 @@ class ReceptionistJobsTest : AppJobTest() {
         awaitText("Forwarding set to Every call")
     }
 
-    @Test fun s4LineOptionsAndAlertsSave() {
+    @Test fun lineOptionsAndAlertsSave() {
         open("menu_setup")
         awaitTag("setup_remember_switch").tap()
         saved("setup_remember_msg")
@@ -154,7 +154,7 @@ class ReceptionistJobsTest : AppJobTest() {
         assertEquals("+14165550123", r.getString("notify_phone"))
     }
 
-    @Test fun g1ReviewRequestsAreGatedAndTheLinkIsChecked() {
+    @Test fun reviewRequestsAreGatedAndTheLinkIsChecked() {
         open("menu_reviews")
         awaitTag("reviews_gate")
         awaitTag("reviews_switch").assertIsNotEnabled()
@@ -164,7 +164,7 @@ class ReceptionistJobsTest : AppJobTest() {
         assertEquals("https://g.page/r/harbour", row().getString("review_link"))
     }
 
-    @Test fun g2CallbacksAreGatedAndTheContactIsChecked() {
+    @Test fun callbacksAreGatedAndTheContactIsChecked() {
         open("menu_callbacks")
         awaitTag("outbound_gate")
         awaitTag("outbound_switch").assertIsNotEnabled()
@@ -182,20 +182,20 @@ class ReceptionistJobsTest : AppJobTest() {
         open("menu_chatbot")
     }
 
-    @Test fun w1TheChatbotShowsItsConversationCount() {
+    @Test fun theChatbotShowsItsConversationCount() {
         openChatbot()
         awaitTag("chatbot_usage_refresh_btn").tap()
         awaitTag("chatbot_usage_line").assertTextEquals("0 conversations this month")
     }
 
-    @Test fun w2CopyingTheSnippetPutsItOnTheClipboard() {
+    @Test fun copyingTheSnippetPutsItOnTheClipboard() {
         openChatbot()
         awaitTag("chatbot_copy_snippet_btn").tap()
         awaitText("Copied — paste it before </body>")
         assertTrue(app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.contains("data-biz=\"c-harbour\""))
     }
 
-    @Test fun w3OpeningTheDashboardOpensTheBrowser() {
+    @Test fun openingTheDashboardOpensTheBrowser() {
         openChatbot()
         awaitTag("chatbot_open_dashboard_btn").tap()
         val sent = shadowOf(app).nextStartedActivity
