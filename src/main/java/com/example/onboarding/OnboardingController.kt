@@ -358,8 +358,8 @@ class OnboardingController(
         }
 
         // the site read fills what it can; its hours are offered as a choice below
-        var besites = ""
-        // Runs only when knowledge is still empty; otherwise besites stays blank and no "site"
+        var siteHours = ""
+        // Runs only when knowledge is still empty; otherwise siteHours stays blank and no "site"
         // hours chip is offered.
         if (site.isNotBlank() && row("knowledge").isBlank()) {
             val read = working(tx("w.read")) { api.readSite(site) }
@@ -369,11 +369,11 @@ class OnboardingController(
                 muse(tx("read.nothing"))
             } else {
                 muse(tx("read.ok"))
-                besites = read.hours
+                siteHours = read.hours
                 val patch = buildMap<String, Any?> {
-                    if (!read.knowledge.isNullOrBlank()) put("knowledge", read.knowledge)
+                    if (read.knowledge.isNotBlank()) put("knowledge", read.knowledge)
                     // Scraped details never overwrite stored details.
-                    if (!read.details.isNullOrBlank() && row("details").isBlank()) put("details", read.details)
+                    if (read.details.isNotBlank() && row("details").isBlank()) put("details", read.details)
                 }
                 if (patch.isNotEmpty()) save(patch)
             }
@@ -386,21 +386,21 @@ class OnboardingController(
         if (row("hours").isBlank()) {
             muse(tx("q.hours"))
             val opts = buildList {
-                if (besites.isNotBlank()) add(Chip("site", besites, primary = true))
-                add(Chip("Mon–Fri 8:00 AM–6:00 PM · Sat–Sun Closed", tx("c.h_week")))
-                add(Chip("Mon–Fri 8:00 AM–6:00 PM · Sat–Sun 9:00 AM–5:00 PM", tx("c.h_wkend")))
-                add(Chip("24/7", tx("c.h_24")))
+                if (siteHours.isNotBlank()) add(Chip("site", siteHours, primary = true))
+                add(Chip(OnbData.H_WEEKDAYS, tx("c.h_week")))
+                add(Chip(OnbData.H_WEEKENDS, tx("c.h_wkend")))
+                add(Chip(OnbData.H_ALWAYS, tx("c.h_24")))
             }
             val a = ask(Prompt(chips = opts, placeholder = tx("ph.hours")))
             // The "site" chip stands for the scraped hours text; other chips store their own
             // value, and typed text is stored as entered.
-            val hColumn = when (a) { is Ans.Picked -> if (a.value == "site") besites else a.value; is Ans.Typed -> a.text; else -> "" }
+            val hColumn = when (a) { is Ans.Picked -> if (a.value == "site") siteHours else a.value; is Ans.Typed -> a.text; else -> "" }
             if (hColumn.isNotBlank()) save(mapOf("hours" to hColumn))
         }
 
         // Read after the site patch, so scraped details are shown here for confirmation.
         val readDetails = row("details")
-        val sa = if (readDetails.isNullOrBlank()) {
+        val sa = if (readDetails.isBlank()) {
             muse(tx("q.services"))
             ask(Prompt(chips = listOf(Chip("skip", tx("c.skip"))), placeholder = tx("ph.services")))
         } else {
@@ -1020,10 +1020,7 @@ class OnboardingController(
         _state.update { it.copy(screen = OnbScreen.DONE) }
     }
 
-    /*
-     * Plan selection and checkout, the handling of a return from checkout, and the
-     * form and language helpers kept in its companion object.
-     */
+    // ── Plan and checkout ───────────────────────────────────────────────
     fun choosePlan(id: String, open: (String) -> Unit) {
         val s = session ?: return
         // Busy is set before the launch, so a second tap while checkout is pending returns here
