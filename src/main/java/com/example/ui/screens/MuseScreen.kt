@@ -103,7 +103,7 @@ fun MuseScreen(state: AppUiState, model: AppViewModel) {
             contentPadding = PaddingValues(horizontal = 16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            items(MUSE_CHIPS.size) { index -> MuseItemContent(MUSE_CHIPS, model, focus, index) }
+            items(MUSE_CHIPS.size) { index -> MuseChipItem(MUSE_CHIPS, model, focus, index) }
         }
         Row(
             Modifier.fillMaxWidth().padding(12.dp),
@@ -124,7 +124,7 @@ fun MuseScreen(state: AppUiState, model: AppViewModel) {
 
 /** One chip row. Clicking a chip types its text into the input, then refocuses the input. */
 @Composable
-internal fun LazyItemScope.MuseItemContent(items: List<String>, viewModel: AppViewModel, focus: FocusRequester, index: Int) {
+internal fun LazyItemScope.MuseChipItem(items: List<String>, viewModel: AppViewModel, focus: FocusRequester, index: Int) {
     val chip = items[index]
     Chip(chip) {
         viewModel.museTyped(chip)
