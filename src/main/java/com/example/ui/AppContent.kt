@@ -671,7 +671,7 @@ private fun mainContent(
                 }
             }
 
-        // Notice System Overlay (Success, Error, Warning banners)
+        // Notice System Overlay (Success, Error, Info banners)
         androidx.compose.animation.AnimatedVisibility(
             visible = uiState.notice != null,
             enter = androidx.compose.animation.slideInVertically(initialOffsetY = { -it }) + androidx.compose.animation.fadeIn(),

@@ -135,13 +135,13 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
         // Keyed by peer, so each peer must appear only once in threads. Compose's lazy lists
         // reject duplicate keys.
         // Row content for one thread in the texts list; tapping it opens the thread.
-        items(threads, key = { it.peer }) { t ->
+        items(threads, key = { it.peer }) { thread ->
             // clickable comes before padding, so the padded area is tappable too; clip and border
             // share one shape so they line up.
             Row(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(18.dp)).background(v2.card)
-                    .border(1.dp, if (t.waiting) v2.urgent.copy(0.6f) else v2.line, RoundedCornerShape(18.dp))
-                    .clickable { viewModel.openThread(t.peer) }.padding(16.dp).testTag("thread_${t.peer}"),
+                    .border(1.dp, if (thread.waiting) v2.urgent.copy(0.6f) else v2.line, RoundedCornerShape(18.dp))
+                    .clickable { viewModel.openThread(thread.peer) }.padding(16.dp).testTag("thread_${thread.peer}"),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Takes the row's remaining width.
@@ -149,7 +149,7 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Weight pushes the timestamp to the row's end.
                         Text(
-                            prettyNumber(t.peer),
+                            prettyNumber(thread.peer),
                             Modifier.weight(1f),
                             color = v2.ink,
                             fontSize = 17.sp,
@@ -157,7 +157,7 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
                         )
                         // With no last message an empty timestamp string is passed.
                         Text(
-                            textTime(t.last?.createdAt ?: "", businessZoneId),
+                            textTime(thread.last?.createdAt ?: "", businessZoneId),
                             color = v2.muted,
                             fontSize = 13.sp
                         )
@@ -166,14 +166,14 @@ fun TextsScreen(state: AppUiState, viewModel: AppViewModel, modifier: Modifier =
                     // none.
                     // A thread with no messages shows an empty preview rather than failing.
                     Text(
-                        (if (t.last?.direction == "out") "You: " else "") + (t.last?.body ?: ""),
+                        (if (thread.last?.direction == "out") "You: " else "") + (thread.last?.body ?: ""),
                         color = v2.ink2,
                         fontSize = 15.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2
                     )
                     // Shown only for waiting threads.
-                    if (t.waiting) Text(
+                    if (thread.waiting) Text(
                         "Waiting on you",
                         color = v2.urgent,
                         fontSize = 13.sp,
@@ -208,10 +208,10 @@ private fun ThreadView(
              * Chat bubble for one message of a thread. Outgoing messages are aligned to
              * the end and drawn in the accent colour, incoming ones to the start on a card.
              */
-            items(messages, key = { it.id }) { item ->
+            items(messages, key = { it.id }) { message ->
                 // Only the exact string "out" marks an outgoing message; any other value, including other
                 // casing, renders as incoming.
-                val isOutbound = item.direction == "out"
+                val isOutbound = message.direction == "out"
                 Box(
                     modifier = Modifier.fillMaxWidth(),
                     contentAlignment = if (isOutbound) Alignment.CenterEnd else Alignment.CenterStart,
@@ -232,13 +232,13 @@ private fun ThreadView(
                             .padding(12.dp),
                     ) {
                         Text(
-                            text = item.body,
+                            text = message.body,
                             color = if (isOutbound) v2.accentInk else v2.ink,
                             fontSize = 16.sp,
                         )
                         // Times are shown in the business zone held in the UI state, not the device zone.
                         Text(
-                            text = textTime(item.createdAt, state.businessZoneId),
+                            text = textTime(message.createdAt, state.businessZoneId),
                             color = if (isOutbound) v2.accentInk.copy(alpha = 0.8f) else v2.muted,
                             fontSize = 12.sp,
                         )
