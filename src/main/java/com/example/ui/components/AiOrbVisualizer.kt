@@ -165,7 +165,7 @@ fun AiOrbVisualizer(
     // composition locals.
     val isDark = LocalAppColors.current.isDark
     val cardBorder = LocalAppColors.current.cardBorder
-    val TextMuted = LocalAppColors.current.textMuted
+    val textMuted = LocalAppColors.current.textMuted
 
     Box(
         modifier = modifier
@@ -395,7 +395,7 @@ fun AiOrbVisualizer(
                             listOf(SapphirePrimary, SapphirePrimaryLight, Color(0xFF60A5FA), EmeraldGlow, SapphirePrimary)
                         }
                     } else {
-                        listOf(TextMuted, cardBorder, TextMuted)
+                        listOf(textMuted, cardBorder, textMuted)
                     }
                 )
 
